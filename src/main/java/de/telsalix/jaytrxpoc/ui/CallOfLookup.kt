@@ -1,0 +1,8 @@
+package de.telsalix.jaytrxpoc.ui
+
+import de.telsalix.jaytrxpoc.dmr.DmrSession
+
+/**
+ * A null result from DmrSession.callOf is passed through unchanged.
+ */
+private object CallOfLookup : (Int) -> String? { override fun invoke(id: Int): String? = DmrSession.callOf(id) }

@@ -1,0 +1,10 @@
+package de.telsalix.jaytrxpoc.ui
+
+/**
+ * Invoking this has no effect; being an object, one instance serves every caller.
+ */
+internal object PromptAprsTextEmptyAction : () -> Unit {
+    override fun invoke() {
+        /* no-op */
+    }
+}

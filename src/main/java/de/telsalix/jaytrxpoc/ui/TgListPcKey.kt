@@ -1,0 +1,12 @@
+package de.telsalix.jaytrxpoc.ui
+
+import de.telsalix.jaytrxpoc.data.TgEntry
+
+/**
+ * Uses pc as the sort key; the return type rules out a null key.
+ */
+internal object TgListPcKey : (TgEntry) -> Comparable<*> {
+    override fun invoke(it: TgEntry): Comparable<*> {
+        return it.pc
+    }
+}

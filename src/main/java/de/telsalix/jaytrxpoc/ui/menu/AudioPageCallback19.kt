@@ -1,0 +1,13 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+import de.telsalix.jaytrxpoc.data.AppState
+
+internal class AudioPageCallback19(
+    private val state: AppState,
+    private val menu: SetupMenu
+) : () -> Unit {
+    /**
+     * One jitter step up via jitterStep; refresh then shows the new value.
+     */
+    override fun invoke() { state.jitterMs = AudioPage1.jitterStep(state.jitterMs, +1); AudioPage1.refresh(state, menu) }
+}

@@ -1,0 +1,13 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+import de.telsalix.jaytrxpoc.data.AppState
+
+internal class AudioPageCallback4(
+    private val state: AppState,
+    private val menu: SetupMenu
+) : () -> Unit {
+    /**
+     * Noise gate down by one, clamped to 0..10, so 0 stays 0.
+     */
+    override fun invoke() { state.noiseGate = (state.noiseGate - 1).coerceIn(0, 10); AudioPage1.refresh(state, menu) }
+}

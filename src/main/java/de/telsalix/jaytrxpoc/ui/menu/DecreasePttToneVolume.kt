@@ -1,0 +1,15 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+import de.telsalix.jaytrxpoc.data.AppState
+
+private class DecreasePttToneVolume(
+    private val appState: AppState,
+    private val menu: SetupMenu,
+) : () -> Unit {
+    override fun invoke() {
+        // Lowers the volume by 10 within 0..100, so 5 becomes 0, then plays a preview.
+        appState.pttToneVolume = (appState.pttToneVolume - 10).coerceIn(0, 100)
+        appState.save()
+        menu.host.previewPttTone()
+    }
+}

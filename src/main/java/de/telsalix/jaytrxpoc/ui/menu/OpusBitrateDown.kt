@@ -1,0 +1,10 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+import de.telsalix.jaytrxpoc.data.AppState
+
+internal class OpusBitrateDown(private val state: AppState, private val menu: SetupMenu) : () -> Unit {
+    /**
+     * Moves the bitrate one step down with stepBitrate, saves, then reapplies audio.
+     */
+    override fun invoke() { state.opusBitrate = menu.stepBitrate(state.opusBitrate, -1); state.save(); menu.host.applyAudio() }
+}

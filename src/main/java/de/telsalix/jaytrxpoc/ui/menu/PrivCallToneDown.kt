@@ -1,0 +1,10 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+/**
+ * Asks the menu to step the private-call tone backward by one.
+ */
+class PrivCallToneDown(private val menu: SetupMenu) : () -> Unit {
+    override fun invoke() {
+        menu.cyclePrivCallTone(-1)
+    }
+}

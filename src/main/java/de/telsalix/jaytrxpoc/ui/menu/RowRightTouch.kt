@@ -1,0 +1,12 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+class RowRightTouch(
+    private val item: MenuItem,
+    private val menu: SetupMenu
+) : () -> Unit {
+    override fun invoke() {
+        // Renders after the handler so the row shows the value it just changed.
+        item.onRight.invoke()
+        menu.render()
+    }
+}

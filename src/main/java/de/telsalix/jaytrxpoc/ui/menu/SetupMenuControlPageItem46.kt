@@ -1,0 +1,12 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+import de.telsalix.jaytrxpoc.data.AppState
+
+internal class SetupMenuControlPageItem46(
+    private val state: AppState,
+) : (Boolean) -> Unit {
+    override fun invoke(b: Boolean) {
+        // Stores the switch position b as wakeOnRx.
+        state.wakeOnRx = b
+    }
+}

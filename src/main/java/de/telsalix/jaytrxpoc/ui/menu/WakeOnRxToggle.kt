@@ -1,0 +1,12 @@
+package de.telsalix.jaytrxpoc.ui.menu
+
+import de.telsalix.jaytrxpoc.data.AppState
+
+/**
+ * Switch callback that writes the new on/off state straight into AppState.
+ */
+class WakeOnRxToggle(private val appState: AppState) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        appState.wakeOnRx = enabled
+    }
+}
