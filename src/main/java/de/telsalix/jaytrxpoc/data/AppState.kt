@@ -400,7 +400,7 @@ class AppState(context: Context) {
      * Skips muted entries and joins the labels of the rest in list order. With entries 91, 262
      * (muted) and 5300 the result is the labels of 91 and 5300 joined by a comma.
      */
-    fun monitorString(): String = tgs.filter { !it.mute }.joinToString(",") { it.label() }
+    fun monitorString(): String = tgs.filter { !it.mute }.joinToString(",") { MonitorEntryFormatter(it) }
     /**
      * Same filter as monitorString() but gives numbers, so the two always agree on which
      * talkgroups are monitored.
@@ -792,7 +792,7 @@ class AppState(context: Context) {
                 // Only the first character after '@' is used, so "@12" gives slot 1. A missing or
                 // non-numeric slot gives 0.
                 val slot = c.substringAfter('@', "").take(1).toIntOrNull() ?: 0
-                if (n > 0) dmrTgs.add(TgEntry(n, priv = priv, slot = slot, mute = c.contains("!")))
+                if (n > 0) dmrTgs.add(TgEntry(n, pc = priv, ts = slot, mute = c.contains("!")))
             }
         }
         micGainBt = prefs.getInt("mic_gain_bt", micGainBt)
@@ -1003,8 +1003,8 @@ class AppState(context: Context) {
         e.putString("md380_url", md380FwUrl); e.putBoolean("md380_ok", md380FwAccepted)
         e.putBoolean("tx_default_dmr", txDefaultDmr)
         e.putInt("hold_fm", holdFmSec); e.putInt("hold_dmr", holdDmrSec)
-        // Written with label(), which has to produce the P/number/@slot/! form that load() parses.
-        e.putString("dmr_tgs", dmrTgs.joinToString(",") { it.label() })
+        // Written with SaveEntryFormatter, which has to produce the P/number/@slot/! form that load() parses.
+        e.putString("dmr_tgs", dmrTgs.joinToString(",") { SaveEntryFormatter(it) })
         e.putInt("mic_gain_bt", micGainBt)
         // Stores the audio sets as a JSON array; see audioSetsJson().
         e.putString("audio_sets", audioSetsJson())
@@ -1246,7 +1246,7 @@ class AppState(context: Context) {
         // escaped string.
         o.put("audioSets", JSONArray(audioSetsJson()))
         o.put("audioSetActive", audioSetActive)
-        o.put("dmrTgs", dmrTgs.joinToString(",") { it.label() })
+        o.put("dmrTgs", dmrTgs.joinToString(",") { BackupEntryFormatter(it) })
         o.put("buddies", buddies.joinToString(","))
         // Indented by two spaces for a readable file.
         return o.toString(2)
@@ -1363,7 +1363,7 @@ class AppState(context: Context) {
                     val n = c.dropWhile { ch -> !ch.isDigit() }.takeWhile { ch -> ch.isDigit() }.toIntOrNull()
                     n?.let { v ->
                         val slot = c.substringAfter('@', "").take(1).toIntOrNull() ?: 0
-                        if (v > 0) dmrTgs.add(TgEntry(v, priv = priv, slot = slot, mute = c.contains("!")))
+                        if (v > 0) dmrTgs.add(TgEntry(v, pc = priv, ts = slot, mute = c.contains("!")))
                     }
                 }
             }

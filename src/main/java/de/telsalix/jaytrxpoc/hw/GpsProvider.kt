@@ -95,7 +95,7 @@ class GpsProvider(
         }
         state.posSpeedKmh = speedKmh(loc, implied)
         if (loc.hasBearing() && state.posSpeedKmh >= BEARING_MIN_KMH)
-            state.posBearing = loc.bearing
+            state.posBearing = loc.bearing.toDouble()
 
         // best moves on every accepted fix, but published only moves past minMove, so small steps
         // still feed the speed estimate.

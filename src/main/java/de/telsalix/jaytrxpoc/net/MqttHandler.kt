@@ -105,7 +105,7 @@ class MqttHandler(private val listener: MqttListener) {
         server = srv
         // The teardown hook only sets a flag; the connect loop polls it and rebuilds the
         // connection.
-        CrashGuard.setOnPahoTeardown { recycle = true }
+        CrashGuard.onPahoTeardown = { recycle = true }
         // A null server ends the old loop through the generation bump and starts no new one.
         if (srv == null) { listener.onMqttStatus(false); return }
 
