@@ -11,7 +11,7 @@ internal class TalkerUpdate(
         val nowMs = System.currentTimeMillis()
         // SSTV-Session auf dieser TG mitführen
         if (SstvSession.isTg(tg)) {
-            if (active) SstvSession.setTalker(call)
+            if (active) SstvSession.talker = call
             else SstvSession.rxEnd()
         }
         // Heard bookkeeping needs a positive TG and a call, so stops skip it.
