@@ -1,0 +1,35 @@
+package de.telsalix.jaytrxpoc
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+/**
+ * Mitteilungen an den Nutzer (von oben), z. B. für ein empfangenes SSTV-Bild.
+ * Tippen öffnet die App.
+ */
+object Notifier {
+    private const val CH_SSTV = "jaytrx_sstv"
+    private const val NOTIF_SSTV = 43
+
+    /** Ein SSTV/EasyPal-Bild von [call] in [mode] ist angekommen. */
+    fun sstv(ctx: Context, call: String, mode: String) {
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
+        val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val b = if (Build.VERSION.SDK_INT >= 26) {
+            // Kanal nur einmal anlegen; ein vorhandener behält die Einstellungen des Nutzers.
+            if (nm.getNotificationChannel(CH_SSTV) == null)
+                nm.createNotificationChannel(NotificationChannel(CH_SSTV, "SSTV-Bilder",
+                    NotificationManager.IMPORTANCE_DEFAULT))
+            Notification.Builder(ctx, CH_SSTV)
+        } else @Suppress("DEPRECATION") Notification.Builder(ctx)
+        nm.notify(NOTIF_SSTV, b.setContentTitle("🖼 SSTV").setContentText("$call · $mode")
+            .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
+            .setContentIntent(open).build())
+    }
+}
