@@ -367,7 +367,7 @@ static void step(Dec *d) {
     } else {
         const Mode *m = &modes[d->mode];
         double len = unit_ms(m) * SPMS;
-        if (d->n < d->t0 + (d->unit + 1) * len + NT) return;
+        if (d->n < d->t0 + (d->unit + 1) * len + 2) return;
         decode_unit(d);
         if (d->unit == units(m)) {
             finish(d, 1);
@@ -405,11 +405,12 @@ JNIEXPORT void JNICALL Java_de_telsalix_jaytrxpoc_sstv_SstvDecoder_nFeed(JNIEnv 
     }
     (*env)->ReleaseShortArrayElements(env, pcm, p, JNI_ABORT);
 }
-/* End of the transmission: an open picture is reported as done (partial) from 16 rows on,
- * else dropped. */
+/* End of the transmission: the low-pass is flushed, then a picture still open is reported as
+ * done (partial) from 16 rows on, else dropped. */
 JNIEXPORT void JNICALL Java_de_telsalix_jaytrxpoc_sstv_SstvDecoder_nEnd(JNIEnv *env, jobject o, jlong h) {
     Dec *d = (Dec *)(intptr_t)h;
     d->env = env; d->obj = o;
+    for (int i = 0; i < NT && d->state == 1; i++) { sample(d, 0); step(d); }
     if (d->state == 1) finish(d, 0);
     d->n = 0;
 }

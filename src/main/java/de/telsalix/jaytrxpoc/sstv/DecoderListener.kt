@@ -90,7 +90,7 @@ internal class DecoderListener : SstvDecoder.Listener {
                 return@post
             }
             val item = SstvItem(newId(), call, mode.name, liveStartedAt,
-                mode.width, mode.height, !full, "rx", tgId = liveTg)
+                mode.width, mode.height, !full, "rx", tg = liveTg)
             store(item, null, bmp)
             DebugLog.log("SSTV: Bild von $call gespeichert (${mode.name}, $rows Zeilen${if (full) "" else ", unvollständig"})")
             onToast?.invoke("🖼 SSTV", "$call · ${mode.name}", true)

@@ -46,10 +46,10 @@ object SstvSession {
     val tgList get() = TGS.joinToString(" / ")
     fun isTg(t: Int) = TGS.contains(t)
 
-    private lateinit var app: Context
+    internal lateinit var app: Context
     private lateinit var dir: File
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private val rxExec = Executors.newSingleThreadExecutor()
     private val ioExec = Executors.newSingleThreadExecutor()
 
@@ -63,17 +63,17 @@ object SstvSession {
      */
     @Volatile var rev = 0
         private set
-    @Volatile var receiving = false; private set
-    var liveBitmap: Bitmap? = null; private set
-    var liveProgress = 0f; private set
-    private var liveW = 0
-    private var liveH = 0
-    private var livePx = IntArray(0)
-    var liveMode = ""; private set
-    var liveCall = ""; private set
-    private var liveStartedAt = 0L
-    private var liveTg = 0
-    private var lastPublish = 0L
+    @Volatile var receiving = false; internal set
+    var liveBitmap: Bitmap? = null; internal set
+    var liveProgress = 0f; internal set
+    internal var liveW = 0
+    internal var liveH = 0
+    internal var livePx = IntArray(0)
+    var liveMode = ""; internal set
+    var liveCall = ""; internal set
+    internal var liveStartedAt = 0L
+    internal var liveTg = 0
+    internal var lastPublish = 0L
     var onChange: (() -> Unit)? = null
     var onLive: (() -> Unit)? = null
     var onToast: ((String, String, Boolean) -> Unit)? = null
@@ -267,7 +267,7 @@ object SstvSession {
     fun baseCall(c: String) = c.substringBefore('-').uppercase(Locale.ROOT)
 
     /** ID = Datum und Uhrzeit plus Zufallsanteil. */
-    private fun newId() =
+    internal fun newId() =
         SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(Date()) +
             "-" + "%04x".format(Locale.ROOT, (0..0xFFFF).random())
 
@@ -278,7 +278,7 @@ object SstvSession {
 
     /** png != null: Bilddaten unverändert speichern; bmp dient dann nur
      *  als Thumbnail-Quelle. */
-    private fun store(item: SstvItem, png: ByteArray?, bmp: Bitmap, source: Bitmap? = null) {
+    internal fun store(item: SstvItem, png: ByteArray?, bmp: Bitmap, source: Bitmap? = null) {
         ioExec.execute {
             try {
                 if (png != null) imageFile(item).writeBytes(png)
@@ -520,59 +520,7 @@ object SstvSession {
         rxExec.execute { decoder?.end() }
     }
 
-    private fun dec(): SstvDecoder = decoder ?: SstvDecoder(object : SstvDecoder.Listener {
-        override fun onStart(mode: String, w: Int, h: Int) {
-            main.post {
-                receiving = true
-                liveMode = mode; liveCall = talker
-                liveW = w; liveH = h
-                livePx = IntArray(w * h)
-                liveBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                liveProgress = 0f
-                liveStartedAt = System.currentTimeMillis()
-                liveTg = tgNow()
-                changed()
-            }
-        }
-
-        override fun onLine(y: Int, rgb: ByteArray, progress: Float) {
-            // The row is drawn later on the main thread, so it is copied now and the caller may
-            // reuse rgb.
-            val row = rgb.copyOf()
-            main.post {
-                val bmp = liveBitmap ?: return@post
-                // Rows arriving after onImage cleared liveBitmap, or outside the announced height,
-                // are ignored.
-                if (y < 0 || y >= liveH) return@post
-                // A row shorter than liveW × 3 bytes fills only its leading pixels. The rest keep
-                // their previous value.
-                for (x in 0 until min(liveW, row.size / 3)) {
-                    livePx[y * liveW + x] = (0xFF shl 24) or ((row[x*3].toInt() and 0xFF) shl 16) or
-                        ((row[x*3+1].toInt() and 0xFF) shl 8) or (row[x*3+2].toInt() and 0xFF)
-                }
-                bmp.setPixels(livePx, y * liveW, liveW, 0, y, liveW, 1)
-                liveProgress = progress
-                // Live-Anzeige höchstens alle 250 ms auffrischen
-                val now = System.currentTimeMillis()
-                if (now - lastPublish > 250) { lastPublish = now; onLive?.invoke() }
-            }
-        }
-
-        override fun onImage(rgb: ByteArray, w: Int, h: Int, partial: Boolean) {
-            // Converted on the decoder thread so the main thread only stores it.
-            val bmp = rgbToBitmap(rgb, w, h)
-            main.post {
-                receiving = false
-                liveBitmap = null
-                val call = liveCall
-                val item = SstvItem(newId(), call, liveMode, liveStartedAt, w, h, partial, "rx", tg = liveTg)
-                store(item, null, bmp)
-                onToast?.invoke("🖼 SSTV", "$call · $liveMode", true)
-                Notifier.sstv(app, call, liveMode)
-                changed()
-            }
-        }
-    }).also { decoder = it }
+    private fun dec(): SstvDecoder = decoder ?: SstvDecoder(DecoderListener()).also { decoder = it }
 
     /** Bereits übernommene Server-IDs. */
     private fun seen(): MutableList<String> =
