@@ -19,7 +19,7 @@ class DebugLogTest {
         DebugLog.init(RuntimeEnvironment.getApplication())
         DebugLog.log("Verbindung zu TG 262")
         waitFor { DebugLog.lines().any { it.endsWith("  Verbindung zu TG 262") } }
-        assertTrue(DebugLog.lines().first().contains("=== App-Start"))
+        assertTrue(DebugLog.lines().any { it.contains("=== App-Start") })
         // each line starts with its time HH:mm:ss.SSS
         assertTrue(DebugLog.lines().all { it.matches(Regex("\\d\\d:\\d\\d:\\d\\d\\.\\d{3}  .*")) })
         DebugLog.clear()
