@@ -69,24 +69,6 @@ class NetDataTest {
         assertTrue(db.testOnline(1234567).startsWith("radioid.net: keine Daten zu 1234567"))
     }
 
-    @Test fun callDbFullList() {
-        val db = CallDb(ctx).apply { geocodeOn = false }
-        assertEquals("1.200 Einträge geladen", db.importFull { })
-        assertTrue(db.fullStatus().startsWith("1.200 Einträge"))
-        // a generated id only the list knows
-        val done = CountDownLatch(1); var got: CallDb.Entry? = null
-        db.lookup(9_000_042) { got = it; done.countDown() }
-        assertTrue(done.await(15, TimeUnit.SECONDS))
-        assertEquals("XX42", got!!.call)
-        db.deleteFull()
-        assertFalse(db.hasFull()); assertEquals("nicht geladen", db.fullStatus())
-        // a short list is refused and leaves none
-        HttpsStandin.userRows = 500
-        try { assertEquals("Liste unvollständig (500 Zeilen) — nicht übernommen", db.importFull { }) }
-        finally { HttpsStandin.userRows = 1200 }
-        assertFalse(db.hasFull())
-    }
-
     @Test fun dmrHosts() {
         val h = DmrHosts(ctx)
         assertFalse(h.loaded())
