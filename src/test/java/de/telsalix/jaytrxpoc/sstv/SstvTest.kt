@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import de.telsalix.jaytrxpoc.audio.OpusCodec
+import de.telsalix.jaytrxpoc.stubs.HttpsStandin
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -177,5 +178,31 @@ class SstvTest {
         assertTrue(SstvSession.items.isEmpty())
         assertFalse(SstvSession.imageFile(rxNew).exists() || SstvSession.thumbFile(txOld).exists())
         SstvSession.autoDeleteDays = 0
+    }
+
+    @Test fun serverPicturesListPushOriginalAndDataSaver() {
+        HttpsStandin.start()
+        SstvSession.setOnTg(false)
+        SstvSession.dataSaver = { false }
+        SstvSession.syncFromServer()
+        waitFor { SstvSession.items.size == 2 }
+        assertEquals(listOf("DK2XY" to true, "DL1ABC" to false), SstvSession.items.map { it.call to it.partial })
+        assertTrue(SstvSession.items.all { it.kind == "server" && !it.previewOnly })
+        SstvSession.onMqtt("fmn/sstv/aktiv", """{"status":"laeuft","call":"DO7QQ","modus":"Robot 36","tg":262}""")
+        waitFor { SstvSession.serverActive == "DO7QQ sendet Robot 36 · TG 262" }
+        // Pushed with the data saver on: the preview comes first, the original on request.
+        SstvSession.dataSaver = { true }
+        val url = "https://dashboard.fm-funknetz.de/listen/sstv/bild/a1b2-003"
+        SstvSession.onMqtt("fmn/sstv/last", """{"id":"a1b2-003","status":"fertig","ts_start":${System.currentTimeMillis() / 1000},
+            "call":"DO7QQ","modus":"Robot 36","url_bild":"$url.png","url_vorschau":"$url-klein.png","breite":320,"hoehe":240,"tg":262}""")
+        waitFor { SstvSession.items.size == 3 }
+        val item = SstvSession.items[0]
+        assertEquals(listOf("DO7QQ", true, 262), listOf(item.call, item.previewOnly, item.tg))
+        val n = shadowOf(SstvSession.app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("DO7QQ · Robot 36", n.single().extras.getString(Notification.EXTRA_TEXT))
+        SstvSession.loadOriginal(item)
+        waitFor { !SstvSession.items[0].previewOnly }
+        val png = SstvSession.imageFile(item).readBytes()
+        assertEquals(320, (png[18].toInt() and 255) shl 8 or (png[19].toInt() and 255))   // IHDR width
     }
 }
