@@ -24,7 +24,7 @@ internal class BlockedAction(
         if (now - manager.lastBlockPopupAt > 45_000L) {
             manager.lastBlockPopupAt = now
             manager.overlay.show("BLOCKED", "Contact the Admin Team",
-                ok = false, durationMs = 10_000L, top = true)
+                green = false, autoHideMs = 10_000L, dismissable = true)
         }
     }
 }

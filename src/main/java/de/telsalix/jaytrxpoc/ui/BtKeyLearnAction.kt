@@ -12,6 +12,6 @@ private class BtKeyLearnAction(private val manager: UiManager, private val dev: 
                 // E.g. code 24 gives "VOLUME_UP".
                 val kn = KeyEvent.keyCodeToString(code).removePrefix("KEYCODE_")
                 DebugLog.log("BT-Auslöser angelernt: „$dev“ Taste $kn ($code)")
-                manager.overlay.show("🔵 AUSLÖSER", "$dev · $kn", beep = true, durationMs = 3_000)
+                manager.overlay.show("🔵 AUSLÖSER", "$dev · $kn", green = true, autoHideMs = 3_000)
                 manager.menu.refresh()
             } }

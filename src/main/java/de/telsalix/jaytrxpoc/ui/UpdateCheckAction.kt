@@ -34,13 +34,13 @@ private class UpdateCheckAction(private val available: Boolean, private val apkU
                         if (!outdated && (manual || manager.updateHinted != name)) {
                             manager.updateHinted = name
                             manager.overlay.show(
-                                "UPDATE $name", "verfügbar — Menü: Update installieren", beep = true,
-                                durationMs = if (manual) 5_000L else 8_000L)
+                                "UPDATE $name", "verfügbar — Menü: Update installieren", green = true,
+                                autoHideMs = if (manual) 5_000L else 8_000L)
                             if (!manual) manager.beep(ToneGenerator.TONE_PROP_BEEP2, 150)
                         }
                     } else if (manual) {
                         // Only manual checks report that no update exists.
-                        manager.overlay.show("AKTUELL", "kein Update verfügbar", beep = false, durationMs = 2_500)
+                        manager.overlay.show("AKTUELL", "kein Update verfügbar", green = false, autoHideMs = 2_500)
                     }
                 }
             }

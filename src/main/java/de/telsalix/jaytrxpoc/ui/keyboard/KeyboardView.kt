@@ -128,7 +128,7 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
         this.numeric = numeric
         finishMultiTap()
 
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             // Natives Android-Textfeld samt System-Tastatur (mit Wort-Vorschlaegen).
             fieldBox.visibility = View.GONE
             gridBox.visibility = View.GONE
@@ -195,7 +195,7 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
             override fun run() {
                 // Stops the chain if the view was closed or the mode changed while a retry was
                 // waiting.
-                if (visibility != View.VISIBLE || !Theme.isTouch) return
+                if (visibility != View.VISIBLE || !Theme.isTouch()) return
                 if (!editText.hasFocus()) editText.requestFocus()
                 n++
                 imm.showSoftInput(editText, 0)
@@ -217,7 +217,7 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
 
     /** Zeigt die System-Tastatur erneut, falls offen: Fokus UND IME-Verbindung zurücksetzen. */
     fun reshowImeIfOpen() {
-        if (visibility != View.VISIBLE || !Theme.isTouch) return
+        if (visibility != View.VISIBLE || !Theme.isTouch()) return
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE)
             as? InputMethodManager
         editText.post {
@@ -244,8 +244,8 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
      * Reads whichever store the current mode uses: the native field in touch mode, the buffer
      * otherwise.
      */
-    fun isEmpty(): Boolean = if (Theme.isTouch) editText.text.isEmpty() else buffer.isEmpty()
-    fun clearAll() { finishMultiTap(); if (Theme.isTouch) editText.setText("") else { buffer.setLength(0); updateField() } }
+    fun isEmpty(): Boolean = if (Theme.isTouch()) editText.text.isEmpty() else buffer.isEmpty()
+    fun clearAll() { finishMultiTap(); if (Theme.isTouch()) editText.setText("") else { buffer.setLength(0); updateField() } }
 
     // Joystick-/Tastatur-Navigation im Raster.
     fun nav(dir: Int) {
@@ -303,9 +303,9 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
         finishMultiTap()
         // Leading and trailing blanks are removed, so " abc " is delivered as "abc" and blank
         // input as "".
-        val text = (if (Theme.isTouch) editText.text.toString() else buffer.toString()).trim()
+        val text = (if (Theme.isTouch()) editText.text.toString() else buffer.toString()).trim()
         // Hidden while the field is still attached, because hiding uses its window token.
-        if (Theme.isTouch) hideIme()
+        if (Theme.isTouch()) hideIme()
         visibility = View.GONE
         onDone(text)
         onInputActive(false)
@@ -317,7 +317,7 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
      */
     fun cancel() {
         finishMultiTap()
-        if (Theme.isTouch) hideIme()
+        if (Theme.isTouch()) hideIme()
         visibility = View.GONE
         onInputActive(false)
         onClosed()
@@ -398,7 +398,7 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
                 val cell = tv(context, lbl, if (numeric) 20 else 13, keyFg, true, Gravity.CENTER)
                 // In touch mode a tap first moves the selection to the tapped cell, so the
                 // highlight follows the finger.
-                if (Theme.isTouch) { cell.isClickable = true; cell.setOnClickListener { selRow = ri; selCol = ci; highlight(); activate(k) } }
+                if (Theme.isTouch()) { cell.isClickable = true; cell.setOnClickListener { selRow = ri; selCol = ci; highlight(); activate(k) } }
                 // Width 0 with a weight splits the row by weight. In the letter layer's bottom row
                 // (1.6 + 3.5 + 1.6 = 6.7), the space key gets about 52 %.
                 r.addView(cell, LinearLayout.LayoutParams(0, MATCH, k.weight).apply {

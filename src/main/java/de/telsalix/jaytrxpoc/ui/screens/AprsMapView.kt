@@ -94,7 +94,7 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
         addView(mapStack, Theme.lp(Theme.MATCH, 0, 1f).apply { topMargin = Theme.px(6) })
         addView(sel, Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(4) })
         addView(footer, Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(6) })
-        if (Theme.isTouch) setupTouch()      // Pinch + Panning + Tap
+        if (Theme.isTouch()) setupTouch()      // Pinch + Panning + Tap
     }
 
     /** Touch-Gesten: Pinch → Zoom, Ziehen → Pan, Tap → Station wählen. */
@@ -174,7 +174,7 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
         info.text = "${zooms[zoomIdx]} km · ${rows.size}"
         val s = rows.getOrNull(selected)
         if (s == null) {
-            sel.text = if (rows.isEmpty()) "" else if (Theme.isTouch) "Station antippen für Details"
+            sel.text = if (rows.isEmpty()) "" else if (Theme.isTouch()) "Station antippen für Details"
                        else "◄ ► Station wählen · ▲▼ Zoom"
             card.visibility = GONE
         } else {
@@ -261,7 +261,7 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
             val isSel = idx == selected
             if (isSel) c.drawLine(cx, cy, px, py, pRing)            // Verbindung zur eigenen Position
             // Without touch the empty string leads to the dot branch below.
-            val ch = if (Theme.isTouch) AprsSymbols.emoji(s.st.symTable, s.st.symCode) else ""
+            val ch = if (Theme.isTouch()) AprsSymbols.emoji(s.st.symTable, s.st.symCode) else ""
             if (ch.isNotBlank()) {
                 // echtes Symbol: Emoji mittig auf der Position, Auswahl = akzentuierter Halo
                 pSym.textSize = Theme.px(if (isSel) 17 else 14).toFloat()

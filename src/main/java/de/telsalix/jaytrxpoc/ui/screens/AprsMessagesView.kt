@@ -19,13 +19,15 @@ import de.telsalix.jaytrxpoc.ui.widgets.Footer
  */
 class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
 
-    private val countTv = Theme.tv(ctx, "0", 13, -7362122, bold = true, align = Gravity.END)
-    private val statusTv = Theme.tv(ctx, "", 11, -7362122, bold = true, align = Gravity.END)
+    private val countTv = Theme.tv(ctx, "0", 13, -7362122, bold = true, gravity = Gravity.END)
+    private val statusTv = Theme.tv(ctx, "", 11, -7362122, bold = true, gravity = Gravity.END)
     private val searchTv = Theme.tv(ctx, "", 11, -15842, bold = true)
     private lateinit var searchPill: View
     private lateinit var clearPill: View
     private lateinit var beaconPill: View
     private var composeRow: TextView? = null
+    private lateinit var frame: LinearLayout
+    private lateinit var detailBox: LinearLayout
     private val listBox = Theme.col(ctx)
     private val scroll = ScrollView(ctx).apply {
         isFillViewport = true   // freie Höhe füllen
@@ -75,7 +77,7 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
             setPadding(Theme.px(2), Theme.px(4), 0, 0)
         }, Theme.lp(Theme.MATCH, Theme.WRAP))
         (getChildAt(getChildCount() - 1) as LinearLayout).apply {
-            val st = if (Theme.isTouch) "Tippen = öffnen" else "OK = öffnen"
+            val st = if (Theme.isTouch()) "Tippen = öffnen" else "OK = öffnen"
             addView(Theme.tv(ctx, st, 10, -7362122),
                 Theme.lp(0, Theme.WRAP, 1f))
             addView(statusTv, Theme.lp(Theme.WRAP, Theme.WRAP))
@@ -96,9 +98,9 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
         }
         // Neue-Nachricht-Knopf über der Liste; Auswahl -1 (D-Pad OK → compose).
         composeRow = Theme.tv(ctx, "＋ Neue Nachricht", 13, -7352072, bold = true,
-            align = Gravity.CENTER).apply {
+            gravity = Gravity.CENTER).apply {
             setPadding(Theme.px(10), Theme.px(9), Theme.px(10), Theme.px(9))
-            if (Theme.isTouch) { isClickable = true; setOnClickListener { onCompose() } }
+            if (Theme.isTouch()) { isClickable = true; setOnClickListener { onCompose() } }
         }
         addView(composeRow!!, Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(6) })
         styleCompose(false)
@@ -116,7 +118,7 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
         addView(detailBox, Theme.lp(Theme.MATCH, 0, 1f).apply { topMargin = Theme.px(8) })
         addView(footer, Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(8) })
         // Touch: LONG-PRESS = neue Nachricht.
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             isLongClickable = true
             setOnLongClickListener { onCompose(); true }
         }
@@ -137,11 +139,11 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
     }
 
     private fun pill(label: String, onTap: () -> Unit): View =
-        Theme.tv(context, label, 11, -7352072, bold = true, align = Gravity.CENTER).apply {
+        Theme.tv(context, label, 11, -7352072, bold = true, gravity = Gravity.CENTER).apply {
             setPadding(Theme.px(10), Theme.px(5), Theme.px(10), Theme.px(5))
             background = Theme.rounded(-16117739, -14536640, 6)
             layoutParams = Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(6) }
-            if (Theme.isTouch) { isClickable = true; setOnClickListener { onTap() } }
+            if (Theme.isTouch()) { isClickable = true; setOnClickListener { onTap() } }
         }
 
     fun moveSelection(delta: Int) {
@@ -193,8 +195,6 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
     private var actionSel = 0
     private val actionViews = mutableListOf<View>()
     private val actionIds = mutableListOf<String>()
-    private lateinit var frame: LinearLayout
-    private lateinit var detailBox: LinearLayout
 
     /** Antworten an den Peer. */
     var onReply: (String) -> Unit = {}
@@ -232,12 +232,12 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
             actions.forEachIndexed { i, (id, lbl) ->
                 actionIds.add(id)
                 actionViews.add(Theme.tv(context, lbl, 12, -7352072,
-                    bold = true, align = Gravity.CENTER).apply {
+                    bold = true, gravity = Gravity.CENTER).apply {
                     setPadding(Theme.px(6), Theme.px(7), Theme.px(6), Theme.px(7))
                     maxLines = 1
                     // TOUCH macht die AKTION: tippen = diese Aktion direkt (kein
                     // Zwischen-Tap nötig); am D-Pad bleibt „OK führt aus".
-                    if (Theme.isTouch) {
+                    if (Theme.isTouch()) {
                         isClickable = true
                         // Touch sets the chip's index and runs it at once, so D-pad and touch
                         // share doAction.
@@ -371,13 +371,13 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
                 }, Theme.lp(0, Theme.WRAP, 1f))
                 addView(Theme.col(context).apply {
                     gravity = Gravity.END
-                    addView(Theme.tv(context, Format.clock(m.at), 10, -7362122, align = Gravity.END),
+                    addView(Theme.tv(context, Format.clock(m.at), 10, -7362122, gravity = Gravity.END),
                         Theme.lp(Theme.WRAP, Theme.WRAP))
                     // The ack state appears only for outgoing messages that carry a message
                     // number.
                     if (!m.incoming && m.msgNo != null) {
                         addView(Theme.tv(context, if (m.acked) "✓ ack" else "…", 10,
-                            if (m.acked) -12656502 else -7362122, align = Gravity.END),
+                            if (m.acked) -12656502 else -7362122, gravity = Gravity.END),
                             Theme.lp(Theme.WRAP, Theme.WRAP))
                     }
                 }, Theme.lp(Theme.WRAP, Theme.WRAP))
@@ -385,7 +385,7 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
             if (!last) addView(View(context).apply { setBackgroundColor(-15458778) },
                 Theme.lp(Theme.MATCH, Theme.px(1)))
             // Touch: derselbe Tap wie OK am D-Pad — Nachricht öffnen.
-            if (Theme.isTouch) {
+            if (Theme.isTouch()) {
                 isClickable = true
                 // Matches the D-pad path: the tapped row becomes the selection before the detail
                 // opens.

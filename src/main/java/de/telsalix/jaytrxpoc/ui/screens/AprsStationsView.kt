@@ -81,7 +81,7 @@ class AprsStationsView(ctx: Context) : LinearLayout(ctx) {
             Theme.lp(Theme.MATCH, Theme.px(1)).apply { topMargin = Theme.px(7) },
         )
 
-        val hintText = if (Theme.isTouch) "Tippen = Nachricht" else "OK = Nachricht"
+        val hintText = if (Theme.isTouch()) "Tippen = Nachricht" else "OK = Nachricht"
         addView(
             Theme.row(ctx).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -262,7 +262,7 @@ class AprsStationsView(ctx: Context) : LinearLayout(ctx) {
         detailScroll = card
         detailBox.addView(card, Theme.lp(Theme.MATCH, 0, 1f).apply { topMargin = Theme.px(6) })
 
-        if (!Theme.isTouch) {
+        if (!Theme.isTouch()) {
             detailBox.addView(
                 Theme.tv(context, "↑↓ blättern · ←→ Taste wählen · OK", 9, -7362122,
                     gravity = Gravity.CENTER),
@@ -275,7 +275,7 @@ class AprsStationsView(ctx: Context) : LinearLayout(ctx) {
         fun act(label: String, run: () -> Unit) {
             val b = Theme.tv(context, label, 12, -7352072, bold = true, gravity = Gravity.CENTER)
             b.setPadding(Theme.px(6), Theme.px(7), Theme.px(6), Theme.px(7))
-            if (Theme.isTouch) { b.isClickable = true; b.setOnClickListener { run() } }
+            if (Theme.isTouch()) { b.isClickable = true; b.setOnClickListener { run() } }
             actionViews.add(b); actionRuns.add(run)
             btns.addView(b, Theme.lp(0, Theme.WRAP, 1f).apply { marginStart = Theme.px(4) })
         }
@@ -400,7 +400,7 @@ class AprsStationsView(ctx: Context) : LinearLayout(ctx) {
         v.setPadding(Theme.px(10), Theme.px(5), Theme.px(10), Theme.px(5))
         v.background = Theme.rounded(-16117739, -14536640, 6)
         v.layoutParams = Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(6) }
-        if (Theme.isTouch) { v.isClickable = true; v.setOnClickListener { onTap() } }
+        if (Theme.isTouch()) { v.isClickable = true; v.setOnClickListener { onTap() } }
         return v
     }
 
@@ -454,7 +454,7 @@ class AprsStationsView(ctx: Context) : LinearLayout(ctx) {
             box.addView(View(context).apply { setBackgroundColor(-15458778) },
                 Theme.lp(Theme.MATCH, Theme.px(1)))
         }
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             box.isClickable = true
             // A tap moves the selection to the row first, so the list is highlighted correctly
             // after returning from the detail.

@@ -138,7 +138,7 @@ class LiveMonitorView(ctx: Context) : LinearLayout(ctx) {
                 }, Theme.lp(Theme.WRAP, Theme.WRAP))
             addView(right, Theme.lp(0, Theme.WRAP, 1f))
             // onPick gets the TG number, not the row index.
-            if (Theme.isTouch) {   // Klick wählt die TG
+            if (Theme.isTouch()) {   // Klick wählt die TG
                 isClickable = true
                 setOnClickListener { onPick(t.tg) }
             }

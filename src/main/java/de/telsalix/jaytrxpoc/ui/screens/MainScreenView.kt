@@ -41,7 +41,7 @@ class MainScreenView(
          * construction, and setKnobRole checks it again.
          */
         val HAS_KNOB: Boolean
-            get() = !Theme.isTouch || PocKeys.IS_P60 || PocKeys.IS_TM7 || PocKeys.IS_T320
+            get() = !Theme.isTouch() || PocKeys.IS_P60 || PocKeys.IS_TM7 || PocKeys.IS_T320
     }
     /** Langer Druck auf den mittigen Griff: Seiten tauschen. */
     var onSwapSides: () -> Unit = {}
@@ -57,7 +57,7 @@ class MainScreenView(
 
     private val profile = AutoFitTextView(ctx).apply {
         maxPx = 15f; minPx = 7f; safetyPx = 4; gravity = Gravity.END
-        setTextColor(0xFF3EE08A.toInt()); autoText = "DEMO HOME"
+        setTextColor(0xFF3EE08A.toInt()); setAutoText("DEMO HOME")
     } // Profil-Name
     private lateinit var segRow: LinearLayout   // RX/TX-Segmentzeile
     private val segRx = segCell("RX")
@@ -86,7 +86,7 @@ class MainScreenView(
     } // DMR verbunden
     private val ownCall = AutoFitTextView(ctx).apply {
         maxPx = 13f; minPx = 7f; safetyPx = 3; gravity = Gravity.START
-        setTextColor(0xFFCFE8F5.toInt()); autoText = "N0CALL"
+        setTextColor(0xFFCFE8F5.toInt()); setAutoText("N0CALL")
     }
     private val sub = Theme.tv(ctx, "", 13, 0xFFCFE8F5.toInt(), true, Gravity.END)
     private val segNet = segCell("FM").apply { visibility = android.view.View.GONE } // Netz-Badge
@@ -127,6 +127,14 @@ class MainScreenView(
     private var barLiveSmall = ""
     private var barLiveTg = ""
 
+    /** Update-Hinweis "alt → neu" unter der Statusleiste (leer = aus). */
+    private val updateBar = Theme.tv(ctx, "", 11, 0xFFFFC21E.toInt(), true, Gravity.CENTER).apply { visibility = GONE }
+
+    fun setUpdateBar(text: String) {
+        updateBar.text = "⬆ UPDATE $text"
+        updateBar.visibility = if (text.isBlank()) GONE else VISIBLE
+    }
+
     /** Oberste Zeile mit Statusinfos (standardmaessig aus). */
     val statusBar = StatusBar(ctx).apply { visibility = GONE }
 
@@ -159,7 +167,7 @@ class MainScreenView(
         setBackgroundColor(0xFF060809.toInt())
         // The layout is chosen once, at construction, from Theme.isLandscape. An orientation
         // change needs a new view, not a rebuild of this one.
-        if (Theme.isLandscape) buildLandscape(ctx) else buildPortrait(ctx)
+        if (Theme.isLandscape()) buildLandscape(ctx) else buildPortrait(ctx)
         // Must run after the build: it fills the seven scaleCells created in buildMeter and gives
         // the RX/TX segments their first backgrounds.
         setTx(false)
@@ -172,6 +180,7 @@ class MainScreenView(
         setPadding(Theme.px(12), Theme.px(9), Theme.px(12), Theme.px(9))
         // 1) Statusleiste + Header
         addView(statusBar, Theme.lp(Theme.MATCH, Theme.WRAP).apply { bottomMargin = Theme.px(1) })
+        addView(updateBar, Theme.lp(Theme.MATCH, Theme.WRAP))
         addView(buildHeader(ctx), Theme.lp(Theme.MATCH, Theme.WRAP))
         // 2) Trennlinie
         addView(divider(ctx), Theme.lp(Theme.MATCH, Theme.px(1)).apply { topMargin = Theme.px(6) })
@@ -195,6 +204,7 @@ class MainScreenView(
         if (landscapeWide) setPadding(Theme.px(8), Theme.px(3), Theme.px(8), Theme.px(3))
         else setPadding(Theme.px(10), Theme.px(7), Theme.px(10), Theme.px(6))
         addView(statusBar, Theme.lp(Theme.MATCH, Theme.WRAP).apply { bottomMargin = Theme.px(1) })
+        addView(updateBar, Theme.lp(Theme.MATCH, Theme.WRAP))
         addView(buildHeader(ctx), Theme.lp(Theme.MATCH, Theme.WRAP))
         addView(divider(ctx), Theme.lp(Theme.MATCH, Theme.px(1)).apply { topMargin = Theme.px(5) })
         val row = Theme.row(ctx)
@@ -296,7 +306,7 @@ class MainScreenView(
         segRow.addView(segAprs, Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(4) })
         segRow.addView(segMsg, Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(4) })
         // Tapping the segment row calls onHoldTap, but only on touch devices.
-        if (Theme.isTouch) { segRow.isClickable = true; segRow.setOnClickListener { onHoldTap() } }
+        if (Theme.isTouch()) { segRow.isClickable = true; segRow.setOnClickListener { onHoldTap() } }
         val colR = Theme.col(ctx); colR.gravity = Gravity.END
         // Profil-Name mit dem DMR-Punkt direkt dahinter
         val profRow = Theme.row(ctx); profRow.gravity = Gravity.CENTER_VERTICAL
@@ -305,7 +315,7 @@ class MainScreenView(
         profRow.addView(dmrDot, Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(4) })
         colR.addView(profRow, Theme.lp(Theme.MATCH, Theme.WRAP))
         // Touch: Tipp bzw. langer Druck auf das Profil
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             profile.isClickable = true
             profile.setOnClickListener { onProfileTap() }
             profile.setOnLongClickListener { onProfileLong(); true }
@@ -421,7 +431,7 @@ class MainScreenView(
         row.setPadding(Theme.px(10), Theme.px(6), Theme.px(10), Theme.px(6))
         row.addView(tgNum, Theme.lp(Theme.WRAP, Theme.WRAP))
         row.addView(tgName, Theme.lp(0, Theme.WRAP, 1f))
-        if (Theme.isTouch) { row.isClickable = true; row.setOnClickListener { onTgTap() } }
+        if (Theme.isTouch()) { row.isClickable = true; row.setOnClickListener { onTgTap() } }
         return row
     }
 
@@ -455,7 +465,7 @@ class MainScreenView(
         }
         // Leaving TX clears the VU reading and empties the bar, so no stale level stays visible
         // until the next setSMeter.
-        if (!tx) { mVal.text = ""; bar.setLevel(0f) }
+        if (!tx) { mVal.text = ""; bar.level = 0f }
     }
 
     /** RX-Zustand in der Segmentleiste anzeigen. */
@@ -503,7 +513,7 @@ class MainScreenView(
     fun setProfileName(n: String) { pName = n.trim(); refreshProfile() }
 
     private fun refreshProfile() {
-        profile.autoText = pName
+        profile.setAutoText(pName)
         // A problem flag wins over online. Yellow is problem, green is online, red is offline.
         profile.setTextColor(when {
             pProblem -> 0xFFFFC21E.toInt(); pOnline -> 0xFF3EE08A.toInt(); else -> 0xFFE24B4A.toInt()
@@ -513,7 +523,7 @@ class MainScreenView(
     /** DMR-Verbindungspunkt neben dem Profil-Namen (gruen=verbunden). */
     fun setDmrDot(connected: Boolean) { dmrDot.visibility = if (connected) VISIBLE else GONE; dmrDot.setTextColor(0xFF3EE08A.toInt()) }
 
-    fun setOwnCall(c: String) { ownCall.autoText = c }
+    fun setOwnCall(c: String) { ownCall.setAutoText(c) }
 
     /** Sprecher-Vorschau. */
     fun setTalkerSw(sw: String) { swLine.text = sw }
@@ -549,7 +559,7 @@ class MainScreenView(
     fun setSMeter(level: Float, text: String) {
         // RX values are ignored while transmitting, so they cannot overwrite the VU display.
         if (tx) return
-        bar.setLevel(level)
+        bar.level = level
         mVal.text = text
     }
 
@@ -559,7 +569,7 @@ class MainScreenView(
     fun setVu(level: Float, dbText: String) {
         // VU values outside TX are ignored.
         if (!tx) return
-        bar.setLevel(level)
+        bar.level = level
         mVal.text = dbText
     }
 
@@ -570,12 +580,12 @@ class MainScreenView(
         bigCall.typeface = Theme.MONO_BOLD
         bigCall.paint.style = Paint.Style.FILL
         bigCall.paint.strokeWidth = 0f // Outline aus
-        bigCall.autoText = call
+        bigCall.setAutoText(call)
         name.text = firstName
         // A blank first name or location hides its row; for the location this includes its
         // divider, via locWrap.
         name.visibility = if (firstName.isBlank()) GONE else VISIBLE
-        loc.autoText = locLine
+        loc.setAutoText(locLine)
         locWrap.visibility = if (locLine.isBlank()) GONE else VISIBLE
     }
 
@@ -588,7 +598,7 @@ class MainScreenView(
         bigCall.paint.style = Paint.Style.FILL_AND_STROKE
         bigCall.paint.strokeWidth = Theme.px(1).toFloat() // Outline
         bigCall.setTextColor(0xFF5B8CFF.toInt())
-        bigCall.autoText = freq
+        bigCall.setAutoText(freq)
     }
 
     fun setTg(number: Int, tgNameStr: String) {

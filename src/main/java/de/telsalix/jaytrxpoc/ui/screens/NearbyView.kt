@@ -52,7 +52,7 @@ class NearbyView(ctx: Context) : LinearLayout(ctx) {
         addView(View(ctx).apply { setBackgroundColor(-14536640) },
             Theme.lp(Theme.MATCH, Theme.px(1)).apply { topMargin = Theme.px(7) })
 
-        val hint = if (Theme.isTouch) "Tippen = TG wählen" else "OK = TG wählen"
+        val hint = if (Theme.isTouch()) "Tippen = TG wählen" else "OK = TG wählen"
         addView(Theme.tv(ctx, hint, 10, -7362122).apply {
             setPadding(Theme.px(2), Theme.px(4), 0, 0)
         }, Theme.lp(Theme.MATCH, Theme.WRAP))
@@ -185,7 +185,7 @@ class NearbyView(ctx: Context) : LinearLayout(ctx) {
             }, Theme.lp(Theme.MATCH, Theme.WRAP))
             if (!last) addView(View(ctx).apply { setBackgroundColor(-15458778) },
                 Theme.lp(Theme.MATCH, Theme.px(1)))
-            if (Theme.isTouch) {
+            if (Theme.isTouch()) {
                 isClickable = true
                 setOnClickListener { selected = idx; restyle(); if (r.tg > 0) onPick(r.tg) }
             }

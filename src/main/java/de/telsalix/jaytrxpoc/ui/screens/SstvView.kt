@@ -858,7 +858,7 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
         // Only for items that hold just a preview. The session requests the full image, and the
         // next revision bump rebuilds this page.
         if (item.previewOnly) {
-            addButton("Original laden", 0xFF8FD0F8.toInt()) { SstvSession.requestOriginal(item) }
+            addButton("Original laden", 0xFF8FD0F8.toInt()) { SstvSession.loadOriginal(item) }
         }
         addButton("In Galerie sichern", 0xFF8FD0F8.toInt()) {
             h.saveImages(listOf(item)) {}

@@ -30,7 +30,7 @@ class AprsSymbolPicker(ctx: Context) : FrameLayout(ctx) {
      * build() and nav() both use this: up/down move by cols, so it must equal the number of cells
      * per grid row.
      */
-    private val cols  = if (Theme.isTouch) 10 else 8
+    private val cols  = if (Theme.isTouch()) 10 else 8
     private val cells = HashMap<Char, TextView>()
     private val title    = Theme.tv(ctx, "", 13, 0xFFCFE8F5.toInt(), true, Gravity.CENTER)
     private val nameLine = Theme.tv(ctx, "", 12, 0xFFCFE8F5.toInt(), true, Gravity.CENTER)
@@ -53,7 +53,7 @@ class AprsSymbolPicker(ctx: Context) : FrameLayout(ctx) {
         }
         card.addView(sc, Theme.lp(Theme.MATCH, 0, 1f).apply { topMargin = Theme.px(6) })
 
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             val row = Theme.row(ctx).apply { gravity = Gravity.CENTER }
             row.addView(btn("Tafel wechseln") { toggleTable() },
                 Theme.lp(0, Theme.WRAP, 1f).apply { marginEnd = Theme.px(4) })
@@ -67,7 +67,7 @@ class AprsSymbolPicker(ctx: Context) : FrameLayout(ctx) {
                 Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(5) })
         }
 
-        val m = Theme.px(if (Theme.isTouch) 14 else 6)
+        val m = Theme.px(if (Theme.isTouch()) 14 else 6)
         addView(card, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
             leftMargin = m; rightMargin = m; topMargin = m; bottomMargin = m
         })
@@ -111,7 +111,7 @@ class AprsSymbolPicker(ctx: Context) : FrameLayout(ctx) {
                 }
             }
             val g = AprsSymbols.glyph(table, c)
-            val cell = Theme.tv(context, g, if (Theme.isTouch) 17 else 13, 0xFFE2ECF0.toInt(), true, Gravity.CENTER).apply {
+            val cell = Theme.tv(context, g, if (Theme.isTouch()) 17 else 13, 0xFFE2ECF0.toInt(), true, Gravity.CENTER).apply {
                 setPadding(0, Theme.px(5), 0, Theme.px(5))
                 isClickable = true
                 setOnClickListener { sel = c; paint() }

@@ -25,9 +25,9 @@ class ImageViewer(ctx: Context) : FrameLayout(ctx) {
         isClickable = true
         addView(img, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(hint, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { bottomMargin = Theme.px(10) })
-        hint.text = if (Theme.isTouch) "Zwei Finger = zoomen · Doppeltipp · ✕ oder ‹ Zurück" else "‹ Zurück schließt"
+        hint.text = if (Theme.isTouch()) "Zwei Finger = zoomen · Doppeltipp · ✕ oder ‹ Zurück" else "‹ Zurück schließt"
         // onClose runs only on this tap path; calling hide() directly does not invoke it.
-        if (Theme.isTouch) img.onSingleTap = { hide(); onClose() }
+        if (Theme.isTouch()) img.onSingleTap = { hide(); onClose() }
     }
 
     fun show(bmp: Bitmap) {

@@ -17,9 +17,9 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
     var onAccept: () -> Unit = {}
     var onReject: () -> Unit = {}
 
-    private val callTv = Theme.tv(ctx, "", 26, 0xFFCFE8F5.toInt(), bold = true, align = Gravity.CENTER)
-    private val nameTv = Theme.tv(ctx, "", 15, 0xFFE2ECF0.toInt(), align = Gravity.CENTER)
-    private val locTv = Theme.tv(ctx, "", 11, 0xFF8FA9B6.toInt(), align = Gravity.CENTER)
+    private val callTv = Theme.tv(ctx, "", 26, 0xFFCFE8F5.toInt(), bold = true, gravity = Gravity.CENTER)
+    private val nameTv = Theme.tv(ctx, "", 15, 0xFFE2ECF0.toInt(), gravity = Gravity.CENTER)
+    private val locTv = Theme.tv(ctx, "", 11, 0xFF8FA9B6.toInt(), gravity = Gravity.CENTER)
 
     /**
      * Starts on accept (1), so OK without a prior left/right press accepts. Index order matches
@@ -42,11 +42,11 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
             setPadding(Theme.px(12), Theme.px(16), Theme.px(12), Theme.px(16))
         }
         col.addView(
-            Theme.tv(ctx, "📞 EINZELRUF", 12, 0xFF3EE08A.toInt(), bold = true, align = Gravity.CENTER),
+            Theme.tv(ctx, "📞 EINZELRUF", 12, 0xFF3EE08A.toInt(), bold = true, gravity = Gravity.CENTER),
             Theme.lp(Theme.MATCH, Theme.WRAP)
         )
         col.addView(
-            Theme.tv(ctx, "eingehend", 10, 0xFF8FA9B6.toInt(), align = Gravity.CENTER),
+            Theme.tv(ctx, "eingehend", 10, 0xFF8FA9B6.toInt(), gravity = Gravity.CENTER),
             Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(2) }
         )
         // Weights 1 and 1.4 split the free height, placing the caller block above centre. With 240
@@ -85,7 +85,7 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
             }
             val labels = listOf("✕ Ablehnen" to 0xFFE24B4A.toInt(), "✆ Annehmen" to 0xFF3EE08A.toInt())
             labels.forEachIndexed { i, (lbl, col2) ->
-                val v = Theme.tv(ctx, lbl, 13, col2, bold = true, align = Gravity.CENTER)
+                val v = Theme.tv(ctx, lbl, 13, col2, bold = true, gravity = Gravity.CENTER)
                 v.setPadding(Theme.px(6), Theme.px(8), Theme.px(6), Theme.px(8))
                 // Only filled in D-pad mode. On touch screens highlight() draws nothing, sel stays
                 // as set, and ok() accepts unless move() chose reject.
@@ -99,7 +99,7 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
             col.addView(row, Theme.lp(Theme.MATCH, Theme.WRAP))
             col.addView(
                 Theme.tv(ctx, "◄ ► wählen · OK · grüne Taste = annehmen", 10, 0xFF8FA9B6.toInt(),
-                    align = Gravity.CENTER),
+                    gravity = Gravity.CENTER),
                 Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(6) }
             )
             highlight()
@@ -111,7 +111,7 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
     private fun roundButton(ctx: Context, sym: String, label: String, color: Int, onTap: () -> Unit): View {
         val size = Theme.px(64)
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }
-        val btn = Theme.tv(ctx, sym, 26, 0xFFFFFFFF.toInt(), bold = true, align = Gravity.CENTER).apply {
+        val btn = Theme.tv(ctx, sym, 26, 0xFFFFFFFF.toInt(), bold = true, gravity = Gravity.CENTER).apply {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
             isClickable = true
             contentDescription = label
@@ -119,7 +119,7 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
         }
         col.addView(btn, LinearLayout.LayoutParams(size, size))
         col.addView(
-            Theme.tv(ctx, label, 12, 0xFFE2ECF0.toInt(), align = Gravity.CENTER),
+            Theme.tv(ctx, label, 12, 0xFFE2ECF0.toInt(), gravity = Gravity.CENTER),
             Theme.lp(Theme.WRAP, Theme.WRAP).apply { topMargin = Theme.px(6) }
         )
         return col

@@ -49,7 +49,7 @@ class InfoBar(ctx: Context) : LinearLayout(ctx) {
         addView(button, LayoutParams(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(8) })
         // The listener reads onAction when clicked, so each show() swaps the action without
         // registering again. It is attached only on touch.
-        if (Theme.isTouch) button.setOnClickListener { onAction() }
+        if (Theme.isTouch()) button.setOnClickListener { onAction() }
         button.isFocusable = false
     }
 
@@ -72,7 +72,7 @@ class InfoBar(ctx: Context) : LinearLayout(ctx) {
         // The frame takes the state colour, so it is rebuilt on every call.
         background = Theme.rounded(0xFF0A1015.toInt(), color, 10, 2)
         onAction = action
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             button.text = touchLabel; button.visibility = VISIBLE
         } else if (keyHint.isNotBlank()) {
             button.text = keyHint; button.background = null; button.setTextColor(0xFF8FA9B6.toInt())

@@ -20,8 +20,8 @@ class KeyTestView(ctx: Context) : FrameLayout(ctx) {
 
     var onClose: () -> Unit = {}
 
-    private val lastTv = Theme.tv(ctx, "Taste drücken …", 18, 0xFFFFC21E.toInt(), bold = true, align = Gravity.CENTER)
-    private val detailTv = Theme.tv(ctx, "", 11, 0xFF8FA9B6.toInt(), align = Gravity.CENTER)
+    private val lastTv = Theme.tv(ctx, "Taste drücken …", 18, 0xFFFFC21E.toInt(), bold = true, gravity = Gravity.CENTER)
+    private val detailTv = Theme.tv(ctx, "", 11, 0xFF8FA9B6.toInt(), gravity = Gravity.CENTER)
     private val historyTv = Theme.tv(ctx, "", 10, 0xFFE2ECF0.toInt())
     private val history = ArrayDeque<String>()          // neueste vorne
     private var backTimes = ArrayList<Long>()
@@ -36,12 +36,12 @@ class KeyTestView(ctx: Context) : FrameLayout(ctx) {
             setPadding(Theme.px(10), Theme.px(10), Theme.px(10), Theme.px(10))
         }
         col.addView(
-            Theme.tv(ctx, "⌨ TASTENTEST", 14, 0xFF3EE08A.toInt(), bold = true, align = Gravity.CENTER),
+            Theme.tv(ctx, "⌨ TASTENTEST", 14, 0xFF3EE08A.toInt(), bold = true, gravity = Gravity.CENTER),
             Theme.lp(Theme.MATCH, Theme.WRAP)
         )
         col.addView(
             Theme.tv(ctx, "Tasten lösen hier nichts aus · alles steht im Debug-Log",
-                9, 0xFF8FA9B6.toInt(), align = Gravity.CENTER),
+                9, 0xFF8FA9B6.toInt(), gravity = Gravity.CENTER),
             Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(2) }
         )
         col.addView(lastTv, Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(10) })
@@ -52,7 +52,7 @@ class KeyTestView(ctx: Context) : FrameLayout(ctx) {
 
         if (Theme.isTouch()) {
             col.addView(
-                Theme.tv(ctx, "Fertig", 14, 0xFFE2ECF0.toInt(), bold = true, align = Gravity.CENTER).apply {
+                Theme.tv(ctx, "Fertig", 14, 0xFFE2ECF0.toInt(), bold = true, gravity = Gravity.CENTER).apply {
                     background = Theme.rounded(0xFF0A1015.toInt(), 0xFF223040.toInt(), 8)
                     setPadding(0, Theme.px(8), 0, Theme.px(8))
                     isClickable = true
@@ -62,7 +62,7 @@ class KeyTestView(ctx: Context) : FrameLayout(ctx) {
             )
         }
         col.addView(
-            Theme.tv(ctx, "Beenden: 3× schnell Zurück", 9, 0xFF8FA9B6.toInt(), align = Gravity.CENTER),
+            Theme.tv(ctx, "Beenden: 3× schnell Zurück", 9, 0xFF8FA9B6.toInt(), gravity = Gravity.CENTER),
             Theme.lp(Theme.MATCH, Theme.WRAP).apply { topMargin = Theme.px(4) }
         )
         addView(col, LayoutParams(-1, -1))

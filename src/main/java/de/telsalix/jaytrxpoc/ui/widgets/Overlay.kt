@@ -129,7 +129,7 @@ class Overlay(ctx: Context) : FrameLayout(ctx) {
         // This must come after setOnClickListener, which marks the view clickable even when it is
         // passed null.
         isClickable = dismissable || onTap != null
-        if (Theme.isTouch) {
+        if (Theme.isTouch()) {
             // On touch devices a tap on the box always hides it and runs onTap, even when
             // dismissable is false.
             box.setOnClickListener {

@@ -41,8 +41,8 @@ class TouchControls(ctx: Context) : LinearLayout(ctx) {
     }
 
     val ptt = PttButton(ctx).apply {
-        setOnDown { listener?.tPttDown() }
-        setOnUp { listener?.tPttUp() }
+        onDown = { listener?.tPttDown() }
+        onUp = { listener?.tPttUp() }
     }
     private lateinit var pttRow: View
     private val lockBtn: TextView
@@ -178,8 +178,8 @@ class TouchControls(ctx: Context) : LinearLayout(ctx) {
     }
 
     fun setOnline(online: Boolean) { ptt.setOnline(online) }
-    fun setPttToggle(t: Boolean) { ptt.setToggle(t) }
-    fun setPttDelay(ms: Int) { ptt.setArmMs(ms) }
+    fun setPttToggle(t: Boolean) { ptt.toggle = t }
+    fun setPttDelay(ms: Int) { ptt.armMs = ms.toLong() }
 
     /** Listener count (>0) shown next to 👁; a negative count hides the eye. */
     fun setListenerCount(n: Int) {
@@ -202,7 +202,7 @@ class TouchControls(ctx: Context) : LinearLayout(ctx) {
         // current state.
         lockBtn.text = if (locked) "🔒" else "🔓"
         compactLock.text = if (locked) "🔒" else "🔓"
-        ptt.setLocked(locked)
+        ptt.locked = locked
     }
 
     /**
