@@ -106,6 +106,15 @@ object AprsSession {
         return if (cl.isConnected) (if (cl.verified) 2 else 1) else 0
     }
 
+    /** Fertige APRS-Zeile (z. B. vom SvxCube-Gateway) ans APRS-IS weiterreichen. */
+    fun sendGated(line: String): Boolean = canSend() && client?.sendLine(line) == true
+
+    /** Gehörte Stationen, nächste zuerst. */
+    fun stations(): List<AprsStore.Station> {
+        val st = appState ?: return emptyList()
+        return AprsStore.nearby(st.posLat, st.posLon, System.currentTimeMillis()).map { it.st }
+    }
+
     /** QRT-Status senden, damit Empfänger wissen: Station ist weg. */
     fun sendQrt() {
         val st = appState ?: return
@@ -471,8 +480,8 @@ object AprsSession {
     private fun smartIntervalMs(st: AppState, sp: Double): Long {
         val slowMs = st.aprsSbSlowRate.coerceAtLeast(1) * 60_000L
         val fastMs = st.aprsSbFastSec.coerceAtLeast(10) * 1000L
-        val slowKmh = st.aprsSbSlowKmh.coerceAtLeast(1.0)
-        val fastKmh = st.aprsSbFastKmh.coerceAtLeast(1.0 + slowKmh)
+        val slowKmh = st.aprsSbSlowKmh.toDouble().coerceAtLeast(1.0)
+        val fastKmh = st.aprsSbFastKmh.toDouble().coerceAtLeast(1.0 + slowKmh)
         if (sp <= slowKmh) return slowMs
         if (sp >= fastKmh) return fastMs
         // linear zwischen langsamer und schneller Rate

@@ -61,6 +61,23 @@ class MqttHandler(private val listener: MqttListener) {
     @Volatile var directSubTopic: String? = null
     @Volatile var ackSubTopic: String? = null
 
+    /** Zusätzliche Topics (SvxCube): beim (Wieder-)Verbindungsaufbau angewandt; ihre Nachrichten gehen an [onExtra]. */
+    @Volatile private var extraTopics: Set<String> = emptySet()
+    @Volatile var onExtra: ((String, String) -> Unit)? = null
+
+    /** Talker-Topic des aktuellen Servers (null = kein Server). */
+    fun talkerTopic(): String? = server?.topic
+
+    /** Zusatz-Topics setzen; wirkt sofort auf der Live-Verbindung (Diff gegen die bisherigen). */
+    fun setExtraTopics(topics: Set<String>) {
+        val old = extraTopics
+        extraTopics = topics
+        val c = activeClient ?: return
+        // Das Talker-Topic bleibt abonniert, solange es ohnehin gebraucht wird (kein Stromsparmodus).
+        for (t in old - topics) if (saverMode || t != server?.topic) runCatching { c.unsubscribe(t) }
+        for (t in topics - old) runCatching { c.subscribe(t, 0) }
+    }
+
     /** Publiziert auf der aktiven Verbindung; false, wenn nicht verbunden oder fehlgeschlagen. */
     fun publish(topic: String, payload: String, retained: Boolean, qos: Int = 1): Boolean {
         // Exceptions from Paho are turned into false so callers only check the return value.
@@ -176,6 +193,7 @@ class MqttHandler(private val listener: MqttListener) {
                 subscribedActiveTgs.clear()
                 applyActiveTgSubs(client!!)   // gemerkte Filter wieder aktiv
                 client!!.subscribe("/server/state/nodes_index", 0)
+                for (t in extraTopics) runCatching { client!!.subscribe(t, 0) }
                 // Chat subscriptions are wrapped so their failure does not cost the connection,
                 // unlike the talker and index subscriptions above, whose failure triggers a
                 // reconnect.
@@ -215,9 +233,9 @@ class MqttHandler(private val listener: MqttListener) {
         // Generation served by newer start(), or server cleared.
     }
 
-    /** Abonniert den Node-Status eines einzelnen Calls. */
-    fun requestNode(call: String) {
-        if (saverMode) return
+    /** Abonniert den Node-Status eines einzelnen Calls; [force] auch im Stromsparmodus. */
+    fun requestNode(call: String, force: Boolean = false) {
+        if (saverMode && !force) return
         val c = activeClient ?: return
         // A blank call is ignored so no subscription ends in a bare slash.
         val call = call.trim(); if (call.isEmpty()) return
@@ -303,6 +321,7 @@ class MqttHandler(private val listener: MqttListener) {
     private fun handle(topic: String, payload: String) {
         try {
             val chatPrefix = server?.clientBase
+            if (topic in extraTopics && topic != server?.topic) { onExtra?.invoke(topic, payload); return }
 
             // JaytrxLink-Chat.
             if (topic == "/server/mqtt/jaytrxlink/chat/group" ||
