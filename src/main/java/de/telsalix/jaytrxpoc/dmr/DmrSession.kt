@@ -239,11 +239,11 @@ object DmrSession {
                     AmbeServerVocoder(state.dmrAmbeHost, state.dmrAmbePort)
                 }
                 v.open()
-                v.setRate(AmbeRate.AMBE2450_FEC)
+                v.rate = AmbeRate.AMBE2450_FEC
                 vocoder = v
                 val rx = DmrVoiceRx(v)
-                rx.gainDb = lastGainDb
-                rx.volume = lastVolume
+                rx.setGainDb(lastGainDb)
+                rx.setVolume(lastVolume)
                 rx.agc.enabled = lastAgc
                 rx.mutedByUser = userMuted
                 rx.onLevel = { onRxLevel(it) }
@@ -637,8 +637,8 @@ object DmrSession {
         lastVolume = volume
         lastAgc = agcOn
         voice?.let {
-            it.gainDb = gainDb
-            it.volume = volume
+            it.setGainDb(gainDb)
+            it.setVolume(volume)
             it.agc.enabled = agcOn
         }
         DebugLog.log("DMR-Audio: $gainDb dB, Lautstärke $volume, Regelung ${if (agcOn) "an" else "aus"}")

@@ -65,8 +65,8 @@ class DmrVoiceRx(private val vocoder: PipelineVocoder) {
         dropped = 0
         lagReset = true
         playAllowed = RxArbiter.claim(RxArbiter.Mode.DMR, priority)
-        vocoder.setRate(AmbeRate.AMBE2450_FEC)
-        vocoder.setOnDecoded { pcm ->
+        vocoder.rate = AmbeRate.AMBE2450_FEC
+        vocoder.onDecoded = { pcm ->
             gotPcm++
             enqueue(pcm)   // abgespielt wird im Wiedergabe-Thread
         }

@@ -32,11 +32,11 @@ class DmrVoiceTx(
     fun start() {
         if (running) return
         running = true
-        vocoder.setRate(AmbeRate.AMBE2450_FEC)
+        vocoder.rate = AmbeRate.AMBE2450_FEC
         vocoder.beginSession()
         // The callback is set before the recording thread starts, so no encoded frame is missed.
         // txStart comes before any txAudio.
-        vocoder.setOnEncoded { f -> onFrame(f) }
+        vocoder.onEncoded = { f -> onFrame(f) }
         client.txStart(dst, group)
         recThread = thread(isDaemon = true, name = "dmr-tx") { recordLoop() }
         DebugLog.log("DMR TX Start → ${if (group) "TG" else "Einzelruf"} $dst")
@@ -60,7 +60,7 @@ class DmrVoiceTx(
         }
         // The callback is detached only after the final flush, so later encoder output no longer
         // reaches onFrame.
-        vocoder.setOnEncoded {}
+        vocoder.onEncoded = {}
         client.txEnd(dst, group)
         onLevel(0)
         DebugLog.log("DMR TX Ende, $packets Pakete")
