@@ -1400,5 +1400,5 @@ class AppState(context: Context) {
     /**
      * Used whenever no stored or imported profile could be read, so profiles is never left empty.
      */
-    private fun defaultProfile() = NetworkProfile("Neues Netz", "", 5300, 5300, "NOCALL", "", 0, "")
+    internal fun defaultProfile() = NetworkProfile("Neues Netz", "", 5300, 5300, "NOCALL", "", 0, "")
 }

@@ -9,5 +9,5 @@ internal class AudioPageCallback18(
     /**
      * jitterStep decides the step and bounds; refresh then shows the new jitter value.
      */
-    override fun invoke() { state.jitterMs = AudioPage1.jitterStep(state.jitterMs, -1); AudioPage1.refresh(state, menu) }
+    override fun invoke() { state.jitterMs = AudioPageHelpers.jitterStep(state.jitterMs, -1); AudioPageHelpers.refresh(state, menu) }
 }

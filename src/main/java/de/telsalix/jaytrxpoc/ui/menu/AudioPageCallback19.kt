@@ -9,5 +9,5 @@ internal class AudioPageCallback19(
     /**
      * One jitter step up via jitterStep; refresh then shows the new value.
      */
-    override fun invoke() { state.jitterMs = AudioPage1.jitterStep(state.jitterMs, +1); AudioPage1.refresh(state, menu) }
+    override fun invoke() { state.jitterMs = AudioPageHelpers.jitterStep(state.jitterMs, +1); AudioPageHelpers.refresh(state, menu) }
 }

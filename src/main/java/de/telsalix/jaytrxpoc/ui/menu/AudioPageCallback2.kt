@@ -9,5 +9,5 @@ internal class AudioPageCallback2(
     /**
      * Lowers mic gain by one, clamped to -12..12, so -12 stays -12.
      */
-    override fun invoke() { state.micGain = (state.micGain - 1).coerceIn(-12, 12); AudioPage1.refresh(state, menu) }
+    override fun invoke() { state.micGain = (state.micGain - 1).coerceIn(-12, 12); AudioPageHelpers.refresh(state, menu) }
 }

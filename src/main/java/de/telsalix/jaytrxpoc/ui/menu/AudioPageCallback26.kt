@@ -9,5 +9,5 @@ internal class AudioPageCallback26(
     /**
      * Bluetooth mic gain up by one, clamped to -12..12; 12 stays 12.
      */
-    override fun invoke() { state.micGainBt = (state.micGainBt + 1).coerceIn(-12, 12); AudioPage1.refresh(state, menu) }
+    override fun invoke() { state.micGainBt = (state.micGainBt + 1).coerceIn(-12, 12); AudioPageHelpers.refresh(state, menu) }
 }

@@ -9,5 +9,5 @@ internal class AudioPageCallback28(
     /**
      * Steps back through -1, 0, 1 and wraps: 0 becomes -1, and -1 becomes 1.
      */
-    override fun invoke() { state.audioOut = state.audioOut - 1; if (state.audioOut < -1) state.audioOut = 1; AudioPage1.refresh(state, menu) }
+    override fun invoke() { state.audioOut = state.audioOut - 1; if (state.audioOut < -1) state.audioOut = 1; AudioPageHelpers.refresh(state, menu) }
 }

@@ -9,5 +9,5 @@ internal class AudioPageCallback4(
     /**
      * Noise gate down by one, clamped to 0..10, so 0 stays 0.
      */
-    override fun invoke() { state.noiseGate = (state.noiseGate - 1).coerceIn(0, 10); AudioPage1.refresh(state, menu) }
+    override fun invoke() { state.noiseGate = (state.noiseGate - 1).coerceIn(0, 10); AudioPageHelpers.refresh(state, menu) }
 }

@@ -7,6 +7,6 @@ private class DebugLogPageItem1(
          * Menu action that hands sending the debug log to the host.
          */
         override fun invoke() {
-                menu.host.sendDebugLog()
+                menu.push(menu.reportPage(false))
         }
 }

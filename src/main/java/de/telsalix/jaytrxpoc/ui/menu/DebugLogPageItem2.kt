@@ -7,6 +7,6 @@ private class DebugLogPageItem2(
          * Menu action that hands sharing the debug log to the host.
          */
         override fun invoke() {
-                menu.host.shareDebugLog()
+                menu.push(menu.reportPage(true))
         }
 }

@@ -2,7 +2,7 @@ package de.telsalix.jaytrxpoc.ui.menu
 
 import de.telsalix.jaytrxpoc.data.AppState
 
-private class DmrPage14Edit(
+internal class DmrPage14Edit(
         private val state: AppState,
         private val menu: SetupMenu
 ) : (String) -> Unit {

@@ -120,8 +120,20 @@ class MenuHost(
     val requestBatteryUnrestricted: () -> Unit,
     val openAppSettings: () -> Unit,
     val close: () -> Unit,
+    // ---- Rückmeldungen der DMR-/APRS-Menüseiten ----
+    val speakMenu: (text: String) -> Unit,                    // Ansage (Sprachausgabe) aus dem Menü
+    val pushTransient: (text: () -> String, color: Int) -> Unit,  // kurz eingeblendete Statuszeile
+    val clearTgShortLogic: () -> Unit,      // TG-Kurzwahl-Zustand nach DMR-Zielwechsel verwerfen
+    val dmrAdvanceCall: () -> Unit,         // neues DMR-Ziel (TG/Einzelruf) übernehmen
+    val dmrTargetLabel: () -> String,       // aktuelles DMR-Ziel als Text
+    val homebrewProtoLabel: () -> String,   // Protokoll des DMR-Masters als Text
     // ---- Verbindungen: Speichern-Knopf -> Einstellungen sichern
     val backupSaveAs: () -> Unit = {},
     // ---- Verbindungen: "Öffnen"-Knopf -> gespeicherte Einstellungen wiederherstellen
     val backupOpen: () -> Unit = {},
-)
+) {
+    companion object {
+        /** Gedimmtes Weiß für Statuszeilen (wie Theme.LMCALL_D). */
+        const val COL_WHITE_DIM = 0xFF9FB4C0.toInt()
+    }
+}

@@ -14,12 +14,12 @@ import de.telsalix.jaytrxpoc.data.TgEntry
 internal class TgDetailItems(private val tg: TgEntry, private val menu: SetupMenu) : () -> List<MenuItem> {
     override fun invoke(): List<MenuItem> = listOf(
         MenuItem("Name", tg.displayName().ifBlank { "—" }, -3151627,
-            onEnter = TgRename(menu, tg)),
+            onSelect = TgRename(menu, tg)),
         MenuItem("Priorität", menu.prioLabel(tg.prio), -7352072,
             onLeft = TgPriorityDown(tg, menu), onRight = TgPriorityUp(tg, menu),
-            onEnter = TgPriorityReset(tg, menu)),
-        menu.toggle("Mute (nicht scannen)", tg.mute, onChange = TgMuteToggle(tg, menu)),
-        MenuItem("▸ Als aktive TG (QSY)", "", -12656502, onEnter = TgQsy(menu, tg)),
-        MenuItem("✕ TG löschen", "", -30070, onEnter = TgDelete(menu, tg)),
+            onSelect = TgPriorityReset(tg, menu)),
+        menu.toggle("Mute (nicht scannen)", tg.mute, set = TgMuteToggle(tg, menu)),
+        MenuItem("▸ Als aktive TG (QSY)", "", -12656502, onSelect = TgQsy(menu, tg)),
+        MenuItem("✕ TG löschen", "", -30070, onSelect = TgDelete(menu, tg)),
     )
 }
