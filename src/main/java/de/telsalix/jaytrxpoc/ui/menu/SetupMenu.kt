@@ -1433,9 +1433,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
         }
     }
 
-    /**
-     * Die SETUP-Unterseiten.
-     */
+    // ── Die SETUP-Unterseiten ──
 
     /** Rechtshinweis zum MD-380-Codec vor der Einrichtung. */
 
@@ -1970,7 +1968,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 onLeft = { cyclePttMode() },
                 onRight = { cyclePttMode() }))
             // The toggle delay is offered only on touch devices in TOGGLE mode. It is stepped in
-            // 100 ms units through the host setter.
+            // 100 ms units through setPttToggleDelay.
             if (Theme.isTouch() && s.pttMode == PttMode.TOGGLE)
                 add(stepper("PTT-Verzögerung", pttDelayLabel(s.pttToggleDelayMs),
                     { setPttToggleDelay(s.pttToggleDelayMs - 100) },
@@ -2633,7 +2631,6 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
      * Texteingabe der DMR-Seiten: [check] bekommt die Eingabe und gibt einen Fehlertext zurück
      * (die Eingabe wird verworfen und der Text gemeldet) oder null, wenn sie übernommen ist.
      */
-    @Suppress("UNUSED_PARAMETER")
     private fun prompt(title: String, initial: String, inputType: Int, st: AppState,
                        current: (AppState) -> String, check: (String) -> String?) =
         edit(title, initial, inputType == InputType.TYPE_CLASS_NUMBER) { v -> check(v)?.let { host.notify(title, it) } }
