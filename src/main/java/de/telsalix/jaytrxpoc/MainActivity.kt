@@ -1,6 +1,71 @@
 package de.telsalix.jaytrxpoc
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import de.telsalix.jaytrxpoc.audio.UsbMic
+import de.telsalix.jaytrxpoc.data.AppState
+import de.telsalix.jaytrxpoc.data.AprsMessages
+import de.telsalix.jaytrxpoc.data.ChatStore
+import de.telsalix.jaytrxpoc.data.OrientationMode
+import de.telsalix.jaytrxpoc.data.PositionSource
+import de.telsalix.jaytrxpoc.data.Tgdb
+import de.telsalix.jaytrxpoc.data.TileCache
+import de.telsalix.jaytrxpoc.data.Traffic
+import de.telsalix.jaytrxpoc.hw.BlePtt
+import de.telsalix.jaytrxpoc.hw.PocLeds
+import de.telsalix.jaytrxpoc.net.NetSignal
+import de.telsalix.jaytrxpoc.net.TlsCompat
+import de.telsalix.jaytrxpoc.ui.Theme
 
 /** The launcher screen: starts the app and hosts the UI that UiManager builds. */
-class MainActivity : Activity()
+class MainActivity : Activity() {
+
+    companion object {
+        /** Prozess-Singletons nur einmal starten (CrashGuard würde sonst Handler verketten). */
+        private var started = false
+
+        fun orientationOf(m: OrientationMode): Int = when (m) {
+            OrientationMode.AUTO -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            OrientationMode.PORTRAIT -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            OrientationMode.LANDSCAPE -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!started) {
+            started = true
+            CrashGuard.install()
+            DebugLog.init(this)
+            TlsCompat.install(this)
+            ChatStore.init(this)
+            AprsMessages.init(this)
+            TileCache.init(cacheDir)
+            Traffic.init()
+            Tgdb.loadCache(this)
+            UsbMic.init(this)
+            PocLeds.init(this)
+            BlePtt.init(this)
+            NetSignal.start(this)
+        }
+        val state = AppState.get(this)
+        // Vor dem Aufbau der Ansichten: das Layout wird beim Bau festgelegt.
+        requestedOrientation = orientationOf(state.orientationMode)
+        Theme.init(this)
+        requestPermissions(state)
+    }
+
+    private fun requestPermissions(state: AppState) {
+        val want = mutableListOf(Manifest.permission.RECORD_AUDIO)
+        if (state.posSource == PositionSource.GPS || state.aprsEnabled)
+            want += listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (Build.VERSION.SDK_INT >= 31 && state.bleDevices().isNotEmpty())
+            want += listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= 33) want += Manifest.permission.POST_NOTIFICATIONS
+        val missing = want.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
+    }
+}

@@ -1,0 +1,1036 @@
+package de.telsalix.jaytrxpoc.ui
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import de.telsalix.jaytrxpoc.DebugLog
+import de.telsalix.jaytrxpoc.RadioController
+import de.telsalix.jaytrxpoc.RadioService
+import de.telsalix.jaytrxpoc.RadioSession
+import de.telsalix.jaytrxpoc.RadioUi
+import de.telsalix.jaytrxpoc.AprsSession
+import de.telsalix.jaytrxpoc.data.AppState
+import de.telsalix.jaytrxpoc.data.AprsMessages
+import de.telsalix.jaytrxpoc.data.AprsStore
+import de.telsalix.jaytrxpoc.data.CallNames
+import de.telsalix.jaytrxpoc.data.ChatStore
+import de.telsalix.jaytrxpoc.data.HeardEntry
+import de.telsalix.jaytrxpoc.data.LandscapeVariant
+import de.telsalix.jaytrxpoc.data.MonitorStore
+import de.telsalix.jaytrxpoc.data.NodeLocations
+import de.telsalix.jaytrxpoc.data.RadioMode
+import de.telsalix.jaytrxpoc.data.ScanReturnView
+import de.telsalix.jaytrxpoc.data.ScreenSaver
+import de.telsalix.jaytrxpoc.data.TgEntry
+import de.telsalix.jaytrxpoc.data.Tgdb
+import de.telsalix.jaytrxpoc.hw.BtKeys
+import de.telsalix.jaytrxpoc.hw.CubeLink
+import de.telsalix.jaytrxpoc.hw.KeyService
+import de.telsalix.jaytrxpoc.hw.PocKeyListener
+import de.telsalix.jaytrxpoc.net.MqttHandler
+import de.telsalix.jaytrxpoc.net.MqttListener
+import de.telsalix.jaytrxpoc.net.NetSignal
+import de.telsalix.jaytrxpoc.ui.keyboard.KeyboardView
+import de.telsalix.jaytrxpoc.ui.menu.MenuHost
+import de.telsalix.jaytrxpoc.ui.menu.SetupMenu
+import de.telsalix.jaytrxpoc.ui.screens.AprsMapView
+import de.telsalix.jaytrxpoc.ui.screens.AprsMessagesView
+import de.telsalix.jaytrxpoc.ui.screens.AprsStationsView
+import de.telsalix.jaytrxpoc.ui.screens.BuddyListView
+import de.telsalix.jaytrxpoc.ui.screens.ChatView
+import de.telsalix.jaytrxpoc.ui.screens.IdleScanView
+import de.telsalix.jaytrxpoc.ui.screens.LastheardView
+import de.telsalix.jaytrxpoc.ui.screens.ListenersView
+import de.telsalix.jaytrxpoc.ui.screens.LiveMonitorView
+import de.telsalix.jaytrxpoc.ui.screens.MainScreenView
+import de.telsalix.jaytrxpoc.ui.screens.TgListView
+import de.telsalix.jaytrxpoc.ui.widgets.AprsSymbolPicker
+import de.telsalix.jaytrxpoc.ui.widgets.ImageViewer
+import de.telsalix.jaytrxpoc.ui.widgets.IncomingCallView
+import de.telsalix.jaytrxpoc.ui.widgets.KeyTestView
+import de.telsalix.jaytrxpoc.ui.widgets.LandPanel
+import de.telsalix.jaytrxpoc.ui.widgets.Overlay
+import de.telsalix.jaytrxpoc.ui.widgets.QuickMenu
+import de.telsalix.jaytrxpoc.ui.widgets.SwipeContainer
+import de.telsalix.jaytrxpoc.ui.widgets.TouchControls
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Baut und hält die ganze Anzeige: die Bildschirme je [Top], Overlays, Tastatur, Menü,
+ * Touch-Bedienung und Tasten. MainActivity setzt nur [root] als Inhalt und reicht
+ * Tasten und Lebenszyklus durch.
+ */
+class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener {
+
+    enum class Top { MAIN, SCAN, LASTHEARD, LIVE, BUDDY, TGLIST, CHAT, APRS, APRS_MSG, APRS_MAP, LISTENERS }
+
+    // ── "Konstanten" (über die Instanz gelesen) ──────────────────────────────
+    val RINGING_TIMEOUT_MS = 45_000L
+    val BUDDY_OFFLINE_GRACE_MS = 120_000L
+    val DIALOG_MIN_MS = 1_500L
+    val OUTDATED_STEPS = 3
+    val METER_GAIN_RX = 1.0f
+    val METER_GAIN_TX = 1.0f
+
+    // ── Infrastruktur ────────────────────────────────────────────────────────
+    val ctx: Context = activity
+    val ui = Handler(Looper.getMainLooper())
+    val state: AppState = AppState.get(activity)
+    val store = MonitorStore()
+    var controller: RadioController?
+        get() = RadioSession.controller
+        set(v) { RadioSession.controller = v }
+    val mqtt = MqttHandler(this)
+    val cubeHost: CubeLink.Host = CubeHostAdapter(this)
+    val cube: CubeLink = CubeLink.attach(activity, cubeHost)
+    val installWatchdog: Runnable = Runnable { InstallWatchdog(this).run() }
+    val privCallBailout = Runnable { if (privateCallPeer.isBlank() && privCallBailoutTo > 0) qsyTo(privCallBailoutTo) }
+    val ringingTimeout = Runnable { stopRinging(); clearPrivateCall("Keine Antwort") }
+
+    // ── Zustand ──────────────────────────────────────────────────────────────
+    var top = Top.MAIN
+        private set
+    var activeTg = 0
+    var rxActive = false
+    var rxStart = 0L
+    var rxCall = ""
+    var rxAudioAt = 0L
+    var heldCall = ""
+    var heldTg = 0
+    var heldAt = 0L
+    var heldTgLock = 0
+    var holdMode = false
+    var liveScan = false
+    var txActive = false
+    var txedOnCurrentTg = false
+    var pendingQsy: Int? = null
+    var online = false
+    var reconnectAfter = 0L
+    var lastBlockPopupAt = 0L
+    var appMuted = false
+    var rxPeakDisp = 0
+    var txPeakDisp = 0
+    var netLogins = 0
+    var privateCallPeer = ""
+    var privateCallTg = 0
+    var privateCallPrevTg = 0
+    var privCallWaitingFor = ""
+    var privCallReturnTg = 0
+    var privCallBailoutTo = 0
+    var pendingInviteFrom = ""
+    var buddyBaselinePending = true
+    val buddyLastSeenAt = HashMap<String, Long>()
+    var onlineNow: Set<String> = emptySet()
+    val callSpelling = HashMap<String, String>()
+    val presenceCarrier = HashMap<String, String>()
+    val chatUsers = HashSet<String>()
+    var aprsFilter = ""
+    var aprsMsgFilter = ""
+    var pendingUpdateUrl = ""
+    var pendingUpdateName = ""
+    var updateHinted = ""
+    var outdatedAsked = false
+    var updateBusy = false
+    var installPending = false
+    var installFocusLostAt = 0L
+    var installFocusLostMs = 0L
+    var md380Info = ""
+    var ambeInfo = ""
+
+    /** Tastensperre: nur PTT (falls erlaubt) und # lang wirken. */
+    var locked = false
+        private set
+    private var holdBeforePrivateCall = false
+    private var chatPeer = ""          // "" = Gruppen-Chat
+    private var chatUnread = 0         // neue Chat-Nachrichten seit dem letzten Blick in den Chat
+    private val buddyHeard = HashMap<String, HeardEntry>()
+    private val listeners = HashMap<Int, List<String>>()
+    private var lastActivityAt = System.currentTimeMillis()
+    private var dimmed = false
+    private var tone: ToneGenerator? = null
+
+    // ── Ansichten ────────────────────────────────────────────────────────────
+    private val land = Theme.isLandscape()
+    val mainView = MainScreenView(activity,
+        landscapeLarge = state.landscapeVariant == LandscapeVariant.LARGE,
+        landscapeWide = state.landscapeVariant == LandscapeVariant.WIDE,
+        landscapeSwap = state.landscapeSwap)
+    val idleView = IdleScanView(activity)
+    val heardView = LastheardView(activity)
+    val liveView = LiveMonitorView(activity)
+    val buddyView = BuddyListView(activity)
+    val tgView = TgListView(activity)
+    val chatView = ChatView(activity)
+    val aprsView = AprsStationsView(activity)
+    val aprsMsgView = AprsMessagesView(activity)
+    val mapView = AprsMapView(activity)
+    val listenersView = ListenersView(activity)
+    private val screens: Map<Top, View> = linkedMapOf(
+        Top.MAIN to mainView, Top.SCAN to idleView, Top.LASTHEARD to heardView, Top.LIVE to liveView,
+        Top.BUDDY to buddyView, Top.TGLIST to tgView, Top.CHAT to chatView, Top.APRS to aprsView,
+        Top.APRS_MSG to aprsMsgView, Top.APRS_MAP to mapView, Top.LISTENERS to listenersView)
+
+    val overlay = Overlay(activity)
+    val keyboard = KeyboardView(activity)
+    val quickMenu = QuickMenu(activity)
+    val imageViewer = ImageViewer(activity)
+    val incomingCall = IncomingCallView(activity)
+    val keyTest = KeyTestView(activity)
+    val symbolPicker = AprsSymbolPicker(activity)
+    val touch = TouchControls(activity)
+    val swipe = SwipeContainer(activity)
+    var landPanel: LandPanel? = null
+        private set
+    /** Schwarzer Vorhang: Display "aus", ein Tipp oder eine Taste weckt. */
+    val blackoutView = View(activity).apply {
+        setBackgroundColor(0xFF000000.toInt()); visibility = View.GONE
+        setOnTouchListener { _, e -> if (e.action == MotionEvent.ACTION_UP) noteActivity(); true }
+    }
+    val menu: SetupMenu
+    val root = FrameLayout(activity)
+
+    private val landHost = object : LandPanel.Host {
+        override fun onPickTg(tg: Int) = qsyTo(tg)
+        override fun onFollowBuddy(tg: Int) = qsyTo(tg)
+        override fun onPickFromTgList(tg: Int, pc: Boolean) = pickFromTgList(tg, pc)
+        override fun fillLive(v: LiveMonitorView, now: Long) = v.setRows(store.liveRows(), now)
+        override fun fillHeard(v: LastheardView, now: Long) = v.setEntries(store.heard(), now)
+        override fun fillBuddy(v: BuddyListView, now: Long) =
+            v.update(state.buddies, store, now, FillBuddyOnlineCall(this@UiManager), FillBuddyHeardCall(this@UiManager))
+        override fun fillTg(v: TgListView) = fillTgList(v)
+        override fun fillListeners(v: ListenersView) = fillListenersView(v)
+    }
+
+    private val touchListener = object : TouchControls.Listener {
+        override fun tPttDown() { if (!locked || state.pttWhenLocked) pttDown() }
+        override fun tPttUp() = pttUp()
+        override fun tMenu() { if (!locked) openMenu() }
+        override fun tView() { if (!locked) setTop(if (activeTg == 0) scanTop() else Top.MAIN) }
+        override fun tBuddy() { if (!locked) setTop(Top.BUDDY) }
+        override fun tLock() = toggleLock()
+        override fun tEye() { if (!locked) setTop(if (top == Top.LISTENERS) Top.MAIN else Top.LISTENERS) }
+    }
+
+    init {
+        menu = SetupMenu(activity, buildMenuHost())
+        touch.listener = touchListener
+        touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE)
+        touch.setPttDelay(state.pttToggleDelayMs)
+        val stack = FrameLayout(activity)
+        screens.values.forEach { stack.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+        content.addView(stack, LinearLayout.LayoutParams(-1, 0, 1f))
+        if (land) {
+            // Quer: PTT in den Info-Block, Tab-Panel rechts, Pillen unten.
+            if (Theme.isTouch() && state.landscapeVariant != LandscapeVariant.WIDE) {
+                mainView.landscapePttSlot.addView(touch, FrameLayout.LayoutParams(-1, -1))
+                mainView.landscapeBottomSlot.addView(touch.buildLandscapePills(false), FrameLayout.LayoutParams(-1, -2))
+            }
+            landPanel = LandPanel(activity, "main", 0, landHost).also {
+                mainView.landscapeRightSlot.addView(it, FrameLayout.LayoutParams(-1, -1))
+            }
+        } else if (Theme.isTouch() && !state.hideTouchPtt) {
+            content.addView(touch, LinearLayout.LayoutParams(-1, -2))
+        }
+        swipe.addView(content, FrameLayout.LayoutParams(-1, -1))
+        swipe.onSwipeLeft = { if (!locked) stepTop(1) }
+        swipe.onSwipeRight = { if (!locked) stepTop(-1) }
+        root.addView(swipe, FrameLayout.LayoutParams(-1, -1))
+        for (v in listOf(menu, keyboard, imageViewer, incomingCall, keyTest, symbolPicker, quickMenu, overlay, blackoutView))
+            root.addView(v, FrameLayout.LayoutParams(-1, -1))
+
+        // Bildschirm-Rückrufe
+        mainView.onMenuFallback = { openMenu() }
+        mainView.onTgTap = { setTop(Top.TGLIST) }
+        mainView.onModeTap = { toggleHold() }
+        mainView.onHoldTap = { toggleHold() }
+        mainView.onProfileTap = { menu.openNetwork() }
+        mainView.onEndPrivateCall = { endPrivateCall() }
+        mainView.onStopLiveScan = { liveScan = false; render() }
+        liveView.onPick = { qsyTo(it) }
+        buddyView.onFollow = { qsyTo(it) }
+        tgView.onPick = { tg, pc -> pickFromTgList(tg, pc) }
+        tgView.onDirectEntry = { openTgDirectEntry() }
+        tgView.onToggleMute = { tg -> state.tgs.firstOrNull { it.number == tg }?.let { it.mute = !it.mute; state.save(); render() } }
+        listenersView.onClose = { setTop(Top.MAIN) }
+        chatView.onBackMain = { setTop(Top.MAIN) }
+        chatView.onFav = { setTop(Top.BUDDY) }
+        chatView.onCompose = { keyboard.open("Chat", "", false) { sendChat(it) } }
+        chatView.onSendText = { sendChat(it) }
+        chatView.onClear = { ChatStore.clear(chatPeer.ifBlank { ChatStore.GROUP }); refreshChat() }
+        chatView.onConvoMenu = { peer -> chatConvoMenu(peer) }
+        chatView.onPickPeer = { chatPeer = it; refreshChat() }
+        chatView.onSwitch = { chatView.showPicker(chatUsers.sorted(), onlineNow) }
+        aprsView.onSearch = { keyboard.open("Suche", aprsFilter, false, AprsSearchTask(false, this)) }
+        aprsMsgView.onSearch = { keyboard.open("Suche", aprsMsgFilter, false, AprsSearchTask(true, this)) }
+        aprsView.onClear = { AprsStore.clear(); refreshAprs(System.currentTimeMillis()) }
+        aprsMsgView.onClear = { AprsMessages.clearAll(); refreshAprsMsg() }
+        aprsMsgView.onDelete = { AprsMessages.delete(it); refreshAprsMsg() }
+        imageViewer.onClose = { imageViewer.hide(); syncTouchPanel() }
+        keyboard.onClosed = { syncTouchPanel() }
+        keyboard.onInputActive = { on ->
+            if (on) activity.window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+            else activity.window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+        }
+        keyTest.onClose = { keyTest.close() }
+        symbolPicker.onPick = { t, c -> state.aprsSymTable = t; state.aprsSymCode = c; state.save(); menu.refresh() }
+        incomingCall.onAccept = { incomingCall.hide(); acceptInvite() }
+        incomingCall.onReject = { incomingCall.hide(); pendingInviteFrom = "" }
+        overlay.hide()
+
+        ChatStore.onIncoming = { ui.post { ChatIncomingTask(this, it).invoke() } }
+        AprsMessages.onIncoming = { ui.post { AprsMessageInTask(this, it).invoke() } }
+        applyBtKey()
+        setTop(scanTop())
+        scheduleTicker()
+    }
+
+    // ── Bildschirme ──────────────────────────────────────────────────────────
+
+    fun setTop(t: Top) {
+        top = t
+        if (t == Top.CHAT) chatUnread = 0
+        screens.forEach { (k, v) -> v.visibility = if (k == t) View.VISIBLE else View.GONE }
+        syncTouchPanel()
+        render()
+    }
+
+    /** Ansicht, wenn keine TG aktiv ist (Einstellung "Ansicht nach Scan"). */
+    fun scanTop(): Top = when (state.scanReturnView) {
+        ScanReturnView.MAIN -> Top.SCAN
+        ScanReturnView.LASTHEARD -> Top.LASTHEARD
+        ScanReturnView.LIVE -> Top.LIVE
+    }
+
+    fun isBrowsingList(): Boolean = top != Top.MAIN && top != Top.SCAN
+
+    /** Reihenfolge beim Wischen und bei ◄ ►. */
+    private fun tabs(): List<Top> = buildList {
+        add(if (activeTg == 0) scanTop() else Top.MAIN)
+        addAll(listOf(Top.LIVE, Top.LASTHEARD, Top.BUDDY, Top.TGLIST))
+        if (state.chatEnabled) add(Top.CHAT)
+        if (state.aprsEnabled) addAll(listOf(Top.APRS, Top.APRS_MSG, Top.APRS_MAP))
+    }.distinct()
+
+    private fun stepTop(d: Int) {
+        val t = tabs()
+        val i = t.indexOf(top).coerceAtLeast(0)
+        setTop(t[(i + d + t.size) % t.size])
+    }
+
+    fun render() {
+        val now = System.currentTimeMillis()
+        val p = state.active
+        when (top) {
+            Top.MAIN -> renderMain(now)
+            Top.SCAN -> {
+                idleView.setStatusBar(state.statusBar)
+                idleView.setOnline(online); idleView.setProfileName(p?.name ?: "")
+                idleView.setOwnCall(p?.call ?: ""); idleView.setMonitorCount(state.monitorNumbers().size)
+                idleView.setEntries(store.recentInTgs(state.monitorNumbers().toSet(), 8))
+            }
+            Top.LASTHEARD -> { heardView.setOwnCall(p?.call ?: ""); heardView.setEntries(store.heard(), now) }
+            Top.LIVE -> liveView.setRows(store.liveRows(), now)
+            Top.BUDDY -> landHost.fillBuddy(buddyView, now)
+            Top.TGLIST -> refreshTgList()
+            Top.CHAT -> refreshChat()
+            Top.APRS -> refreshAprs(now)
+            Top.APRS_MSG -> refreshAprsMsg()
+            Top.APRS_MAP -> mapView.setData(state.posLat, state.posLon, AprsStore.nearby(state.posLat, state.posLon, now))
+            Top.LISTENERS -> fillListenersView(listenersView)
+        }
+        touch.setOnline(online)
+        touch.setLocked(locked)
+        touch.setListenerCount(listeners[activeTg]?.size ?: -1)
+        landPanel?.refresh(now)
+    }
+
+    private fun renderMain(now: Long) {
+        val p = state.active
+        val v = mainView
+        v.setStatusBar(state.statusBar)
+        if (state.statusBar) updateStatusBar(v.statusBar)
+        v.setOwnCall(p?.call ?: "")
+        v.setProfileName(p?.name ?: "")
+        v.setOnline(online)
+        v.setTx(txActive)
+        v.setRxActive(rxActive)
+        v.setLockBadge(locked)
+        v.setMode(if (liveScan) 2 else if (holdMode) 1 else 0)
+        v.setChatBadge(state.chatEnabled, chatUnread)
+        v.setUnreadMsg(AprsMessages.unreadCount() > 0)
+        v.setAprs(state.aprsEnabled)
+        if (activeTg == 0) v.setScan(state.active?.primaryTg ?: 0, state.monitorNumbers().size)
+        else v.setTg(activeTg, Tgdb.name(activeTg))
+        if (privateCallPeer.isNotBlank() || privCallWaitingFor.isNotBlank())
+            v.setPrivateCallBar(privateCallPeer.ifBlank { privCallWaitingFor }, privCallWaitingFor.isNotBlank())
+        else v.setPrivateCallBar("")
+        val shown = if (rxActive) rxCall else heldCall
+        if (shown.isNotBlank()) {
+            v.setCallActive(rxActive)
+            v.setCall(shown, CallNames.firstName(shown) ?: "", NodeLocations.get(shown)?.location ?: "")
+        } else when (state.screenSaver) {
+            // Bildschirmschoner in der großen Zeile, solange niemand spricht
+            ScreenSaver.OFF -> v.setCall("", "", "")
+            ScreenSaver.CLOCK -> v.setCall(SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)), "", "")
+            ScreenSaver.TEXT -> v.setCall(state.screenSaverText, "", "")
+            ScreenSaver.QRG -> v.setScreensaverQrg(state.screenSaverQrg)
+        }
+    }
+
+    private fun updateStatusBar(sb: de.telsalix.jaytrxpoc.ui.widgets.StatusBar) {
+        val wifi = NetSignal.wifiLevel; val cell = NetSignal.cellLevel
+        val kind = if (wifi >= 0) 1 else if (cell >= 0) 2 else 0
+        val bm = activity.getSystemService(Context.BATTERY_SERVICE) as? android.os.BatteryManager
+        val batt = bm?.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: -1
+        sb.update(kind, if (kind == 1) wifi else cell,
+            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date()), "", false, batt, bm?.isCharging == true,
+            muted = isMuted())
+    }
+
+    /** Touch-Leiste an das Sichtbare anpassen: kompakt, solange eine Liste oder Eingabe offen ist. */
+    fun syncTouchPanel() {
+        val busy = keyboard.isOpen() || imageViewer.isOpen
+        touch.setBarsOnly(busy)
+        touch.setCompact(busy || (top != Top.MAIN && top != Top.SCAN))
+        touch.setLocked(locked)
+    }
+
+    fun refreshTgList() = fillTgList(tgView)
+
+    private fun fillTgList(v: TgListView) {
+        v.setNet(state.radioMode == RadioMode.DUAL, netIsDmr())
+        v.setTgs(state.tgs.sortedWith(compareBy(TgListPcKey, TgListNumberKey)), activeTg, privateCallPeer.isNotBlank())
+    }
+
+    private fun fillListenersView(v: ListenersView) {
+        val l = (listeners[activeTg] ?: emptyList()).sortedWith(ListenerNameOrder())
+        v.setData(activeTg, Tgdb.name(activeTg), l.map { it to (CallNames.firstName(it) ?: "") }, privateCallPeer)
+    }
+
+    fun refreshChat() {
+        val list = ChatStore.messagesFor(chatPeer.ifBlank { ChatStore.GROUP })
+        chatView.setData(chatPeer.ifBlank { "MAIN-CHAT" }, chatPeer.isBlank(), list, onlineNow.size,
+            convos = ChatStore.conversations().map { it.first })
+    }
+
+    fun refreshChatPicker() = chatView.refreshPicker(chatUsers.sorted(), onlineNow)
+
+    fun refreshAprs(now: Long) {
+        val f = aprsFilter.uppercase()
+        aprsView.update(AprsStore.nearby(state.posLat, state.posLon, now).filter { f.isBlank() || it.st.call.contains(f) })
+        aprsView.setSearch(aprsFilter)
+        aprsView.setConnStatus(AprsSession.connLevel(), AprsSession.connStatus())
+    }
+
+    fun refreshAprsMsg() {
+        val f = aprsMsgFilter.uppercase()
+        aprsMsgView.update(AprsMessages.recent().filter { f.isBlank() || it.peer.uppercase().contains(f) || it.text.uppercase().contains(f) })
+        aprsMsgView.setSearch(aprsMsgFilter)
+    }
+
+    fun refreshMenuIfOpen() { if (menu.isOpen) menu.refresh() }
+
+    private val nodeRender = Runnable { render() }
+    fun scheduleNodeRender() { ui.removeCallbacks(nodeRender); ui.postDelayed(nodeRender, 500) }
+
+    fun runOnUi(block: () -> Unit) { ui.post(block) }
+
+    // ── Anzeige: Dimmen, Display aus, Bildschirmschoner ─────────────────────
+
+    /** Bedienung oder Empfang: Display wecken und die Dimm-/Aus-Zeit neu starten. */
+    fun noteActivity() {
+        lastActivityAt = System.currentTimeMillis()
+        if (dimmed) setDim(false)
+        if (blackoutView.visibility == View.VISIBLE) blackoutView.visibility = View.GONE
+    }
+
+    private fun setDim(on: Boolean) {
+        dimmed = on
+        val lp = activity.window.attributes
+        lp.screenBrightness = if (on) 0.02f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+        activity.window.attributes = lp
+    }
+
+    fun blackout() { blackoutView.visibility = View.VISIBLE; blackoutView.bringToFront() }
+
+    private val ticker = object : Runnable {
+        override fun run() {
+            val idle = (System.currentTimeMillis() - lastActivityAt) / 1000
+            if (state.autoDim && state.dimTimeoutSec > 0 && !dimmed && idle >= state.dimTimeoutSec) setDim(true)
+            if (state.autoBlackoutSec > 0 && idle >= state.autoBlackoutSec && blackoutView.visibility != View.VISIBLE) blackout()
+            store.prune(System.currentTimeMillis())
+            if (top == Top.MAIN || top == Top.LIVE) render()
+            ui.postDelayed(this, 1000)
+        }
+    }
+    private fun scheduleTicker() { ui.removeCallbacks(ticker); ui.postDelayed(ticker, 1000) }
+
+    // ── Tastensperre ─────────────────────────────────────────────────────────
+
+    fun toggleLock() {
+        locked = !locked
+        overlay.show(if (locked) "🔒 GESPERRT" else "🔓 FREI", if (locked) "# lang = entsperren" else "", !locked, 1200)
+        render()
+    }
+
+    private fun askUnlock() {
+        if (quickMenu.isOpen()) return
+        quickMenu.show("Tastensperre", listOf(
+            AskUnlockItemFactory("🔓 Entsperren") { if (locked) toggleLock() },
+            AskUnlockItemFactory("Abbrechen", AskUnlockNoOpAction)))
+    }
+
+    // ── Menü / Tastatur / Schnellmenüs ───────────────────────────────────────
+
+    fun openMenu() { menu.open() }
+
+    fun openTgDirectEntry() {
+        val dmr = netIsDmr()
+        quickMenu.show("TG direkt", if (dmr) listOf(
+            OpenTgDirectEntryItemFactory("Sprechgruppe") { keyboard.open("DMR-TG", "", true) { it.toIntOrNull()?.let(TgDirectAddDmr(this)) } },
+            OpenTgDirectEntryItemFactory("Einzelruf-ID") { keyboard.open("DMR-ID", "", true) { it.toIntOrNull()?.let(TgDirectAddDmrFlagged(this)) } },
+        ) else listOf(
+            OpenTgDirectEntryItemFactory("TG eingeben") { keyboard.open("TG", "", true) { it.toIntOrNull()?.let(TgDirectQsy(this)) } },
+        ))
+    }
+
+    private fun chatConvoMenu(peer: String) {
+        quickMenu.show(peer.ifBlank { "MAIN-CHAT" }, listOf(
+            ChatConvoMenuItemFactory("Öffnen") { chatPeer = peer; refreshChat() },
+            ChatConvoMenuItemFactory("Verlauf löschen") { ChatStore.clear(peer.ifBlank { ChatStore.GROUP }); refreshChat() },
+            ChatConvoMenuItemFactory("Abbrechen", ChatConvoMenuNoOp)))
+    }
+
+    fun showPrivateCallInvite(call: String) {
+        pendingInviteFrom = call
+        if (Theme.isTouch()) incomingCall.show(call, CallNames.firstName(call) ?: "", NodeLocations.get(call)?.location ?: "")
+        else quickMenu.show("📞 $call", listOf(
+            ShowPrivateCallInviteItemFactory("Annehmen") { acceptInvite() },
+            ShowPrivateCallInviteItemFactory("Ablehnen", ShowPrivateCallInviteEmptyAction)))
+    }
+
+    private fun acceptInvite() {
+        val who = pendingInviteFrom; pendingInviteFrom = ""
+        if (who.isNotBlank()) startPrivateCall(who)
+    }
+
+    fun askOutdated(name: String) {
+        outdatedAsked = true
+        quickMenu.show("Update $name", listOf(
+            QuickMenuItemFactory("Installieren") { installUpdate() },
+            QuickMenuItemFactory("Später", QuickMenuNoOp)))
+    }
+
+    private fun pickAudioSet() {
+        val names = state.audioSets.keys.toList()
+        quickMenu.show("Audio-Set", if (names.isEmpty()) listOf(PickAudioSetItemFactory("—", PickAudioSetEmptyAction))
+            else names.map { PickAudioSetItemFactory(it, PickAudioSetUseLambda(it, this)) })
+    }
+
+    private fun promptAprsText(to: String) {
+        quickMenu.show("APRS → $to", state.aprsTemplates.map { t ->
+            PromptAprsTextItemFactory(t) { AprsSession.sendAprsMessage(to, t) } } +
+            PromptAprsTextItemFactory("Abbrechen", PromptAprsTextEmptyAction))
+    }
+
+    private fun privateCallEntry() {
+        quickMenu.show("Einzelruf", state.buddies.map { b -> PrivateCallEntryItemFactory(b) { startPrivateCall(b) } } +
+            PrivateCallEntryItemFactory("Rufzeichen eingeben …") { keyboard.open("Einzelruf", "", false) { startPrivateCall(it.trim().uppercase()) } })
+    }
+
+    fun pickAudioSetUse(name: String) {
+        if (state.loadAudioSet(name)) { state.save(); applyAudio() }
+        overlay.show("AUDIO-SET", name, true, 1500)
+    }
+
+    // ── Tasten (PocKeyHandler) ───────────────────────────────────────────────
+
+    /** Rohe Taste für die Tastentest-Ansicht und gelernte BT-Tasten. */
+    fun onRawKey(e: KeyEvent): Boolean {
+        if (keyTest.isOpen()) return keyTest.onKey(e)
+        return BtKeys.handle(e)
+    }
+
+    private fun guard(): Boolean {
+        noteActivity()
+        if (locked) { askUnlock(); return true }
+        return false
+    }
+
+    override fun onPttDown() { noteActivity(); if (!locked || state.pttWhenLocked) pttDown() }
+    override fun onPttUp() = pttUp()
+    override fun onVolUp(): Boolean { noteActivity(); return false }
+    override fun onVolDown(): Boolean { noteActivity(); return false }
+    override fun volKeysStepTg(): Boolean = false
+    override fun onKnobRight() { if (!guard()) turn(1) }
+    override fun onKnobLeft() { if (!guard()) turn(-1) }
+    override fun onAux() { if (!guard()) toggleHold() }
+    override fun onOk() { if (!guard()) ok() }
+    override fun onStar() { if (!guard()) { if (keyboard.isOpen()) keyboard.backspace() else stepTop(1) } }
+    override fun onStarLong() { if (!guard()) setTop(Top.LISTENERS) }
+    override fun onPound() { if (!guard()) { if (keyboard.isOpen()) keyboard.toggleShift() else setTop(Top.TGLIST) } }
+    override fun onLockToggle() { noteActivity(); quickMenu.hide(); toggleLock() }
+    override fun onMenu() { if (!guard()) { if (menu.isOpen) menu.closeMenu() else openMenu() } }
+    override fun onMenuLong() { if (!guard()) menu.openNetwork() }
+    override fun onChat() { if (!guard() && state.chatEnabled) setTop(Top.CHAT) }
+    override fun onChatLong() { if (!guard() && state.chatEnabled) { setTop(Top.CHAT); chatView.onCompose() } }
+    override fun onDigit(d: Int) {
+        if (guard()) return
+        if (keyboard.isOpen()) keyboard.typeDigit(d)
+        else keyboard.open("TG", d.toString(), true) { it.toIntOrNull()?.let(TgDirectQsy(this)) }
+    }
+    override fun onEmergency() { noteActivity(); controller?.emergency() }
+    override fun onEmergencyLong() { noteActivity(); controller?.emergency() }
+    override fun onGreen() {
+        if (guard()) return
+        if (incomingCall.isOpen()) incomingCall.onAccept() else if (pendingInviteFrom.isNotBlank()) acceptInvite()
+    }
+    override fun onNav(direction: Int) {
+        if (guard()) return
+        val d = if (direction == KeyEvent.KEYCODE_DPAD_UP || direction == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1
+        val vertical = direction == KeyEvent.KEYCODE_DPAD_UP || direction == KeyEvent.KEYCODE_DPAD_DOWN
+        when {
+            quickMenu.isOpen() -> quickMenu.nav(d)
+            incomingCall.isOpen() -> incomingCall.move(d)
+            symbolPicker.isOpen -> symbolPicker.nav(direction)
+            keyboard.isOpen() -> keyboard.nav(direction)
+            menu.isOpen -> menu.nav(d)
+            vertical -> moveSelection(d)
+            else -> stepTop(d)
+        }
+    }
+    override fun onBack() {
+        noteActivity()
+        when {
+            quickMenu.isOpen() -> quickMenu.hide()
+            incomingCall.isOpen() -> incomingCall.onReject()
+            imageViewer.isOpen -> imageViewer.onClose()
+            symbolPicker.isOpen -> symbolPicker.hide()
+            keyboard.isOpen() -> keyboard.cancel()
+            menu.isOpen -> menu.back()
+            locked -> askUnlock()
+            top == Top.CHAT && chatView.onBack() -> {}
+            top == Top.APRS && aprsView.onBack() -> {}
+            top == Top.APRS_MSG && aprsMsgView.onBack() -> {}
+            top != Top.MAIN && top != scanTop() -> setTop(if (activeTg == 0) scanTop() else Top.MAIN)
+        }
+    }
+
+    private fun turn(d: Int) {
+        when {
+            quickMenu.isOpen() -> quickMenu.nav(d)
+            menu.isOpen -> menu.nav(d)
+            isBrowsingList() -> moveSelection(d)
+            state.tgChangeMode == de.telsalix.jaytrxpoc.data.TgChangeMode.KNOB -> controller?.stepTg(d)
+            else -> adjustRxVol(d)
+        }
+    }
+
+    private fun ok() {
+        when {
+            quickMenu.isOpen() -> quickMenu.ok()
+            incomingCall.isOpen() -> incomingCall.ok()
+            symbolPicker.isOpen -> symbolPicker.ok()
+            keyboard.isOpen() -> keyboard.ok()
+            menu.isOpen -> menu.ok()
+            top == Top.LIVE -> liveView.selectedTg().takeIf { it > 0 }?.let { qsyTo(it) }
+            top == Top.BUDDY -> buddyView.selectedFollowTg().takeIf { it > 0 }?.let { qsyTo(it) }
+            top == Top.TGLIST -> when {
+                tgView.isDirectSelected() -> openTgDirectEntry()
+                tgView.isNetSelected() -> tgView.netPick(!tgView.isDmrNet())
+                tgView.selectedTg() > 0 -> pickFromTgList(tgView.selectedTg(), tgView.selectedIsPc())
+            }
+            top == Top.CHAT -> chatView.onOk()
+            top == Top.APRS -> aprsView.onOk()
+            top == Top.APRS_MSG -> aprsMsgView.onOk()
+            else -> openMenu()
+        }
+    }
+
+    private fun moveSelection(d: Int) {
+        when (top) {
+            Top.LIVE -> liveView.moveSelection(d)
+            Top.LASTHEARD -> heardView.scrollRows(d > 0)
+            Top.BUDDY -> buddyView.moveSelection(d)
+            Top.TGLIST -> tgView.moveSelection(d)
+            Top.CHAT -> chatView.moveSelection(d)
+            Top.APRS -> aprsView.moveSelection(d)
+            Top.APRS_MSG -> aprsMsgView.moveSelection(d)
+            Top.APRS_MAP -> mapView.moveSelection(d)
+            Top.LISTENERS -> listenersView.scrollRows(d > 0)
+            else -> {}
+        }
+    }
+
+    // ── Funk: Verbindung, PTT, TG ────────────────────────────────────────────
+
+    /** Baut den Controller aus dem aktiven Profil und verbindet. */
+    fun connect() {
+        val p = state.active ?: return
+        controller?.disconnect()
+        RadioSession.closing = false
+        val c = RadioController(p.host, p.tcpPort, p.udpPort, p.call, p.authKey, p.primaryTg,
+            state.monitorString(), this, nodeLocation = p.location, nodeName = p.opName,
+            swVer = appVersion(), clusterTg = p.clusterTg, nodeWebsite = p.website)
+        controller = c
+        c.connect()
+        mqtt.start(state.liveServer())
+    }
+
+    fun disconnect() {
+        RadioSession.closing = true
+        controller?.disconnect(); controller = null
+        online = false; render()
+    }
+
+    fun reconnect() {
+        if (System.currentTimeMillis() < reconnectAfter) return
+        disconnect(); connect()
+    }
+
+    private fun pttDown() { noteActivity(); controller?.pttDown() }
+    private fun pttUp() { controller?.pttUp() }
+
+    fun qsyTo(tg: Int) {
+        if (netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.chooseTg(tg) else controller?.selectTg(tg)
+    }
+
+    fun applyQsy(tg: Int) { pendingQsy = null; qsyTo(tg) }
+
+    private fun pickFromTgList(tg: Int, pc: Boolean) {
+        if (pc) startPrivateCall(tg.toString()) else qsyTo(tg)
+        setTop(Top.MAIN)
+    }
+
+    fun addDmrTg(tg: Int, flag: Boolean) {
+        if (state.dmrTgs.none { it.number == tg && it.pc == flag }) {
+            state.dmrTgs.add(TgEntry(tg, pc = flag)); state.save()
+        }
+        refreshTgList()
+    }
+
+    fun toggleHold() {
+        holdMode = !holdMode
+        controller?.holdMode = holdMode
+        de.telsalix.jaytrxpoc.dmr.DmrSession.setHold(holdMode)
+        render()
+    }
+
+    fun updateActiveTgFilter() { mqtt.setActiveTgFilter(if (activeTg > 0) listOf(activeTg) else emptyList()) }
+
+    fun dialShownTg(): Int = activeTg
+    private val am get() = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    fun dialVol(): Int = am.getStreamVolume(AudioManager.STREAM_MUSIC)
+    fun dialVolMax(): Int = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    fun adjustRxVol(step: Int) {
+        am.adjustStreamVolume(AudioManager.STREAM_MUSIC, if (step > 0) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER, 0)
+    }
+    fun streamVolRatio(): Float = if (dialVolMax() > 0) dialVol().toFloat() / dialVolMax() else 0f
+    fun isMuted(): Boolean = appMuted || controller?.userMuted == true
+
+    fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR
+    fun effMode(): RadioMode = state.radioMode
+    fun anyTx(): Boolean = txActive || de.telsalix.jaytrxpoc.dmr.DmrSession.transmitting
+    fun anyRx(): Boolean = rxActive || de.telsalix.jaytrxpoc.dmr.DmrSession.receiving
+    fun sideOnline(): Boolean = online
+    fun isOwnCall(call: String): Boolean =
+        call.substringBefore('-').equals((state.active?.call ?: "").substringBefore('-'), ignoreCase = true)
+    fun niceCall(call: String): String = callSpelling[call.uppercase()] ?: call
+    fun tgLog(tg: Int): String = if (privateCallPeer.isBlank()) tg.toString() else "PRIVATCALL"
+    fun meterLevel(lvl: Int, gain: Float): Int = (lvl * gain).toInt().coerceIn(0, 100)
+    fun vuToDb(v: Int): Int = if (v <= 0) -60 else (20 * Math.log10(v / 100.0)).toInt()
+
+    // ── Töne und Ansagen ─────────────────────────────────────────────────────
+
+    fun beep(tone: Int, ms: Int) {
+        try {
+            val t = this.tone ?: ToneGenerator(AudioManager.STREAM_MUSIC, 80).also { this.tone = it }
+            t.startTone(tone, ms)
+        } catch (_: Exception) {}
+    }
+    fun playRxEndTone() = when (state.rxEndTone) {
+        1 -> beep(ToneGenerator.TONE_PROP_ACK, 120)
+        2 -> beep(ToneGenerator.TONE_PROP_BEEP, 60)
+        else -> beep(ToneGenerator.TONE_PROP_BEEP2, 150)
+    }
+    fun busyTone() = de.telsalix.jaytrxpoc.audio.RingPlayer.playBusy()
+    fun ringPrivateCall() = de.telsalix.jaytrxpoc.audio.RingPlayer.play(state.privCallTone)
+    fun stopRinging() { de.telsalix.jaytrxpoc.audio.RingPlayer.stop(); ui.removeCallbacks(ringingTimeout) }
+    fun announceTalker(call: String, tg: Int, now: Long) { DebugLog.log("Ansage: $call auf $tg") }
+    fun announceTgChange(tg: Int) { DebugLog.log("Ansage: TG $tg") }
+    fun announcePrivateCall(call: String, incoming: Boolean) { DebugLog.log("Ansage: Einzelruf $call") }
+    fun notifyTalker(call: String, tg: Int) {}
+
+    // ── Buddys / Präsenz ─────────────────────────────────────────────────────
+
+    fun isBuddy(call: String): Boolean = state.buddies.any { it.equals(CallNames.normalize(call), true) }
+    fun isBuddyClient(call: String): Boolean = isBuddy(call)
+    fun buddyAlert(call: String, tg: Int) {
+        if (state.buddyOnlineAlert) overlay.show("★ $call", if (tg > 0) "TG $tg" else "", true, 2500)
+        if (state.buddyOnlineBeep && !isMuted()) beep(ToneGenerator.TONE_PROP_BEEP2, 120)
+    }
+    fun buddyOnlineAlert(call: String, tg: Int) = buddyAlert(call, tg)
+    fun recordBuddyHeard(call: String, tg: Int, now: Long, dmr: Boolean = false) {
+        if (isBuddy(call)) buddyHeard[CallNames.normalize(call)] = HeardEntry(call, CallNames.firstName(call) ?: "", tg, now, dmr)
+    }
+    fun buddyHeardOf(call: String): HeardEntry? = buddyHeard[CallNames.normalize(call)]
+    fun onlineCallOf(call: String): String? = onlineNow.firstOrNull { CallNames.normalize(it) == CallNames.normalize(call) }
+    fun ensureNodeInfo(call: String) { if (NodeLocations.get(call) == null) mqtt.requestNode(call) }
+    fun presenceId(): String = state.active?.call ?: ""
+    fun publishPresence(status: String) {
+        mqtt.publish(MqttHandler.CHAT_PRESENCE + "/" + presenceId(),
+            org.json.JSONObject().put("status", status).put("chat", state.chatEnabled).toString(), true)
+    }
+    private val presenceRun = Runnable { publishPresence("online") }
+    fun presenceSoon() { ui.removeCallbacks(presenceRun); ui.postDelayed(presenceRun, 1500) }
+
+    private fun sendChat(text: String) {
+        if (text.isBlank()) return
+        val now = System.currentTimeMillis()
+        ChatStore.add(ChatStore.Msg(chatPeer.ifBlank { ChatStore.GROUP }, presenceId(), text,
+            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)), "$now", true, now, pending = chatPeer.isNotBlank()))
+        refreshChat()
+    }
+    fun onChatIncoming(msg: ChatStore.Msg) {
+        if (top == Top.CHAT) refreshChat() else { if (!msg.mine) chatUnread++; render() }
+    }
+    fun onAprsMessageIn(msg: AprsMessages.Msg) {
+        if (top == Top.APRS_MSG) refreshAprsMsg() else render()
+        overlay.show("✉ APRS", msg.peer + ": " + msg.text, true, 3000)
+    }
+
+    // ── Einzelruf ────────────────────────────────────────────────────────────
+
+    private fun startPrivateCall(call: String) {
+        if (call.isBlank()) return
+        privCallWaitingFor = call
+        controller?.setPrivateCallTo(call)
+        render()
+    }
+    private fun endPrivateCall() = clearPrivateCall("Einzelruf beendet", privateCallPeer, true)
+    fun clearPrivateCall(msg: String, peer: String = "", flag: Boolean = false) {
+        stopRinging()
+        privateCallPeer = ""; privCallWaitingFor = ""; privateCallTg = 0
+        controller?.setPrivateCallTo("")
+        restoreModeAfterPrivateCall()
+        overlay.show(if (flag && peer.isNotBlank()) "📞 $peer" else "EINZELRUF", msg, false, 2000)
+        render()
+    }
+    fun missPrivateCall(call: String) {
+        pendingInviteFrom = ""
+        incomingCall.hide()
+        overlay.show("📞 VERPASST", call, false, 4000)
+    }
+    fun forceHoldForPrivateCall() {
+        holdBeforePrivateCall = holdMode
+        controller?.prioBlocked = true
+        if (!holdMode) toggleHold()
+    }
+    fun restoreModeAfterPrivateCall() {
+        controller?.prioBlocked = false
+        if (holdMode != holdBeforePrivateCall) toggleHold()
+    }
+
+    // ── Geräte / Update / Sonstiges ──────────────────────────────────────────
+
+    fun applyBtKey() {
+        BtKeys.device = state.btKeyDevice; BtKeys.code = state.btKeyCode
+        BtKeys.handler = { down -> if (down) pttDown() else pttUp() }
+    }
+    fun applyDmr() { de.telsalix.jaytrxpoc.dmr.DmrSession.start(activity, state) }
+    private fun applyAudio() {}
+    fun appVersion(): String = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "" } catch (_: Exception) { "" }
+    @Suppress("DEPRECATION")
+    fun appVersionCode(): Int = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode } catch (_: Exception) { 0 }
+    private fun installUpdate() {
+        if (pendingUpdateUrl.isBlank() || updateBusy) return
+        updateBusy = true
+        val dest = File(activity.cacheDir, "update.apk")
+        de.telsalix.jaytrxpoc.net.Updater.download(pendingUpdateUrl, dest) { ok -> runOnUi { InstallUpdateDone(this, ok, dest).invoke() } }
+    }
+    fun launchInstall(apk: File) {
+        try {
+            val uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", apk)
+            activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            installPending = true
+            ui.postDelayed(installWatchdog, 500)
+        } catch (e: Exception) { LaunchInstallFailed(this, e.message ?: "").invoke() }
+    }
+    fun installBlocked() { overlay.show("INSTALLATION", "vom Gerät blockiert", false, 4000) }
+
+    /** Ausrichtung/Zoom geändert: Activity neu aufbauen (MainActivity.onDestroy merkt das Menü). */
+    fun recreate() { activity.recreate() }
+    fun applyOrientation() {
+        activity.requestedOrientation = de.telsalix.jaytrxpoc.MainActivity.orientationOf(state.orientationMode)
+        recreate()
+    }
+    fun applyZoom() { state.save(); recreate() }
+
+    fun onResume() { noteActivity(); scheduleTicker(); render() }
+    fun onPause() { ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
+    fun onDestroy() {
+        ui.removeCallbacksAndMessages(null)
+        if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")
+        tone?.release(); tone = null
+    }
+
+    fun exitApp() {
+        RadioSession.closing = true
+        AprsSession.stop()
+        controller?.disconnect(); controller = null
+        RadioService.stop(activity)
+        activity.finishAndRemoveTask()
+    }
+
+    // ── RadioUi (Rückmeldungen des Controllers, aus dessen Threads) ──────────
+
+    override fun onTalker(tg: Int, call: String, active: Boolean) { ui.post { TalkerUpdate(tg, active, call, this).invoke() } }
+    override fun onQsy(tg: Int) { ui.post { if (rxActive) pendingQsy = tg else applyQsy(tg) } }
+    override fun onTgChanged(tg: Int) { ui.post { TgChangedAction(tg, this).invoke() } }
+    override fun onTx(active: Boolean) { ui.post { txActive = active; if (active) txedOnCurrentTg = true; render() } }
+    override fun onVu(level: Int) { ui.post { mainView.setVu(meterLevel(level, METER_GAIN_TX) / 100f, Format.db(vuToDb(level))) } }
+    override fun onPrivCall(text: String) { ui.post { PrivCallUpdate(text, this).invoke() } }
+    override fun onTxAutoStop(reason: String) { ui.post(TxAutoStopHandler(reason, this)) }
+    override fun onConnected(clientId: Int) { ui.post { online = true; render() } }
+    override fun onDisconnected() { ui.post { online = false; rxActive = false; render() } }
+    override fun onBlocked(text: String) { ui.post { BlockedAction(text, this).invoke() } }
+    override fun onRxLevel(level: Int) { ui.post { mainView.setSMeter(meterLevel(level, METER_GAIN_RX) / 100f, Format.db(vuToDb(level))) } }
+    override fun log(msg: String, level: String) { DebugLog.log(msg) }
+
+    // ── MqttListener ─────────────────────────────────────────────────────────
+
+    override fun onMqttStatus(connected: Boolean) { ui.post { render() } }
+    override fun onMqttTalker(tg: Int, call: String, start: Boolean, time: String) { ui.post { MqttTalkerUpdate(tg, call, this, start, time).invoke() } }
+    override fun onMqttActiveTg(tg: Int, clients: List<String>) { ui.post { listeners[tg] = clients; render() } }
+    override fun onMqttNode(call: String, location: String, lat: Double?, lon: Double?, locator: String, sw: String, defaultTg: Int) {
+        ui.post { MqttNodeUpdate(lat, lon, locator, call, location, sw, this).invoke() }
+    }
+    override fun onMqttNodesIndex(calls: List<String>) { ui.post { MqttNodesIndexUpdate(calls, this).invoke() } }
+    override fun onMqttClientStatus(topic: String, call: String, online: Boolean, tg: Int) {}
+    override fun onChatPresence(call: String, chatOnline: Boolean, carrier: String) { ui.post { ChatPresenceAction(call, chatOnline, this, carrier).invoke() } }
+    override fun onChatAck(msgId: String, from: String, readTime: String) { ui.post { ChatAckAction(msgId, from, readTime, this).invoke() } }
+    override fun onChatRaw(topic: String, payload: String) {}
+
+    // ── Menü-Brücke ──────────────────────────────────────────────────────────
+
+    private fun buildMenuHost(): MenuHost = MenuHost(
+        state = state,
+        editText = { t, i, n, d -> keyboard.open(t, i, n, d) },
+        reconnect = { reconnect() },
+        sendMonitorLive = { controller?.updateMonitor(state.monitorString()) },
+        selectPrimaryTg = { qsyTo(it) },
+        isConnected = { online },
+        anyConnected = { online || de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline },
+        connLabel = { if (online) "verbunden" else "getrennt" },
+        connect = { connect() },
+        disconnect = { disconnect() },
+        exitApp = { exitApp() },
+        applyIdleTimeout = { controller?.idleTimeoutSec = state.idleTimeout },
+        applyAudio = { applyAudio() },
+        applyScanView = { if (activeTg == 0) setTop(scanTop()) },
+        applyStatusBar = { render() },
+        applyLiteMode = { render() },
+        applyDataSaver = { render() },
+        applyLiveServer = { mqtt.start(state.liveServer()) },
+        applyPttMode = { touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE); touch.setPttDelay(state.pttToggleDelayMs) },
+        applyOrientation = { applyOrientation() },
+        applyZoom = { applyZoom() },
+        openKeyTest = { keyTest.open() },
+        applyTouchPtt = { recreate() },
+        applyPosSource = { AprsSession.refreshGps() },
+        applyManualPos = { render() },
+        beaconNow = { AprsSession.beaconNow() },
+        applyAprs = { AprsSession.start(activity) },
+        applyDmr = { applyDmr() },
+        dmrStatus = { if (de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline) "online" else "aus" },
+        dmrAudioStatus = { "" },
+        cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); render() },
+        applyDmrAudio = {},
+        setConnectFm = { if (it) connect() else disconnect() },
+        setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
+        dmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo },
+        setDmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo = it },
+        md380Status = { md380Info },
+        md380Setup = {},
+        dmrHostsAge = { "" },
+        dmrHostsDownload = { done -> done("") },
+        dialStatus = { "" },
+        applyDial = {},
+        cubeStatus = { "" },
+        applyCube = {},
+        callDbStatus = { "" },
+        callDbHasFull = { false },
+        callDbDownload = { done -> done("") },
+        callDbTest = { done -> done("") },
+        callDbDelete = {},
+        dmrSmsSend = { dst, text, done -> de.telsalix.jaytrxpoc.dmr.DmrSession.sendSms(dst, text, MenuStatusCallback(this, done)) },
+        dmrCallOf = { null },
+        dmrHostGroups = { emptyList() },
+        dmrHostsOf = { emptyList() },
+        dmrHostPick = {},
+        md380Ready = { false },
+        ambeStatus = { ambeInfo },
+        ambeTest = {},
+        openSymbolPicker = { symbolPicker.show(state.aprsSymTable, state.aprsSymCode) },
+        applyPttBackground = {},
+        applyBtMicPtt = {},
+        saveVolume = { state.savedVolume = dialVol(); state.save() },
+        previewPrivCallTone = { ringPrivateCall(); ui.postDelayed({ stopRinging() }, 2500) },
+        applyChat = { render() },
+        refreshTgNames = { Tgdb.loadFromUrl(activity, TalkgroupNamesCallback(this)) },
+        nodeCalls = { NodeLocations.calls() },
+        isBuddyForPrivateCall = { isBuddy(it) },
+        privateCallActive = { privateCallPeer.ifBlank { null } },
+        startPrivateCall = { startPrivateCall(it) },
+        dialPrivateCallId = { it.toIntOrNull()?.let { id -> de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo = id } },
+        endPrivateCall = { endPrivateCall() },
+        aprsCompose = { keyboard.open("APRS an", "", false) { promptAprsText(it.trim().uppercase()) } },
+        previewPttTone = { beep(ToneGenerator.TONE_PROP_BEEP, 100) },
+        previewRxEndTone = { playRxEndTone() },
+        previewAnnounce = { announceTalker(presenceId(), activeTg, System.currentTimeMillis()) },
+        playTestTone = PlayTestTone,
+        learnPttKey = {},
+        clearPttKey = { state.pttKeyCode = 0; state.save() },
+        btScan = BleScan,
+        btConnect = { mac, name -> de.telsalix.jaytrxpoc.hw.BlePtt.connect(mac) },
+        btForget = { mac -> de.telsalix.jaytrxpoc.hw.BlePtt.remove(mac) },
+        btStateOf = BleState,
+        learnBtKey = {},
+        forgetBtKey = { state.btKeyDevice = ""; state.btKeyCode = 0; state.save(); applyBtKey() },
+        keyServiceOn = { KeyService.running },
+        openAccessibility = { activity.startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
+        applyPttLauncher = {},
+        btMonitor = RecentBleNotifies,
+        btState = { "" },
+        requestStorage = {},
+        checkUpdate = { de.telsalix.jaytrxpoc.net.Updater.check(appVersionCode()) { a, n, u -> runOnUi { CheckUpdateTask(a, u, this, n, true).invoke() } } },
+        updateInfo = { pendingUpdateName },
+        installUpdate = { installUpdate() },
+        lockKeys = { menu.closeMenu(); if (!locked) toggleLock() },
+        blackout = { menu.closeMenu(); blackout() },
+        notify = { _, _ -> },
+        debugLog = DebugLines,
+        clearDebugLog = ClearDebugLog,
+        shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, t), null)) },
+        sendDebugLog = {},
+        batteryUnrestricted = { (activity.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).isIgnoringBatteryOptimizations(activity.packageName) },
+        requestBatteryUnrestricted = {},
+        openAppSettings = { activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + activity.packageName))) },
+        close = { menu.closeMenu(); render() },
+    )
+}
