@@ -156,9 +156,9 @@ class RadioController(
         // The RX pipeline is shared through AudioOut, so its settings outlive this controller.
         rx = AudioOut.pipeline
 
-        rx.setOnLevel { ui.onRxLevel(it) }
+        rx.onLevel = { ui.onRxLevel(it) }
         // Telefonanruf: RX stumm schalten
-        rx.setCallMuted(RadioSession.phoneCallActive)
+        rx.callMuted = RadioSession.phoneCallActive
     }
 
     /** Einstellungs-Setter wirken auch OHNE Verbindung */
@@ -179,14 +179,14 @@ class RadioController(
      * 12, which is capped to 10.
      */
     var jitterMs: Int = -1
-        set(value) { field = value; rx.setAutoJitter(value < 0); val f = if (value < 0) 3 else (value / 20).coerceIn(0, 10); rx.setBaseJitterFrames(f); rx.setJitterFrames(f) }
+        set(value) { field = value; rx.autoJitter = value < 0; val f = if (value < 0) 3 else (value / 20).coerceIn(0, 10); rx.baseJitterFrames = f; rx.jitterFrames = f }
 
     val userMuted: Boolean get() = rx.userMuted
-    fun setUserMuted(muted: Boolean)      { rx.setUserMuted(muted) }
+    fun setUserMuted(muted: Boolean)      { rx.userMuted = muted }
 
     // Telefonanruf: RX stumm, laufendes TX beenden
     fun setCallMuted(muted: Boolean) {
-        rx.setCallMuted(muted)
+        rx.callMuted = muted
         // An incoming call ends any voice TX. An SSTV send is not stopped by pttUp.
         if (muted && transmitting) pttUp()
     }
@@ -265,7 +265,7 @@ class RadioController(
             }
         }
         // SSTV-Empfang: rohes PCM mitschneiden
-        rx.setOnRawPcm { SstvSession.feed(it) }
+        rx.onRawPcm = { SstvSession.feed(it) }
         val c = ReflectorClient(host, tcpPort, udpPort, callsign, authKey, listener)
         client = c
         // Connects on its own thread. Results arrive through the listener callbacks.
@@ -644,7 +644,7 @@ class RadioController(
     /** Mikrofon für ms Millisekunden stumm schalten. */
     fun muteMicFor(ms: Int) {
         if (ms <= 0) return
-        tx?.setMuteUntilMs(System.currentTimeMillis() + ms)
+        tx?.muteUntilMs = System.currentTimeMillis() + ms
     }
 
     /** null = Senden ist frei; sonst der sichtbare Grund (für Sperren und den Status). */
@@ -727,7 +727,7 @@ class RadioController(
         if (btHeadsetMic) { mainHandler.removeCallbacks(scoTail); BtSco.enable() }
 
         rx.flush()
-        rx.setTransmitting(true)
+        rx.transmitting = true
         c.setTx(true)
         transmitting = true
         startTxPipeline()
@@ -769,7 +769,7 @@ class RadioController(
         tx?.stop(); tx = null
         client?.setTx(false)
         // txEndedAt starts the echo grace window used by handleTalkerStart.
-        transmitting = false; txEndedAt = System.currentTimeMillis(); rx.setTransmitting(false)
+        transmitting = false; txEndedAt = System.currentTimeMillis(); rx.transmitting = false
         rx.flush()
         updateDuck()
         // Sendeende startet den Rückkehr-Timer neu

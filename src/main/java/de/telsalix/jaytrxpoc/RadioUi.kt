@@ -12,6 +12,8 @@ interface RadioUi {
     fun onPrioSwitch(tg: Int) {}                     // Wechsel zum Prio-TG
     // true = nur Hinweis anzeigen, nicht umschalten
     fun prioHintOnly(): Boolean = false
+    // Prio-Modus: 0 = vormerken, 1 = nur Hinweis, 2 = sofort umschalten
+    fun prioMode(): Int = if (prioHintOnly()) 1 else 0
     fun onQsy(tg: Int)
     fun onTgChanged(tg: Int)                         // Live-TG-/Talkgroup-Status
     fun onTx(active: Boolean)
