@@ -1,5 +1,6 @@
 package de.telsalix.jaytrxpoc
 
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.abs
@@ -184,12 +186,16 @@ class FmPathTest {
     }
 
     @Test fun twoStationsOneTalksTheOtherHears() {
-        val (_, ui) = connected("DL1AAA")
+        val (c, ui) = connected("DL1AAA")
         val b = station("DL2BBB", 26)
         played.clear()
-        talk(b, 1000)
+        val am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java))
+        Thread { talk(b, 1000) }.start()
         assertTrue(waitFor { ui.events.contains("talker 26 DL2BBB true") })
+        assertTrue(waitFor { am.lastAudioFocusRequest != null })        // other apps ducked
         assertTrue(waitFor { ui.events.contains("talker 26 DL2BBB false") })
+        Thread.sleep(1600); c.tickIdle(System.currentTimeMillis())
+        assertTrue(am.lastAbandonedAudioFocusRequest != null)
         // decoded and played: ~0.8 s of a loud tone, not silence
         assertTrue(waitFor { played.count { it > 3000 } >= 20 })
         assertTrue(ui.rxLevel > 10)
@@ -199,17 +205,23 @@ class FmPathTest {
         val heard = CopyOnWriteArrayList<ByteArray>()
         station("DL2BBB", 26) { heard += it }
         val (c, ui) = connected("DL1AAA")
-        c.totSeconds = 1; c.voxTimeoutSec = 0; c.platformFx = false
+        c.totSeconds = 1; c.voxTimeoutSec = 0; c.platformFx = false; c.btHeadsetMic = true
         c.pttDown()
-        assertTrue(c.isTransmitting)
+        assertTrue(c.isTransmitting && BtSco.active)     // headset mic: SCO on PTT
         assertTrue(waitFor(3000) { ui.events.contains("autostop TOT") })
         assertFalse(c.isTransmitting)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertFalse(BtSco.active)                        // released after PTT
+        c.btHeadsetMic = false
         assertTrue(ui.events.contains("tx false"))
         assertTrue("on air ~1 s: ${heard.size}", heard.size in 25..60)
-        // VOX: nobody speaks (level under the VOX threshold) → stop after voxTimeoutSec
-        c.totSeconds = 0; c.voxTimeoutSec = 1; micAmp = 300
-        Thread.sleep(1600)   // echo grace and TG hang
+        // VOX: speech keeps TX past voxTimeoutSec, a second under the VOX level ends it
+        c.totSeconds = 0; c.voxTimeoutSec = 1
+        Thread.sleep(1600)   // echo grace
         c.pttDown()
+        Thread.sleep(1500); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(c.isTransmitting)
+        micAmp = 300
         assertTrue(waitFor(3000) { ui.events.contains("autostop VOX") })
         assertFalse(c.isTransmitting)
     }
