@@ -2,6 +2,7 @@ package de.telsalix.jaytrxpoc.ui
 
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +16,10 @@ import de.telsalix.jaytrxpoc.data.HeardEntry
 import de.telsalix.jaytrxpoc.data.MonitorStore
 import de.telsalix.jaytrxpoc.data.Repeaters
 import de.telsalix.jaytrxpoc.data.TgEntry
+import de.telsalix.jaytrxpoc.sstv.DrmTxProfile
+import de.telsalix.jaytrxpoc.sstv.SstvItem
+import de.telsalix.jaytrxpoc.sstv.SstvMode
+import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.ui.screens.*
 import de.telsalix.jaytrxpoc.ui.widgets.LandPanel
 import org.junit.After
@@ -164,5 +169,40 @@ class ScreensTest {
         v.shows("DB0KA", "Karlsruhe · 431.8125 MHz", "123 km", "TG 26207")
         v.tap("DB0KA")
         assertEquals(26207, tg)
+    }
+
+    @Test fun sstvGalleryDetailAnswerAndSend() {
+        SstvSession::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        SstvSession.items.clear(); SstvSession.init(ctx)
+        SstvSession.items.add(SstvItem("i1", "DL2XYZ-5", "Robot36", now, 320, 240, false, "rx", previewOnly = true, tg = 26599))
+        val sent = mutableListOf<String>()
+        val v = SstvView(ctx)
+        v.host = object : SstvView.Host {
+            override fun toast(title: String, text: String, ok: Boolean) {}
+            override fun onTg() = true
+            override fun currentTg() = 26599
+            override fun blockReason(): String? = null
+            override fun myCall() = "DL1ABC"
+            override fun pickImage() {}
+            override fun hasCamera() = false
+            override fun takePhoto() {}
+            override fun pickMode(done: (SstvMode, DrmTxProfile?) -> Unit) {}
+            override fun edit(title: String, initial: String, numeric: Boolean, done: (String) -> Unit) {}
+            override fun goToTg(tg: Int) {}
+            override fun send(rgb: ByteArray, preview: Bitmap, source: Bitmap?, mode: SstvMode, call: String, cw: String?) {
+                sent += "$call ${mode.name} ${rgb.size == preview.width * preview.height * 3}"
+            }
+            override fun sendEasyPal(preview: Bitmap, source: Bitmap?, call: String, profile: DrmTxProfile, waterfall: String?) {}
+            override fun share(it: SstvItem) {}
+            override fun saveImages(list: List<SstvItem>, done: () -> Unit) {}
+        }
+        v.update()
+        v.shows("TG 26599 ⇄", "Bild senden", "RX (1)", "TX (0)", "DL2XYZ-5")
+        v.tap("DL2XYZ-5")
+        v.shows("DL2XYZ-5 · Robot36", "Antworten", "Original laden", "In Galerie sichern")
+        v.tap("Antworten"); v.shows("An: DL2XYZ")
+        v.tap("SENDEN")
+        assertEquals(1, sent.size); assertTrue(sent[0], sent[0].startsWith("DL2XYZ ") && sent[0].endsWith(" true"))
+        v.shows("Bild senden", "RX (1)")
     }
 }
