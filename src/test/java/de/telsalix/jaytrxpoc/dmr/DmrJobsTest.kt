@@ -191,6 +191,25 @@ class DmrJobsTest {
         assertFalse(peer.sendText(4711, "niemand"))
     }
 
+    @Test fun wrongPasswordsAreRefusedAndMmdvmSendsNoSms() {
+        val mm = use(MmdvmMasterStub("anders"))
+        val rw = use(RewindMasterStub("anders"))
+        val states = CopyOnWriteArrayList<String>()
+        val onState: (DmrLink.State, String) -> Unit = { st, info -> states.add("$st $info") }
+        val a = MmdvmClient("127.0.0.1", mm.port, peerId, "", "geheim", "DL0TST", "", 2, lat = 0.0, lon = 0.0,
+            location = "", software = "", onState = onState, onCallStart = { _, _, _, _ -> }, onAudio = {}, onCallEnd = { _, _ -> })
+        val b = RewindClient("127.0.0.1", rw.port, peerId, "geheim", 91, true, onState, { _, _, _, _ -> }, {}, { _, _ -> })
+        a.start(); b.start()
+        closing.add(AutoCloseable { a.stop(); b.stop() })
+        await("both refused") { states.count { it.startsWith("ERROR Anmeldung abgelehnt") } == 2 }
+
+        val master = use(MmdvmMasterStub("geheim"))
+        startApp(state("MMDVM", master.port, use(AmbeServerStub())))
+        var sent: Pair<Boolean, String>? = null
+        DmrSession.sendSms(peerId, "Hallo") { ok, why -> sent = ok to why }
+        assertEquals(false to "über DMR+/MMDVM noch nicht möglich", sent)
+    }
+
     @Test fun vocoderStatusAndTestForBothVocoders() {
         val ambe = use(AmbeServerStub())
         val v = AmbeServerVocoder("127.0.0.1", ambe.port)
