@@ -18,6 +18,7 @@ import de.telsalix.jaytrxpoc.hw.BlePtt
 import de.telsalix.jaytrxpoc.hw.PocLeds
 import de.telsalix.jaytrxpoc.net.NetSignal
 import de.telsalix.jaytrxpoc.net.TlsCompat
+import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.ui.Theme
 
 /** The launcher screen: starts the app and hosts the UI that UiManager builds. */
@@ -43,6 +44,7 @@ class MainActivity : Activity() {
             TlsCompat.install(this)
             ChatStore.init(this)
             AprsMessages.init(this)
+            SstvSession.init(this)
             TileCache.init(cacheDir)
             Traffic.init()
             Tgdb.loadCache(this)

@@ -40,6 +40,11 @@ import de.telsalix.jaytrxpoc.hw.PocKeyListener
 import de.telsalix.jaytrxpoc.net.MqttHandler
 import de.telsalix.jaytrxpoc.net.MqttListener
 import de.telsalix.jaytrxpoc.net.NetSignal
+import de.telsalix.jaytrxpoc.sstv.DrmTxProfile
+import de.telsalix.jaytrxpoc.sstv.SstvItem
+import de.telsalix.jaytrxpoc.sstv.SstvMode
+import de.telsalix.jaytrxpoc.sstv.SstvModes
+import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.ui.keyboard.KeyboardView
 import de.telsalix.jaytrxpoc.ui.menu.MenuHost
 import de.telsalix.jaytrxpoc.ui.menu.SetupMenu
@@ -53,6 +58,7 @@ import de.telsalix.jaytrxpoc.ui.screens.LastheardView
 import de.telsalix.jaytrxpoc.ui.screens.ListenersView
 import de.telsalix.jaytrxpoc.ui.screens.LiveMonitorView
 import de.telsalix.jaytrxpoc.ui.screens.MainScreenView
+import de.telsalix.jaytrxpoc.ui.screens.SstvView
 import de.telsalix.jaytrxpoc.ui.screens.TgListView
 import de.telsalix.jaytrxpoc.ui.widgets.AprsSymbolPicker
 import de.telsalix.jaytrxpoc.ui.widgets.ImageViewer
@@ -75,7 +81,7 @@ import java.util.Locale
  */
 class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener {
 
-    enum class Top { MAIN, SCAN, LASTHEARD, LIVE, BUDDY, TGLIST, CHAT, APRS, APRS_MSG, APRS_MAP, LISTENERS }
+    enum class Top { MAIN, SCAN, LASTHEARD, LIVE, BUDDY, TGLIST, CHAT, APRS, APRS_MSG, APRS_MAP, SSTV, LISTENERS }
 
     // ── "Konstanten" (über die Instanz gelesen) ──────────────────────────────
     val RINGING_TIMEOUT_MS = 45_000L
@@ -96,7 +102,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     val mqtt = MqttHandler(this)
     val cubeHost: CubeLink.Host = CubeHostAdapter(this)
     val cube: CubeLink = CubeLink.attach(activity, cubeHost)
-    val installWatchdog: Runnable = Runnable { InstallWatchdog(this).run() }
+    val installWatchdog: Runnable = InstallWatchdog(this)
     val privCallBailout = Runnable { if (privateCallPeer.isBlank() && privCallBailoutTo > 0) qsyTo(privCallBailoutTo) }
     val ringingTimeout = Runnable { stopRinging(); clearPrivateCall("Keine Antwort") }
 
@@ -178,10 +184,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     val aprsMsgView = AprsMessagesView(activity)
     val mapView = AprsMapView(activity)
     val listenersView = ListenersView(activity)
+    val sstvView = SstvView(activity)
     private val screens: Map<Top, View> = linkedMapOf(
         Top.MAIN to mainView, Top.SCAN to idleView, Top.LASTHEARD to heardView, Top.LIVE to liveView,
         Top.BUDDY to buddyView, Top.TGLIST to tgView, Top.CHAT to chatView, Top.APRS to aprsView,
-        Top.APRS_MSG to aprsMsgView, Top.APRS_MAP to mapView, Top.LISTENERS to listenersView)
+        Top.APRS_MSG to aprsMsgView, Top.APRS_MAP to mapView, Top.SSTV to sstvView, Top.LISTENERS to listenersView)
 
     val overlay = Overlay(activity)
     val keyboard = KeyboardView(activity)
@@ -224,8 +231,54 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         override fun tEye() { if (!locked) setTop(if (top == Top.LISTENERS) Top.MAIN else Top.LISTENERS) }
     }
 
+    /** SSTV-Bildschirm: Senden, Bilder wählen und teilen gehen über diesen Host. */
+    private val sstvHost = object : SstvView.Host {
+        override fun toast(title: String, text: String, ok: Boolean) = overlay.show(title, text, ok, 2500)
+        override fun onTg(): Boolean = SstvSession.isTg(activeTg)
+        override fun currentTg(): Int = activeTg
+        override fun blockReason(): String? = controller?.sstvBlockReason() ?: "nicht verbunden"
+        override fun myCall(): String = SstvSession.ownCall.ifBlank { state.active?.call ?: "" }
+        override fun pickImage() {
+            activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_PICK_IMAGE)
+        }
+        override fun hasCamera(): Boolean = activity.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY)
+        override fun takePhoto() {
+            val uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", SstvSession.cameraFile())
+            activity.startActivityForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri).addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), REQ_TAKE_PHOTO)
+        }
+        override fun pickMode(done: (SstvMode, DrmTxProfile?) -> Unit) {
+            quickMenu.show("SSTV-Modus", SstvModes.all.map { QuickMenuItemFactory(it.name, SstvPickModeCallback(done, it)) } +
+                SstvSession.EASYPAL_PROFILES.map { QuickMenuItemFactory(it.name, SstvDefaultModeCallback(done, SstvModes, it)) })
+        }
+        override fun edit(title: String, initial: String, numeric: Boolean, done: (String) -> Unit) =
+            keyboard.open(title, initial, numeric, SstvEditCallback(done, this@UiManager))
+        override fun goToTg(tg: Int) = qsyTo(tg)
+        override fun send(rgb: ByteArray, preview: android.graphics.Bitmap, source: android.graphics.Bitmap?, mode: SstvMode, call: String, cw: String?) {
+            val link = controller?.sstvBegin() ?: return toast("SSTV", "nicht verbunden", false)
+            SstvSession.send(rgb, preview, source, mode, call, link, cw)
+        }
+        override fun sendEasyPal(preview: android.graphics.Bitmap, source: android.graphics.Bitmap?, call: String, profile: DrmTxProfile, waterfall: String?) {
+            val link = controller?.sstvBegin() ?: return toast("SSTV", "nicht verbunden", false)
+            SstvSession.sendEasyPal(preview, source, call, profile, link, waterfall)
+        }
+        override fun share(it: SstvItem) {
+            val uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", SstvSession.imageFile(it))
+            activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null))
+        }
+        override fun saveImages(list: List<SstvItem>, done: () -> Unit) =
+            SstvSession.saveToGallery(list) { n -> runOnUi { SstvSaveImagesCallback(this@UiManager, list, done)(n) } }
+    }
+
     init {
         menu = SetupMenu(activity, buildMenuHost())
+        sstvView.host = sstvHost
+        SstvSession.onChange = { runOnUi { if (top == Top.SSTV) sstvView.update() } }
+        SstvSession.onLive = { runOnUi { if (top == Top.SSTV) sstvView.refreshLive() } }
+        SstvSession.onToast = { t, x, ok -> runOnUi { overlay.show(t, x, ok, 2500) } }
+        SstvSession.tgNow = { activeTg }
+        SstvSession.dataSaver = { state.dataSaver }
         touch.listener = touchListener
         touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE)
         touch.setPttDelay(state.pttToggleDelayMs)
@@ -323,6 +376,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         addAll(listOf(Top.LIVE, Top.LASTHEARD, Top.BUDDY, Top.TGLIST))
         if (state.chatEnabled) add(Top.CHAT)
         if (state.aprsEnabled) addAll(listOf(Top.APRS, Top.APRS_MSG, Top.APRS_MAP))
+        if (SstvSession.enabled) add(Top.SSTV)
     }.distinct()
 
     private fun stepTop(d: Int) {
@@ -350,6 +404,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             Top.APRS -> refreshAprs(now)
             Top.APRS_MSG -> refreshAprsMsg()
             Top.APRS_MAP -> mapView.setData(state.posLat, state.posLon, AprsStore.nearby(state.posLat, state.posLon, now))
+            Top.SSTV -> sstvView.update()
             Top.LISTENERS -> fillListenersView(listenersView)
         }
         touch.setOnline(online)
@@ -626,6 +681,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             top == Top.CHAT && chatView.onBack() -> {}
             top == Top.APRS && aprsView.onBack() -> {}
             top == Top.APRS_MSG && aprsMsgView.onBack() -> {}
+            top == Top.SSTV && sstvView.onBack() -> {}
             top != Top.MAIN && top != scanTop() -> setTop(if (activeTg == 0) scanTop() else Top.MAIN)
         }
     }
@@ -657,6 +713,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             top == Top.CHAT -> chatView.onOk()
             top == Top.APRS -> aprsView.onOk()
             top == Top.APRS_MSG -> aprsMsgView.onOk()
+            top == Top.SSTV -> sstvView.onOk()
             else -> openMenu()
         }
     }
@@ -671,6 +728,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             Top.APRS -> aprsView.moveSelection(d)
             Top.APRS_MSG -> aprsMsgView.moveSelection(d)
             Top.APRS_MAP -> mapView.moveSelection(d)
+            Top.SSTV -> sstvView.moveSelection(d)
             Top.LISTENERS -> listenersView.scrollRows(d > 0)
             else -> {}
         }
@@ -881,6 +939,17 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     fun applyZoom() { state.save(); recreate() }
 
+    /** Ergebnis von Bildauswahl und Kamera für den SSTV-Bildschirm. */
+    fun onActivityResult(req: Int, res: Int, data: Intent?) {
+        if (res != Activity.RESULT_OK) return
+        val bmp = when (req) {
+            REQ_PICK_IMAGE -> data?.data?.let { u -> activity.contentResolver.openInputStream(u)?.use { android.graphics.BitmapFactory.decodeStream(it) } }
+            REQ_TAKE_PHOTO -> android.graphics.BitmapFactory.decodeFile(SstvSession.cameraFile().path)
+            else -> null
+        } ?: return
+        sstvView.setSource(bmp)
+    }
+
     fun onResume() { noteActivity(); scheduleTicker(); render() }
     fun onPause() { ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
     fun onDestroy() {
@@ -926,6 +995,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     override fun onChatAck(msgId: String, from: String, readTime: String) { ui.post { ChatAckAction(msgId, from, readTime, this).invoke() } }
     override fun onChatRaw(topic: String, payload: String) {}
 
+    private val REQ_PICK_IMAGE = 11
+    private val REQ_TAKE_PHOTO = 12
+
     // ── Menü-Brücke ──────────────────────────────────────────────────────────
 
     private fun buildMenuHost(): MenuHost = MenuHost(
@@ -964,7 +1036,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         setConnectFm = { if (it) connect() else disconnect() },
         setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
         dmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo },
-        setDmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo = it },
+        setDmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.setPrivateTo(it) },
         md380Status = { md380Info },
         md380Setup = {},
         dmrHostsAge = { "" },
@@ -997,7 +1069,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         isBuddyForPrivateCall = { isBuddy(it) },
         privateCallActive = { privateCallPeer.ifBlank { null } },
         startPrivateCall = { startPrivateCall(it) },
-        dialPrivateCallId = { it.toIntOrNull()?.let { id -> de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo = id } },
+        dialPrivateCallId = { it.toIntOrNull()?.let { id -> de.telsalix.jaytrxpoc.dmr.DmrSession.setPrivateTo(id) } },
         endPrivateCall = { endPrivateCall() },
         aprsCompose = { keyboard.open("APRS an", "", false) { promptAprsText(it.trim().uppercase()) } },
         previewPttTone = { beep(ToneGenerator.TONE_PROP_BEEP, 100) },
