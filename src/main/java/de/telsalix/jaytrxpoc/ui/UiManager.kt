@@ -828,9 +828,17 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun busyTone() = de.telsalix.jaytrxpoc.audio.RingPlayer.playBusy()
     fun ringPrivateCall() = de.telsalix.jaytrxpoc.audio.RingPlayer.play(state.privCallTone)
     fun stopRinging() { de.telsalix.jaytrxpoc.audio.RingPlayer.stop(); ui.removeCallbacks(ringingTimeout) }
-    fun announceTalker(call: String, tg: Int, now: Long) { DebugLog.log("Ansage: $call auf $tg") }
-    fun announceTgChange(tg: Int) { DebugLog.log("Ansage: TG $tg") }
-    fun announcePrivateCall(call: String, incoming: Boolean) { DebugLog.log("Ansage: Einzelruf $call") }
+    private var tts: android.speech.tts.TextToSpeech? = null
+    /** Sprachausgabe mit Tempo und Lautstärke aus den Einstellungen. */
+    fun speak(text: String) {
+        val t = tts ?: android.speech.tts.TextToSpeech(activity) {}.also { tts = it }
+        t.setSpeechRate(state.ttsRate / 100f)
+        t.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH,
+            android.os.Bundle().apply { putFloat(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_VOLUME, state.ttsVolume / 100f) }, text)
+    }
+    fun announceTalker(call: String, tg: Int, now: Long) = speak(CallNames.firstName(call) ?: call)
+    fun announceTgChange(tg: Int) = speak("TG $tg ${Tgdb.name(tg)}")
+    fun announcePrivateCall(call: String, incoming: Boolean) = speak((if (incoming) "Einzelruf von " else "Einzelruf an ") + call)
     fun notifyTalker(call: String, tg: Int) {}
 
     // ── Buddys / Präsenz ─────────────────────────────────────────────────────
@@ -956,6 +964,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         ui.removeCallbacksAndMessages(null)
         if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")
         tone?.release(); tone = null
+        tts?.shutdown(); tts = null
     }
 
     fun exitApp() {
@@ -1104,5 +1113,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         requestBatteryUnrestricted = {},
         openAppSettings = { activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + activity.packageName))) },
         close = { menu.closeMenu(); render() },
+        speakMenu = { speak(it) },
+        pushTransient = { text, color -> mainView.setStatus(text(), color) },
+        clearTgShortLogic = { pendingQsy = null },
+        dmrAdvanceCall = { applyDmr() },
+        dmrTargetLabel = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateToCall().ifBlank { "TG" } },
+        homebrewProtoLabel = { state.dmrProto },
     )
 }
