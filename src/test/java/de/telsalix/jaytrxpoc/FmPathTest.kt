@@ -82,7 +82,7 @@ class FmPathTest {
 
     @Before fun setUp() {
         val ctx = RuntimeEnvironment.getApplication()
-        SstvSession.init(ctx); AudioDuck.init(ctx); BtSco.init(ctx)
+        SstvSession.init(ctx); AudioDuck.release(); AudioDuck.init(ctx); BtSco.init(ctx)
         RxArbiter.clearHold(); RxArbiter.pinned = RxArbiter.Mode.NONE
         refl = FmReflector(keys)
         ShadowAudioRecord.setSourceProvider { rec -> if (rec !== micRec) { micRec = rec; micN = 0 }; object : ShadowAudioRecord.AudioRecordSource {
@@ -99,11 +99,12 @@ class FmPathTest {
     @After fun tearDown() {
         RadioSession.phoneCallActive = false; RadioSession.controller = null
         ctrls.forEach { it.disconnect() }; raws.forEach { it.disconnect() }
-        refl.close(); ShadowAudioTrack.resetTest(); ShadowAudioRecord.clearSource()
+        refl.close(); ShadowAudioRecord.clearSource()
+        Thread.sleep(400)    // the shared RX loop ends (it polls every 200 ms) before the next test starts it
     }
 
-    private fun profile(call: String, key: String = keys.getValue(call), monitor: String = "26,91") =
-        NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, call, key, 26, monitor)
+    private fun profile(call: String, key: String = keys.getValue(call)) =
+        NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, call, key, 26, "26,91")
 
     /** As the program builds it from the active network profile. */
     private fun controller(p: NetworkProfile, ui: Ui) =
@@ -119,15 +120,14 @@ class FmPathTest {
         return false
     }
 
-    private fun connected(call: String, monitor: String = "26,91"): Pair<RadioController, Ui> {
-        val ui = Ui(); val c = controller(profile(call, monitor = monitor), ui); c.connect()
+    private fun connected(call: String): Pair<RadioController, Ui> {
+        val ui = Ui(); val c = controller(profile(call), ui); c.jitterMs = -1; c.connect()
         assertTrue(waitFor { c.isConnected && "tg 0" in ui.events })   // onAuthOk done
         return c to ui
     }
 
     /** A second station with the program's ReflectorClient; [audio] gets each received Opus frame. */
     private fun station(call: String, tg: Int, audio: (ByteArray) -> Unit = {}): ReflectorClient {
-        val talk = CopyOnWriteArrayList<String>()
         val c = ReflectorClient("127.0.0.1", refl.port, refl.port, call, keys.getValue(call), object : ReflectorListener {
             override fun onAudio(pcm: ByteArray, seq: Int) = audio(pcm)
             override fun onTalkerStart(tg: Int, call: String) {}
@@ -260,7 +260,7 @@ class FmPathTest {
         assertTrue(waitFor { ui.events.contains("talker 26 DL2BBB false") })
         Thread.sleep(300)
         assertTrue(played.isEmpty())
-        repeat(10) { AudioOut.pipeline.pushPcm8k(ShortArray(160) { 5000 }) }
+        repeat(25) { AudioOut.pipeline.pushPcm8k(ShortArray(160) { 5000 }) }
         assertTrue(waitFor { played.count { it > 3000 } >= 10 })
         // DMR's hold runs out: FM takes the speaker back
         RxArbiter.pinned = RxArbiter.Mode.NONE; RxArbiter.modeHoldSec = 0

@@ -71,13 +71,14 @@ class AudioRulesTest {
 
     @Test fun audioOutRunsWhileAnyHolderHoldsIt() {
         val played = CopyOnWriteArrayList<Int>().also { Speaker.played = it }
-        val side = { repeat(3) { AudioOut.pipeline.pushSideTone(ShortArray(320) { 4000 }) }; Thread.sleep(300) }
+        // more frames than the (shared, maybe grown) jitter buffer primes with
+        val side = { repeat(25) { AudioOut.pipeline.pushSideTone(ShortArray(320) { 4000 }) }; Thread.sleep(300) }
         AudioOut.acquire("fm"); AudioOut.acquire("dmr"); AudioOut.acquire("fm")
         AudioOut.release("fm"); AudioOut.release("fm")
         side()
-        assertEquals(3, played.size)                   // dmr still holds it
+        assertEquals(25, played.size)                  // dmr still holds it
         AudioOut.release("dmr"); Thread.sleep(300)
         side()
-        assertEquals(3, played.size)                   // stopped with the last holder
+        assertEquals(25, played.size)                  // stopped with the last holder
     }
 }
