@@ -1043,9 +1043,9 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
             (if (ReflectorPresets.match(p.host, p.tcpPort) != null) null
                 else MenuItem("Host", p.host.ifBlank { "—" }, -7362122, true, null, false, true, true, false, 0, 0, profileHostEdit(p))),
             (if (ReflectorPresets.match(p.host, p.tcpPort) != null) null
-                else MenuItem("Port", p.tcpPort.toString(), 0, true, null, false, false, false, false, 0, 0, profilePortEdit(p))),
+                else MenuItem("Port", p.tcpPort.toString(), -7362122, true, null, false, false, false, false, 0, 0, profilePortEdit(p))),
             MenuItem("Call", p.call, 0xFFCFE8F5.toInt(), true, null, false, false, false, false, 0, 0, profileCallEdit(p)),
-            MenuItem("Auth-Key", if (p.authKey.isBlank()) "—" else "••••••", 0, true, null, false, false, false, false, 0, 0, profileAuthKeyEdit(p)),
+            MenuItem("Auth-Key", if (p.authKey.isBlank()) "—" else "••••••", -7362122, true, null, false, false, false, false, 0, 0, profileAuthKeyEdit(p)),
             MenuItem("Default TG", p.primaryTg.toString(), 0xFFFFC21E.toInt(), true, null, false, false, false, false, 0, 0, profileTgEdit(p)),
             MenuItem("Funknetz-ID", state.funknetzId.ifBlank { "—" }, 0xFFCFE8F5.toInt(), true, null, false, false, false, false, 0, 0, funknetzIdEdit()),
             MenuItem("Cluster-TG", if (p.clusterTg >= 1) p.clusterTg.toString() else "—", 0xFFFFC21E.toInt(), true, null, false, false, false, false, 0, 0, clusterTgEdit(p)),
@@ -1180,9 +1180,9 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 { cyclePosSource(+1) }, { cyclePosSource(+1) }, { cyclePosSource(-1) }),
             MenuItem("Auto-Update", if (state.posAutoUpdate) "an" else "aus", if (state.posAutoUpdate) -12656502 else -7362122, true, null,
                 false, false, false, false, 0, 0, posAutoTap(), posAutoNext(), posAutoPrev()),
-            MenuItem("Breite (lat)", if (state.hasPosition) "%.4f".format(state.posLat) else "—", 0,
+            MenuItem("Breite (lat)", if (state.hasPosition) "%.4f".format(state.posLat) else "—", -7362122,
                 state.posSource == PositionSource.MANUAL, null, false, false, false, false, 0, 0, latEdit()),
-            MenuItem("Länge (lon)", if (state.hasPosition) "%.4f".format(state.posLon) else "—", 0,
+            MenuItem("Länge (lon)", if (state.hasPosition) "%.4f".format(state.posLon) else "—", -7362122,
                 state.posSource == PositionSource.MANUAL, null, false, false, false, false, 0, 0, lonEdit()),
             MenuItem("Locator", if (state.hasPosition) state.posLocator else "—", -3151627, false),
             MenuItem("Status",
