@@ -20,7 +20,10 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class AprsIsStandin(port: Int = 14580, private val keepaliveMs: Long = 20_000) {
-    private val server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+    // The port is fixed: a stand-in of another build on this machine is waited out (up to 60 s).
+    private val server = (1..600).firstNotNullOfOrNull {
+        runCatching { ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")) }.getOrNull() ?: run { Thread.sleep(100); null }
+    } ?: error("port $port stays busy")
     private val clients = CopyOnWriteArrayList<Client>()
     /** Last position heard from each call: other packets of that call are in range there. */
     private val lastPos = ConcurrentHashMap<String, DoubleArray>()
