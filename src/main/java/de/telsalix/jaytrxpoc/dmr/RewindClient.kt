@@ -123,8 +123,11 @@ class RewindClient(
         val plen = ((b[16].toInt() and 0xff) or ((b[17].toInt() and 0xff) shl 8)).coerceAtMost(len - 18)
         val pl = b.copyOfRange(18, 18 + plen)
         when (type) {
-            TYPE_CHALLENGE -> send(TYPE_AUTHENTICATION,
-                MessageDigest.getInstance("SHA-256").digest(pl + password.toByteArray(Charsets.US_ASCII)))
+            TYPE_CHALLENGE -> {
+                // Kennt der Master uns nicht mehr (Neustart), beginnt die Anmeldung samt Abos neu.
+                if (state == DmrLink.State.ONLINE) setState(DmrLink.State.CONNECTING, "neue Anmeldung")
+                send(TYPE_AUTHENTICATION, MessageDigest.getInstance("SHA-256").digest(pl + password.toByteArray(Charsets.US_ASCII)))
+            }
             // Nach der Anmeldung bestätigt der Master mit einem Keep-Alive: Konfiguration schicken.
             TYPE_KEEP_ALIVE -> if (state != DmrLink.State.ONLINE) send(TYPE_CONFIGURATION, le32(OPTION_SUPER_HEADER))
             TYPE_CONFIGURATION -> if (state != DmrLink.State.ONLINE) {
