@@ -109,12 +109,6 @@ object AprsSession {
     /** Fertige APRS-Zeile (z. B. vom SvxCube-Gateway) ans APRS-IS weiterreichen. */
     fun sendGated(line: String): Boolean = canSend() && client?.sendLine(line) == true
 
-    /** Gehörte Stationen, nächste zuerst. */
-    fun stations(): List<AprsStore.Station> {
-        val st = appState ?: return emptyList()
-        return AprsStore.nearby(st.posLat, st.posLon, System.currentTimeMillis()).map { it.st }
-    }
-
     /** QRT-Status senden, damit Empfänger wissen: Station ist weg. */
     fun sendQrt() {
         val st = appState ?: return
