@@ -148,11 +148,10 @@ class DmrJobsTest {
         val peer = mmdvmPeer(master.port, got) { dst, group -> !group && dst == peerId }
         closing.add(AutoCloseable { peer.stop() })
         var rang = ""
-        DmrSession.onPrivateCall = { rang = it }
+        DmrSession.onPrivateCall = { rang = it + DmrSession.talkerPrivate }
         peerTransmits(peer, appId, false)
-        assertTrue(DmrSession.talkerPrivate)
+        assertTrue(rang, rang.length > 4 && rang.endsWith("true"))   // Anrufer gezeigt, als Einzelruf
         assertEquals(peerId, DmrSession.privateTo)
-        await("ring") { rang.isNotEmpty() }
         await("call ended") { !DmrSession.receiving }
         // Die Antwort geht als Einzelruf an den Anrufer.
         appTransmits(got)
