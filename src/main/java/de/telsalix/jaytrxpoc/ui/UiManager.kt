@@ -35,6 +35,7 @@ import de.telsalix.jaytrxpoc.data.TgEntry
 import de.telsalix.jaytrxpoc.data.Tgdb
 import de.telsalix.jaytrxpoc.hw.BtKeys
 import de.telsalix.jaytrxpoc.hw.CubeLink
+import de.telsalix.jaytrxpoc.hw.DialLink
 import de.telsalix.jaytrxpoc.hw.KeyService
 import de.telsalix.jaytrxpoc.hw.PocKeyListener
 import de.telsalix.jaytrxpoc.net.MqttHandler
@@ -102,6 +103,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     val mqtt = MqttHandler(this)
     val cubeHost: CubeLink.Host = CubeHostAdapter(this)
     val cube: CubeLink = CubeLink.attach(activity, cubeHost)
+    val dial: DialLink = DialLink.attach(activity, UiDialHost(this))
     val installWatchdog: Runnable = InstallWatchdog(this)
     val privCallBailout = Runnable { if (privateCallPeer.isBlank() && privCallBailoutTo > 0) qsyTo(privCallBailoutTo) }
     val ringingTimeout = Runnable { stopRinging(); clearPrivateCall("Keine Antwort") }
@@ -989,6 +991,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     override fun onBlocked(text: String) { ui.post { BlockedAction(text, this).invoke() } }
     override fun onRxLevel(level: Int) { ui.post { mainView.setSMeter(meterLevel(level, METER_GAIN_RX) / 100f, Format.db(vuToDb(level))) } }
     override fun log(msg: String, level: String) { DebugLog.log(msg) }
+    /** Prio-TG während Scan/Halten/Live: 0 vormerken, 1 nur Hinweis, 2 sofort. */
+    override fun prioMode(): Int = if (liveScan) state.prioInLive else if (holdMode) state.prioInHold else state.prioInScan
 
     // ── MqttListener ─────────────────────────────────────────────────────────
 
@@ -1050,10 +1054,10 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         md380Setup = {},
         dmrHostsAge = { "" },
         dmrHostsDownload = { done -> done("") },
-        dialStatus = { "" },
-        applyDial = {},
-        cubeStatus = { "" },
-        applyCube = {},
+        dialStatus = { dial.status },
+        applyDial = { dial.setEnabled(state.dialEnabled) },
+        cubeStatus = { cube.status },
+        applyCube = { cube.setMode(state.cubeMode) },
         callDbStatus = { "" },
         callDbHasFull = { false },
         callDbDownload = { done -> done("") },
