@@ -2,9 +2,11 @@ package de.telsalix.jaytrxpoc
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import de.telsalix.jaytrxpoc.audio.UsbMic
 import de.telsalix.jaytrxpoc.data.AppState
 import de.telsalix.jaytrxpoc.data.AprsMessages
@@ -15,11 +17,14 @@ import de.telsalix.jaytrxpoc.data.Tgdb
 import de.telsalix.jaytrxpoc.data.TileCache
 import de.telsalix.jaytrxpoc.data.Traffic
 import de.telsalix.jaytrxpoc.hw.BlePtt
+import de.telsalix.jaytrxpoc.hw.PocKeyHandler
 import de.telsalix.jaytrxpoc.hw.PocLeds
 import de.telsalix.jaytrxpoc.net.NetSignal
 import de.telsalix.jaytrxpoc.net.TlsCompat
 import de.telsalix.jaytrxpoc.sstv.SstvSession
+import de.telsalix.jaytrxpoc.ui.MaybeLoadTgdbRender
 import de.telsalix.jaytrxpoc.ui.Theme
+import de.telsalix.jaytrxpoc.ui.UiManager
 
 /** The launcher screen: starts the app and hosts the UI that UiManager builds. */
 class MainActivity : Activity() {
@@ -34,6 +39,10 @@ class MainActivity : Activity() {
             OrientationMode.LANDSCAPE -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
     }
+
+    lateinit var ui: UiManager
+        private set
+    private lateinit var keys: PocKeyHandler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +66,17 @@ class MainActivity : Activity() {
         // Vor dem Aufbau der Ansichten: das Layout wird beim Bau festgelegt.
         requestedOrientation = orientationOf(state.orientationMode)
         Theme.init(this)
+        ui = UiManager(this)
+        setContentView(ui.root)
+        keys = PocKeyHandler(ui)
+        // Eine neu angelegte Activity übernimmt den laufenden Controller, statt neu zu verbinden.
+        RadioSession.controller?.ui = ui
+        CrashGuard.onPahoTeardown = { runOnUiThread { ui.reconnect() } }
         requestPermissions(state)
+        RadioService.start(this)
+        Tgdb.ensureFresh(this) { ui.runOnUi(MaybeLoadTgdbRender(ui)) }
+        if (RadioSession.controller == null && state.autoConnect) ui.connect()
+        ui.menu.resumeAfterRecreate()
     }
 
     private fun requestPermissions(state: AppState) {
@@ -69,5 +88,43 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 33) want += Manifest.permission.POST_NOTIFICATIONS
         val missing = want.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // startForeground erneut: hebt den Dienst-Typ auf Mikrofon/Standort an.
+        RadioService.start(this)
+        AprsSession.refreshGps()
+    }
+
+    @Deprecated("Activity API")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        ui.onActivityResult(requestCode, resultCode, data)
+    }
+
+    /** Rohe Tasten zuerst an Tastentest und gelernte BT-Taste. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        ui.onRawKey(event) || super.dispatchKeyEvent(event)
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean =
+        keys.handleDown(keyCode, event) || super.onKeyDown(keyCode, event)
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean =
+        keys.handleUp(keyCode, event) || super.onKeyUp(keyCode, event)
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) ui.keyboard.reshowImeIfOpen()
+    }
+
+    override fun onResume() { super.onResume(); ui.onResume() }
+    override fun onPause() { ui.onPause(); super.onPause() }
+
+    override fun onDestroy() {
+        // recreate() und Drehen: Menü-Stand für die neue Instanz merken
+        if (isChangingConfigurations) ui.menu.stashForRecreate()
+        ui.onDestroy()
+        super.onDestroy()
     }
 }
