@@ -4,7 +4,7 @@ import android.view.KeyEvent
 
 import de.telsalix.jaytrxpoc.DebugLog
 
-private class BtKeyLearnAction(private val manager: UiManager, private val dev: String, private val code: Int) : () -> Unit { override fun invoke() {
+internal class BtKeyLearnAction(private val manager: UiManager, private val dev: String, private val code: Int) : () -> Unit { override fun invoke() {
                 // Saved before applyBtKey, which then works with the newly learned device and
                 // code.
                 manager.state.btKeyDevice = dev; manager.state.btKeyCode = code; manager.state.save()

@@ -5,4 +5,4 @@ import de.telsalix.jaytrxpoc.dmr.DmrSession
 /**
  * A null result from DmrSession.callOf is passed through unchanged.
  */
-private object CallOfLookup : (Int) -> String? { override fun invoke(id: Int): String? = DmrSession.callOf(id) }
+internal object CallOfLookup : (Int) -> String? { override fun invoke(id: Int): String? = DmrSession.callOf(id) }

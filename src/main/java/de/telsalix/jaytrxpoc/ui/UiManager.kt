@@ -1,10 +1,12 @@
 package de.telsalix.jaytrxpoc.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
@@ -33,11 +35,14 @@ import de.telsalix.jaytrxpoc.data.ScanReturnView
 import de.telsalix.jaytrxpoc.data.ScreenSaver
 import de.telsalix.jaytrxpoc.data.TgEntry
 import de.telsalix.jaytrxpoc.data.Tgdb
+import de.telsalix.jaytrxpoc.data.DmrHosts
+import de.telsalix.jaytrxpoc.hw.BlePtt
 import de.telsalix.jaytrxpoc.hw.BtKeys
 import de.telsalix.jaytrxpoc.hw.CubeLink
 import de.telsalix.jaytrxpoc.hw.DialLink
 import de.telsalix.jaytrxpoc.hw.KeyService
 import de.telsalix.jaytrxpoc.hw.PocKeyListener
+import de.telsalix.jaytrxpoc.hw.PocKeys
 import de.telsalix.jaytrxpoc.net.MqttHandler
 import de.telsalix.jaytrxpoc.net.MqttListener
 import de.telsalix.jaytrxpoc.net.NetSignal
@@ -47,6 +52,8 @@ import de.telsalix.jaytrxpoc.sstv.SstvMode
 import de.telsalix.jaytrxpoc.sstv.SstvModes
 import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.ui.keyboard.KeyboardView
+import de.telsalix.jaytrxpoc.vocoder.AmbeServerVocoder
+import de.telsalix.jaytrxpoc.vocoder.Md380Firmware
 import de.telsalix.jaytrxpoc.ui.menu.MenuHost
 import de.telsalix.jaytrxpoc.ui.menu.SetupMenu
 import de.telsalix.jaytrxpoc.ui.screens.AprsMapView
@@ -349,6 +356,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         ChatStore.onIncoming = { ui.post { ChatIncomingTask(this, it).invoke() } }
         AprsMessages.onIncoming = { ui.post { AprsMessageInTask(this, it).invoke() } }
         applyBtKey()
+        applyPttKey()
+        BlePtt.autoConnect(state.bleDevices().map { it.first })
         setTop(scanTop())
         scheduleTicker()
     }
@@ -619,6 +628,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     /** Rohe Taste für die Tastentest-Ansicht und gelernte BT-Tasten. */
     fun onRawKey(e: KeyEvent): Boolean {
         if (keyTest.isOpen()) return keyTest.onKey(e)
+        if (learningPtt && e.action == KeyEvent.ACTION_DOWN) {
+            learningPtt = false; state.pttKeyCode = e.keyCode; state.save(); applyPttKey()
+            overlay.show("PTT-TASTE", "Taste ${e.keyCode}", true, 2000)
+            return true
+        }
         return BtKeys.handle(e)
     }
 
@@ -747,6 +761,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             state.monitorString(), this, nodeLocation = p.location, nodeName = p.opName,
             swVer = appVersion(), clusterTg = p.clusterTg, nodeWebsite = p.website)
         controller = c
+        applyAudio()
         c.connect()
         mqtt.start(state.liveServer())
     }
@@ -920,7 +935,47 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         BtKeys.handler = { down -> if (down) pttDown() else pttUp() }
     }
     fun applyDmr() { de.telsalix.jaytrxpoc.dmr.DmrSession.start(activity, state) }
-    private fun applyAudio() {}
+    /** Audio-Einstellungen in den laufenden Controller (wirken auch ohne Verbindung). */
+    private fun applyAudio() {
+        val c = controller ?: return
+        c.micGainDb = state.micGain; c.noiseGate = state.noiseGate; c.speakerGainDb = state.speakerGain
+        c.rxVolume = state.rxVolume / 100f; c.agcRx = state.agcRx; c.agcTx = state.agcTx
+        c.opusBitrate = state.opusBitrate; c.txPunch = state.txPunch; c.platformFx = state.platformFx
+        c.micSource = state.micSource; c.jitterMs = state.jitterMs; c.btHeadsetMic = state.btHeadsetMic
+        c.btScoHoldSec = state.btScoHold; c.micGainBtDb = state.micGainBt
+        c.totSeconds = state.totSeconds; c.voxTimeoutSec = state.voxTimeoutSec; c.idleTimeoutSec = state.idleTimeout
+    }
+
+    // ── Menü: DMR-Server, Nummerndatenbank, Vocoder, Tasten, Rechte ─────────
+    private val dmrHosts by lazy { DmrHosts(activity) }
+    private val callDb get() = de.telsalix.jaytrxpoc.dmr.DmrSession.callDb(activity)
+    private fun dmrHostPick(h: DmrHosts.Host) {
+        state.dmrHost = h.host; state.dmrPort = h.port; state.dmrNet = h.group
+        state.dmrProto = if (h.isBrandmeister) "REWIND" else "MMDVM"
+        if (!h.isBrandmeister) state.dmrPassword = h.password
+        state.save(); applyDmr()
+    }
+    private fun md380Setup() {
+        Thread {
+            val ok = Md380Firmware.download(activity, state.md380FwUrl, { runOnUi(Md380StepInfo(this, it)) }, Md380LogSink)
+            runOnUi(if (ok) Md380SetupDone(this) else Md380StepInfo(this, "fehlgeschlagen — siehe Debug-Log"))
+        }.start()
+    }
+    private fun ambeTest() {
+        ambeInfo = "prüfe …"; refreshMenuIfOpen()
+        Thread {
+            val r = try { AmbeServerVocoder(state.dmrAmbeHost, state.dmrAmbePort).let { v -> v.probe().also { v.close() } } } catch (_: Exception) { null }
+            runOnUi(AmbeTestResultTask(this, if (r != null) "ok · $r" else "keine Antwort"))
+        }.start()
+    }
+    /** Gelernte HW-PTT-Taste (0 = Vorgabe des Geräts). */
+    private var learningPtt = false
+    private fun applyPttKey() { PocKeys.PTT_KEY = if (state.pttKeyCode != 0) state.pttKeyCode else PTT_DEFAULT }
+    private fun askPermissions(want: Boolean, vararg p: String) {
+        val missing = p.filter { activity.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+        if (want && missing.isNotEmpty()) activity.requestPermissions(missing.toTypedArray(), 2)
+    }
+    private companion object { val PTT_DEFAULT = PocKeys.PTT_KEY }
     fun appVersion(): String = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "" } catch (_: Exception) { "" }
     @Suppress("DEPRECATION")
     fun appVersionCode(): Int = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode } catch (_: Exception) { 0 }
@@ -1037,7 +1092,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyZoom = { applyZoom() },
         openKeyTest = { keyTest.open() },
         applyTouchPtt = { recreate() },
-        applyPosSource = { AprsSession.refreshGps() },
+        applyPosSource = {
+            askPermissions(state.posSource == de.telsalix.jaytrxpoc.data.PositionSource.GPS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            AprsSession.refreshGps()
+        },
         applyManualPos = { render() },
         beaconNow = { AprsSession.beaconNow() },
         applyAprs = { AprsSession.start(activity) },
@@ -1045,32 +1104,32 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         dmrStatus = { if (de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline) "online" else "aus" },
         dmrAudioStatus = { "" },
         cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); render() },
-        applyDmrAudio = {},
+        applyDmrAudio = { de.telsalix.jaytrxpoc.dmr.DmrSession.applyAudio(state.dmrGainDb, 1f, state.dmrAgc) },
         setConnectFm = { if (it) connect() else disconnect() },
         setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
         dmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo },
         setDmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.setPrivateTo(it) },
         md380Status = { md380Info },
-        md380Setup = {},
-        dmrHostsAge = { "" },
-        dmrHostsDownload = { done -> done("") },
+        md380Setup = { md380Setup() },
+        dmrHostsAge = { dmrHosts.ageText() },
+        dmrHostsDownload = { done -> Thread { MenuRelay(this, done)(dmrHosts.download()) }.start() },
         dialStatus = { dial.status },
         applyDial = { dial.setEnabled(state.dialEnabled) },
         cubeStatus = { cube.status },
         applyCube = { cube.setMode(state.cubeMode) },
-        callDbStatus = { "" },
-        callDbHasFull = { false },
-        callDbDownload = { done -> done("") },
-        callDbTest = { done -> done("") },
-        callDbDelete = {},
+        callDbStatus = { callDb.fullStatus() },
+        callDbHasFull = { callDb.hasFull() },
+        callDbDownload = { done -> Thread { MenuRelay(this, done)(callDb.importFull {}) }.start() },
+        callDbTest = { done -> Thread { MenuRelay(this, done)(callDb.testOnline(state.dmrId)) }.start() },
+        callDbDelete = { callDb.deleteFull(); refreshMenuIfOpen() },
         dmrSmsSend = { dst, text, done -> de.telsalix.jaytrxpoc.dmr.DmrSession.sendSms(dst, text, MenuStatusCallback(this, done)) },
-        dmrCallOf = { null },
-        dmrHostGroups = { emptyList() },
-        dmrHostsOf = { emptyList() },
-        dmrHostPick = {},
-        md380Ready = { false },
+        dmrCallOf = CallOfLookup,
+        dmrHostGroups = { dmrHosts.groupsPresent() },
+        dmrHostsOf = { dmrHosts.group(it) },
+        dmrHostPick = { h -> dmrHostPick(h) },
+        md380Ready = { Md380Firmware.pluginInstalled(activity) && Md380Firmware.firmwareReady(activity) },
         ambeStatus = { ambeInfo },
-        ambeTest = {},
+        ambeTest = { ambeTest() },
         openSymbolPicker = { symbolPicker.show(state.aprsSymTable, state.aprsSymCode) },
         applyPttBackground = {},
         applyBtMicPtt = {},
@@ -1089,32 +1148,43 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         previewRxEndTone = { playRxEndTone() },
         previewAnnounce = { announceTalker(presenceId(), activeTg, System.currentTimeMillis()) },
         playTestTone = PlayTestTone,
-        learnPttKey = {},
-        clearPttKey = { state.pttKeyCode = 0; state.save() },
-        btScan = BleScan,
-        btConnect = { mac, name -> de.telsalix.jaytrxpoc.hw.BlePtt.connect(mac) },
-        btForget = { mac -> de.telsalix.jaytrxpoc.hw.BlePtt.remove(mac) },
+        learnPttKey = { learningPtt = true; overlay.show("PTT-TASTE", "gewünschte Taste drücken", true, 4000) },
+        clearPttKey = { state.pttKeyCode = 0; state.save(); applyPttKey() },
+        btScan = { cb -> askPermissions(Build.VERSION.SDK_INT >= 31, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT); BleScan(cb) },
+        btConnect = { mac, name ->
+            state.setBleDevices(state.bleDevices().filter { it.first != mac } + (mac to name)); state.save()
+            BlePtt.connect(mac)
+        },
+        btForget = { mac -> state.setBleDevices(state.bleDevices().filter { it.first != mac }); state.save(); BlePtt.remove(mac) },
         btStateOf = BleState,
-        learnBtKey = {},
+        learnBtKey = {
+            BtKeys.learning = { dev, code -> runOnUi(BtKeyLearnAction(this, dev, code)) }
+            overlay.show("🔵 AUSLÖSER", "Taste am BT-Gerät drücken", true, 4000)
+        },
         forgetBtKey = { state.btKeyDevice = ""; state.btKeyCode = 0; state.save(); applyBtKey() },
         keyServiceOn = { KeyService.running },
         openAccessibility = { activity.startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
         applyPttLauncher = {},
         btMonitor = RecentBleNotifies,
-        btState = { "" },
-        requestStorage = {},
+        btState = { BlePtt.stateLine(activity) },
+        requestStorage = {
+            if (Build.VERSION.SDK_INT >= 30) activity.startActivity(Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                android.net.Uri.parse("package:" + activity.packageName)))
+            else askPermissions(true, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        },
         checkUpdate = { de.telsalix.jaytrxpoc.net.Updater.check(appVersionCode()) { a, n, u -> runOnUi { CheckUpdateTask(a, u, this, n, true).invoke() } } },
         updateInfo = { pendingUpdateName },
         installUpdate = { installUpdate() },
         lockKeys = { menu.closeMenu(); if (!locked) toggleLock() },
         blackout = { menu.closeMenu(); blackout() },
-        notify = { _, _ -> },
+        notify = { title, text -> overlay.show(title, text, true, 2000) },
         debugLog = DebugLines,
         clearDebugLog = ClearDebugLog,
         shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, t), null)) },
         sendDebugLog = {},
         batteryUnrestricted = { (activity.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).isIgnoringBatteryOptimizations(activity.packageName) },
-        requestBatteryUnrestricted = {},
+        requestBatteryUnrestricted = { activity.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            android.net.Uri.parse("package:" + activity.packageName))) },
         openAppSettings = { activity.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.parse("package:" + activity.packageName))) },
         close = { menu.closeMenu(); render() },
         speakMenu = { speak(it) },

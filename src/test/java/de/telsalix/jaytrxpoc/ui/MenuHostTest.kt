@@ -1,0 +1,165 @@
+package de.telsalix.jaytrxpoc.ui
+
+import android.content.pm.PackageManager
+import android.provider.Settings
+import android.view.KeyEvent
+import com.sun.net.httpserver.HttpServer
+import de.telsalix.jaytrxpoc.MainActivity
+import de.telsalix.jaytrxpoc.data.AppState
+import de.telsalix.jaytrxpoc.hw.BtKeys
+import de.telsalix.jaytrxpoc.hw.PocKeys
+import de.telsalix.jaytrxpoc.stubs.AmbeServerStub
+import de.telsalix.jaytrxpoc.stubs.HttpsStandin
+import de.telsalix.jaytrxpoc.ui.menu.Page
+import de.telsalix.jaytrxpoc.ui.menu.SetupMenu
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.net.InetSocketAddress
+
+/** The setup menu's pages, opened from MainActivity, drive the parts UiManager joins to MenuHost. */
+@RunWith(RobolectricTestRunner::class)
+class MenuHostTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val st get() = AppState.get(app)
+
+    @Before fun setUp() {
+        restartState()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
+    }
+
+    @After fun tearDown() {
+        for (c in listOf(de.telsalix.jaytrxpoc.hw.DialLink::class.java, de.telsalix.jaytrxpoc.hw.CubeLink::class.java))
+            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** AppState is one per process: dropping it makes the next start read the saved settings. */
+    private fun restartState() = AppState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun restart(): MainActivity { restartState(); return start() }
+
+    /** Opens [page] from the open menu and selects the row labelled [label]. */
+    private fun SetupMenu.pick(label: String, page: Page? = null) {
+        if (!isOpen) open()
+        page?.let { push(it) }
+        selStack[selStack.size - 1] = pages.last().build().indexOfFirst { it.label == label }.also { assertTrue(label, it >= 0) }
+        ok()
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            assertTrue(what, System.currentTimeMillis() < end)
+            Thread.sleep(50); ShadowLooper.idleMainLooper()
+        }
+    }
+
+    @Test fun dmrServerListAndCallDatabaseLoadPickAndDelete() {
+        HttpsStandin.start()
+        val m = start().ui.menu
+        m.pick("Liste laden", m.dmrServerPage())
+        waitFor("host list") { m.host.dmrHostGroups().isNotEmpty() }
+        assertEquals("BM", m.host.dmrHostGroups().first())
+        m.pick("BM", null)
+        val h = m.host.dmrHostsOf("BM").first()
+        m.pick(h.label)
+        assertEquals(h.host, st.dmrHost)
+        assertEquals("REWIND", st.dmrProto)
+        // Number database: download the full list from the stand-in, then delete it.
+        m.pick("Herunterladen", m.callDbPage())
+        waitFor("call database") { m.host.callDbHasFull() && m.host.callDbStatus().contains("Einträge") }
+        val r = restart().ui.menu
+        assertEquals(h.host, st.dmrHost)                       // kept over the restart
+        assertTrue(r.host.callDbHasFull())
+        r.pick("✕ Löschen", r.callDbPage())
+        assertFalse(r.host.callDbHasFull())
+    }
+
+    @Test fun vocoderAmbeTestAndMd380SetupFromTheirServers() {
+        AmbeServerStub().use { ambe ->
+            st.dmrVocoderMd380 = false; st.dmrAmbeHost = "127.0.0.1"; st.dmrAmbePort = ambe.port; st.save()
+            val a = start()
+            val m = a.ui.menu
+            m.pick("Verbindung prüfen", m.vocoderPage())
+            waitFor("AMBE answer") { m.host.ambeStatus().startsWith("ok") }
+        }
+        // MD-380: the plugin, firmware and SRAM image come from the configured source.
+        val srv = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 5).apply {
+            createContext("/") { ex -> ex.sendResponseHeaders(200, 4); ex.responseBody.use { it.write(byteArrayOf(1, 2, 3, 4)) } }
+            start()
+        }
+        try {
+            st.dmrVocoderMd380 = true; st.md380FwUrl = "http://127.0.0.1:${srv.address.port}/fw"; st.save()
+            val m = restart().ui.menu
+            assertFalse(m.host.md380Ready())
+            m.pick("Einrichten", m.vocoderPage())
+            m.pick("Verstanden – einrichten")
+            waitFor("MD-380 set up") { m.host.md380Status() == "fertig eingerichtet" }
+            assertTrue(st.md380FwAccepted)
+            assertTrue(restart().ui.menu.host.md380Ready())
+        } finally { srv.stop(0) }
+    }
+
+    @Test fun learnedPttKeyDrivesThePttAndHoldsOverARestart() {
+        val a = start()
+        a.ui.menu.pick("PTT-Taste (HW)", a.ui.menu.controlPage())
+        assertFalse(a.ui.menu.isOpen)
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 261))
+        assertEquals(261, PocKeys.PTT_KEY)
+        PocKeys.PTT_KEY = 132
+        val m = restart().ui.menu
+        assertEquals(261, PocKeys.PTT_KEY)
+        m.pick("PTT-Taste löschen", m.controlPage())
+        assertEquals(132, PocKeys.PTT_KEY)
+        assertEquals(0, st.pttKeyCode)
+    }
+
+    @Test fun bluetoothPttDeviceAndLearnedKeyAreKeptAndForgotten() {
+        val m = start().ui.menu
+        m.host.btConnect("AA:BB:CC:DD:EE:01", "Taster")       // a row of the scan results
+        m.pick("Kamera-Auslöser / BT-Taste", m.blePttPage())
+        BtKeys.learning!!("Cam", KeyEvent.KEYCODE_CAMERA)     // the next key of an external device
+        ShadowLooper.idleMainLooper()
+        BtKeys.code = 0
+        val r = restart().ui.menu
+        assertEquals(KeyEvent.KEYCODE_CAMERA, BtKeys.code)
+        r.pick("Taster", r.blePttPage())
+        r.pick("Vergessen & abmelden")
+        assertTrue(st.bleDevices().isEmpty())
+    }
+
+    @Test fun audioSettingReachesTheControllerAndSurvivesARestart() {
+        st.active!!.host = "127.0.0.1"; st.save()
+        val a = start()
+        a.ui.connect()
+        st.micGain = 12; st.jitterMs = 100; st.save()
+        a.ui.menu.host.applyAudio()
+        assertEquals(12, a.ui.controller!!.micGainDb)
+        a.ui.disconnect()
+        val b = restart()
+        b.ui.connect()
+        assertEquals(100, b.ui.controller!!.jitterMs)
+        b.ui.disconnect()
+    }
+
+    @Test fun powerAndStoragePagesOpenTheSystemSettings() {
+        val a = start()
+        val m = a.ui.menu
+        m.pick("▸ Jetzt ausnehmen", m.powerPage())
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(a).nextStartedActivity.action)
+        m.pick("Autostart / Akku (Hersteller)")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
+        // The backup page's grant row (its storage check has no storage volume under Robolectric).
+        m.host.requestStorage()
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(a).nextStartedActivity.action)
+    }
+}
