@@ -1172,7 +1172,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
                 android.net.Uri.parse("package:" + activity.packageName)))
             else askPermissions(true, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         },
-        checkUpdate = { de.telsalix.jaytrxpoc.net.Updater.check(appVersionCode()) { a, n, u -> runOnUi { CheckUpdateTask(a, u, this, n, true).invoke() } } },
+        checkUpdate = { de.telsalix.jaytrxpoc.net.Updater.check(appVersionCode()) { a, n, u -> runOnUi { UpdateCheckAction(a, u, this, n, true).invoke() } } },
         updateInfo = { pendingUpdateName },
         installUpdate = { installUpdate() },
         lockKeys = { menu.closeMenu(); if (!locked) toggleLock() },

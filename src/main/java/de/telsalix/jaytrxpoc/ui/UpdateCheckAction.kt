@@ -9,7 +9,7 @@ import de.telsalix.jaytrxpoc.ui.widgets.Overlay
 /**
  * Applies an update-check result; manual marks a user-triggered check and changes what is shown.
  */
-private class UpdateCheckAction(private val available: Boolean, private val apkUrl: String, private val manager: UiManager, private val name: String, private val manual: Boolean) : () -> Unit {
+internal class UpdateCheckAction(private val available: Boolean, private val apkUrl: String, private val manager: UiManager, private val name: String, private val manual: Boolean) : () -> Unit {
                 override fun invoke() {
                     // A blank apkUrl counts as no update even when available is true.
                     if (available && apkUrl.isNotBlank()) {

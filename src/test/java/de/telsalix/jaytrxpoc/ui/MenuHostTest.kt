@@ -151,6 +151,23 @@ class MenuHostTest {
         b.ui.disconnect()
     }
 
+    @Test fun updateCheckOffersTheNewVersionAndItsInstall() {
+        HttpsStandin.start()
+        val a = start()
+        val m = a.ui.menu
+        m.pick("Auf Updates prüfen")
+        waitFor("update found") { m.host.updateInfo() == "1.0.99.87" }
+        m.pick("▸ Update installieren")                       // the stand-in has no APK: the download fails
+        waitFor("download failed") { !a.ui.updateBusy }
+        assertTrue(texts(a.ui.overlay).contains("Download fehlgeschlagen"))
+    }
+
+    private fun texts(v: android.view.View): List<String> = when (v) {
+        is android.widget.TextView -> listOf(v.text.toString())
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test fun powerAndStoragePagesOpenTheSystemSettings() {
         val a = start()
         val m = a.ui.menu

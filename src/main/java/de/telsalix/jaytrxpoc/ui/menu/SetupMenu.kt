@@ -842,9 +842,9 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 onSelect = { backupAction() }),
             // Install action when an update is known, otherwise a manual check.
             run {
-                // A non-null result is shown as the value of the install entry.
+                // A non-blank result is shown as the value of the install entry.
                 val available = host.updateInfo()
-                if (available != null) {
+                if (available.isNotBlank()) {
                     MenuItem(
                         "▸ Update installieren", available,
                         valueColor = 0xFF3EE08A.toInt(),
