@@ -168,6 +168,21 @@ class MenuHostTest {
         else -> emptyList()
     }
 
+    @Test fun ownAprsSymbolFromThePickerHoldsAndExitEndsTheApp() {
+        val a = start()
+        val m = a.ui.menu
+        val before = st.aprsSymTable to st.aprsSymCode
+        m.pick("Symbol · Eigenes", m.aprsPage())
+        assertTrue(a.ui.symbolPicker.isOpen)
+        a.ui.symbolPicker.nav(KeyEvent.KEYCODE_DPAD_RIGHT); a.ui.symbolPicker.ok()
+        val picked = st.aprsSymTable to st.aprsSymCode
+        assertTrue(picked != before)
+        val b = restart()
+        assertEquals(picked, st.aprsSymTable to st.aprsSymCode)
+        b.ui.menu.open(); b.ui.menu.pick("App beenden")
+        assertTrue(b.isFinishing)
+    }
+
     @Test fun powerAndStoragePagesOpenTheSystemSettings() {
         val a = start()
         val m = a.ui.menu
