@@ -47,6 +47,7 @@ class AprsSessionTest {
     }
     @After fun tearDown() { AprsSession.stop(); peer.close(); server.close() }
 
+    private fun until(ok: () -> Boolean): Boolean { repeat(50) { if (ok()) return true; Thread.sleep(100) }; return ok() }
     private fun next(s: Long = 5) = heard.poll(s, TimeUnit.SECONDS) ?: ""
     /** 10 s on the session thread's clock, once its earlier work is done. */
     private fun tick() = shadowOf(AprsSession.handler!!.looper).run { idle(); idleFor(Duration.ofSeconds(10)) }
@@ -93,7 +94,8 @@ class AprsSessionTest {
         val far = AprsIsClient(listOf("euro.aprs2.net"), 14580, "DK9FAR", AprsIsClient.passcode("DK9FAR")) {}
         far.onConnected = { far.sendBeacon("=4800.00N/01100.00E>weit weg") }
         far.start()
-        Thread.sleep(1500); far.close()
+        Thread.sleep(1000); far.close()
+        assertTrue(until { AprsStore.count() > 0 })
         val near = AprsStore.nearby(st.posLat, st.posLon, System.currentTimeMillis()).single()
         assertEquals("DL2XYZ", near.st.call)
         assertEquals(8.8, near.distKm, 0.1)
@@ -106,8 +108,7 @@ class AprsSessionTest {
         assertEquals(":DL2XYZ   :hallo{$no", line)
         tick(); tick(); assertEquals(line, next())                      // ohne ack nach 12 s erneut
         peer.sendAck("DL1ABC-9", no)
-        Thread.sleep(500)
-        assertTrue(AprsMessages.threadOf("DL2XYZ").single().acked)
+        assertTrue(until { AprsMessages.threadOf("DL2XYZ").single().acked })
         tick(); tick(); assertEquals("", next(1))                        // quittiert: Schluss
 
         peer.sendMessage("DL1ABC-9", "hi zurück", "7")

@@ -114,8 +114,7 @@ class MqttHandlerTest {
         val got = LinkedBlockingQueue<String>()
         h.onExtra = { t, p -> got.add("$t=$p") }
         h.setExtraTopics(setOf("/server/state/logins", h.talkerTopic()!!))
-        Thread.sleep(300)
-        publish("/server/state/logins", "17")
+        publish("/server/state/logins", "17", retained = true)
         assertEquals("/server/state/logins=17", got.poll(5, TimeUnit.SECONDS))
         publish("/server/statethr/1", """{"talk":"start","call":"DL2XYZ","tg":"262"}""")
         assertEquals("talker", l.next())                                  // Talker trotz Stromsparmodus
