@@ -55,6 +55,7 @@ class DmrJobsTest {
     @After fun stop() {
         DmrSession.wanted = false
         DmrSession.stop()
+        ShadowAudioRecord.clearSource()
         closing.reversed().forEach { runCatching { it.close() } }
     }
 
