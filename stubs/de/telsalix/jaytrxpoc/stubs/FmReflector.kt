@@ -6,6 +6,9 @@
  * info. UDP [u16 type][u16 clientId][u16 seq]…: 1 heartbeat (learns the client's address), 101 audio
  * (first sender on a TG becomes its talker: 104 goes to every client that selects or monitors the TG,
  * the datagram to the other clients that select it), 102 end of TX or 1 s silence → 105.
+ * Private call: "privateCallTo" in the node info; the server answers with 13 "PRIVCALL <event> <peer>":
+ * ringing/invite to caller/callee, to/from once both name each other, end or canceled when one clears it,
+ * offline when the callee is not logged in.
  *
  * Start (README "Stand-ins"): after mvn -B -o test-compile,
  *   java -cp target/test-classes:<kotlin-stdlib-2.1.0.jar> de.telsalix.jaytrxpoc.stubs.FmReflectorKt 5300 CALL=key …
@@ -48,6 +51,7 @@ class FmReflector(private val keys: Map<String, String>, port: Int = 0) : AutoCl
         @Volatile var monitor = setOf<Int>()
         @Volatile var udpAddr: SocketAddress? = null
         @Volatile var nodeInfo = ""
+        @Volatile var privCallTo = ""
         private val out = DataOutputStream(sock.getOutputStream())
         fun send(type: Int, payload: ByteArray = ByteArray(0)) = synchronized(out) {
             try { out.writeInt(2 + payload.size); out.writeShort(type); out.write(payload); out.flush() } catch (_: Exception) {}
@@ -102,7 +106,10 @@ class FmReflector(private val keys: Map<String, String>, port: Int = 0) : AutoCl
                     106 -> { val tg = p.int; if (tg != c.tg) leaveTalk(c); c.tg = tg }
                     107 -> c.monitor = (0 until p.short.toInt()).map { p.int }.toSet()
                     109 -> qsy(c, p.int)
-                    111 -> c.nodeInfo = String(ByteArray(p.short.toInt() and 0xFFFF).also { p.get(it) }, Charsets.UTF_8)
+                    111 -> {
+                        c.nodeInfo = String(ByteArray(p.short.toInt() and 0xFFFF).also { p.get(it) }, Charsets.UTF_8)
+                        privCall(c, Regex("\"privateCallTo\"\\s*:\\s*\"([^\"]*)\"").find(c.nodeInfo)?.groupValues?.get(1) ?: "")
+                    }
                 }
             }
         } catch (_: Exception) {
@@ -111,6 +118,19 @@ class FmReflector(private val keys: Map<String, String>, port: Int = 0) : AutoCl
             leaveTalk(c)
             try { s.close() } catch (_: Exception) {}
         }
+    }
+
+    private fun privCall(c: Client, to: String) {
+        val old = c.privCallTo; c.privCallTo = to
+        if (to == old) return
+        fun say(x: Client, s: String) = x.send(13, text("PRIVCALL $s"))
+        if (old.isNotEmpty()) clients().firstOrNull { it.call == old }?.let { p ->
+            if (p.privCallTo == c.call) { p.privCallTo = ""; say(p, "end ${c.call}") } else say(p, "canceled ${c.call}")
+        }
+        if (to.isEmpty()) return
+        val p = clients().firstOrNull { it.call == to } ?: return say(c, "offline $to")
+        if (p.privCallTo == c.call) { say(p, "to ${c.call}"); say(c, "from ${p.call}") }
+        else { say(c, "ringing ${p.call}"); say(p, "invite ${c.call}") }
     }
 
     private fun text(s: String): ByteArray { val b = s.toByteArray(Charsets.UTF_8); return ByteBuffer.allocate(2 + b.size).putShort(b.size.toShort()).put(b).array() }

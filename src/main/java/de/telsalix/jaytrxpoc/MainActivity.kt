@@ -21,7 +21,9 @@ import de.telsalix.jaytrxpoc.hw.PocKeyHandler
 import de.telsalix.jaytrxpoc.hw.PocLeds
 import de.telsalix.jaytrxpoc.net.NetSignal
 import de.telsalix.jaytrxpoc.net.TlsCompat
+import de.telsalix.jaytrxpoc.net.Updater
 import de.telsalix.jaytrxpoc.sstv.SstvSession
+import de.telsalix.jaytrxpoc.ui.CheckUpdateTask
 import de.telsalix.jaytrxpoc.ui.MaybeLoadTgdbRender
 import de.telsalix.jaytrxpoc.ui.Theme
 import de.telsalix.jaytrxpoc.ui.UiManager
@@ -75,7 +77,9 @@ class MainActivity : Activity() {
         requestPermissions(state)
         RadioService.start(this)
         Tgdb.ensureFresh(this) { ui.runOnUi(MaybeLoadTgdbRender(ui)) }
-        if (RadioSession.controller == null && state.autoConnect) ui.connect()
+        if (RadioSession.controller == null && state.autoConnect) { ui.connect(); ui.applyDmr() }
+        // Update-Hinweis beim Start (nicht beim Neuaufbau nach Drehen/Zoom)
+        if (savedInstanceState == null) Updater.check(ui.appVersionCode()) { a, n, u -> ui.runOnUi(CheckUpdateTask(a, u, ui, n, false)) }
         ui.menu.resumeAfterRecreate()
     }
 

@@ -15,6 +15,8 @@ import android.os.Build
 object Notifier {
     private const val CH_SSTV = "jaytrx_sstv"
     private const val NOTIF_SSTV = 43
+    private const val CH_TALKER = "jaytrx_talker"
+    private const val NOTIF_TALKER = 44
 
     /** Ein SSTV/EasyPal-Bild von [call] in [mode] ist angekommen. */
     fun sstv(ctx: Context, call: String, mode: String) {
@@ -29,6 +31,22 @@ object Notifier {
             Notification.Builder(ctx, CH_SSTV)
         } else @Suppress("DEPRECATION") Notification.Builder(ctx)
         nm.notify(NOTIF_SSTV, b.setContentTitle("🖼 SSTV").setContentText("$call · $mode")
+            .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
+            .setContentIntent(open).build())
+    }
+
+    /** Jemand spricht auf [tg] (App im Hintergrund, Einstellung "Jemand spricht"). */
+    fun talker(ctx: Context, call: String, tg: Int) {
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
+        val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val b = if (Build.VERSION.SDK_INT >= 26) {
+            if (nm.getNotificationChannel(CH_TALKER) == null)
+                nm.createNotificationChannel(NotificationChannel(CH_TALKER, "Sprecher",
+                    NotificationManager.IMPORTANCE_DEFAULT))
+            Notification.Builder(ctx, CH_TALKER)
+        } else @Suppress("DEPRECATION") Notification.Builder(ctx)
+        nm.notify(NOTIF_TALKER, b.setContentTitle("🎙 $call").setContentText("TG $tg")
             .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
             .setContentIntent(open).build())
     }

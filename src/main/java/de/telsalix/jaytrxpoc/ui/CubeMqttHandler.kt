@@ -2,7 +2,7 @@ package de.telsalix.jaytrxpoc.ui
 
 import de.telsalix.jaytrxpoc.hw.CubeLink
 
-private class CubeMqttHandler(private val manager: UiManager) : (String, String) -> Unit {
+internal class CubeMqttHandler(private val manager: UiManager) : (String, String) -> Unit {
         override fun invoke(topic: String, payload: String) {
             // A non-numeric logins payload keeps the previous count; every topic still reaches
             // CubeLink.

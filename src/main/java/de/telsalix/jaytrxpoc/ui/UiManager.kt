@@ -329,11 +329,18 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         chatView.onConvoMenu = { peer -> chatConvoMenu(peer) }
         chatView.onPickPeer = { chatPeer = it; refreshChat() }
         chatView.onSwitch = { chatView.showPicker(chatUsers.sorted(), onlineNow) }
+        chatView.onOpenImage = { m -> ChatImageOpener(android.graphics.BitmapFactory.decodeFile(m.image), this).invoke() }
         aprsView.onSearch = { keyboard.open("Suche", aprsFilter, false, AprsSearchTask(false, this)) }
         aprsMsgView.onSearch = { keyboard.open("Suche", aprsMsgFilter, false, AprsSearchTask(true, this)) }
         aprsView.onClear = { AprsStore.clear(); refreshAprs(System.currentTimeMillis()) }
         aprsMsgView.onClear = { AprsMessages.clearAll(); refreshAprsMsg() }
         aprsMsgView.onDelete = { AprsMessages.delete(it); refreshAprsMsg() }
+        aprsMsgView.onCompose = { keyboard.open("APRS an", "", false) { promptAprsText(it.trim().uppercase()) } }
+        aprsMsgView.onReply = { promptAprsText(it) }
+        aprsMsgView.onResend = { to, text -> AprsSession.sendAprsMessage(to, text); refreshAprsMsg() }
+        aprsMsgView.onBeacon = { AprsSession.beaconNow() }
+        aprsView.onPick = { promptAprsText(it) }
+        chatView.onOpenLink = { activity.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(it))) }
         imageViewer.onClose = { imageViewer.hide(); syncTouchPanel() }
         keyboard.onClosed = { syncTouchPanel() }
         keyboard.onInputActive = { on ->
@@ -348,6 +355,15 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
         ChatStore.onIncoming = { ui.post { ChatIncomingTask(this, it).invoke() } }
         AprsMessages.onIncoming = { ui.post { AprsMessageInTask(this, it).invoke() } }
+        mqtt.onExtra = CubeMqttHandler(this)
+        val dmr = de.telsalix.jaytrxpoc.dmr.DmrSession
+        dmr.onPrivateCall = { who -> runOnUi(DmrCallTask(this, who)) }
+        dmr.onHeard = { call, tg -> runOnUi(DmrHeardTask(call, this, tg)) }
+        dmr.onRxEnd = { runOnUi(DmrRxEndToneTask(this)) }
+        dmr.onTxLevel = { runOnUi(DmrTxPeakTask(this, it)) }
+        dmr.onRxLevel = { runOnUi(DmrRxPeakTask(this, it)) }
+        dmr.onChanged = { runOnUi(DmrRealRenderTask(this)) }
+        de.telsalix.jaytrxpoc.dmr.DmrSms.onReceived = { src, text -> runOnUi(DmrSmsTask(this, src, text)) }
         applyBtKey()
         setTop(scanTop())
         scheduleTicker()
@@ -748,6 +764,13 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             swVer = appVersion(), clusterTg = p.clusterTg, nodeWebsite = p.website)
         controller = c
         c.connect()
+        val me = presenceId().uppercase()
+        mqtt.callTag = me
+        mqtt.chatEnabled = state.chatEnabled
+        mqtt.directSubTopic = MqttHandler.CHAT_DIRECT + "/" + me
+        mqtt.ackSubTopic = MqttHandler.CHAT_ACK + "/" + me
+        mqtt.willTopic = MqttHandler.CHAT_PRESENCE + "/" + me
+        mqtt.willPayload = org.json.JSONObject().put("status", "offline").toString()
         mqtt.start(state.liveServer())
     }
 
@@ -841,7 +864,17 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun announceTalker(call: String, tg: Int, now: Long) = speak(CallNames.firstName(call) ?: call)
     fun announceTgChange(tg: Int) = speak("TG $tg ${Tgdb.name(tg)}")
     fun announcePrivateCall(call: String, incoming: Boolean) = speak((if (incoming) "Einzelruf von " else "Einzelruf an ") + call)
-    fun notifyTalker(call: String, tg: Int) {}
+    /** Mitteilung "Jemand spricht", nur im Hintergrund: 0 aus, 1 Buddys, 2 Prio-TGs, 3 jeder. */
+    fun notifyTalker(call: String, tg: Int) {
+        if (inFront) return
+        val want = when (state.notifyTalker) {
+            1 -> isBuddy(call)
+            2 -> state.tgs.any { it.number == tg && it.prio != de.telsalix.jaytrxpoc.data.TgPrio.NORMAL }
+            3 -> true
+            else -> false
+        }
+        if (want) de.telsalix.jaytrxpoc.Notifier.talker(activity, call, tg)
+    }
 
     // ── Buddys / Präsenz ─────────────────────────────────────────────────────
 
@@ -869,9 +902,21 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private fun sendChat(text: String) {
         if (text.isBlank()) return
         val now = System.currentTimeMillis()
-        ChatStore.add(ChatStore.Msg(chatPeer.ifBlank { ChatStore.GROUP }, presenceId(), text,
-            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)), "$now", true, now, pending = chatPeer.isNotBlank()))
+        val m = ChatStore.Msg(chatPeer.ifBlank { ChatStore.GROUP }, presenceId(), text,
+            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)), "$now", true, now, pending = true)
+        ChatStore.add(m)
+        sendPendingChat()
         refreshChat()
+    }
+    /** Wartende eigene Nachrichten senden (verschlüsseltes JSON msg_id/from/text/time); bei Fehler bleiben sie wartend. */
+    private fun sendPendingChat() {
+        for (m in ChatStore.pending()) {
+            val body = org.json.JSONObject().put("msg_id", m.msgId).put("from", m.from).put("text", m.text).put("time", m.time).toString()
+            val topic = if (m.peer == ChatStore.GROUP) MqttHandler.CHAT_GROUP else MqttHandler.CHAT_DIRECT + "/" + m.peer
+            if (!mqtt.publish(topic, de.telsalix.jaytrxpoc.data.ChatCrypto.encrypt(body), false)) return
+            m.pending = false
+        }
+        ChatStore.persist()
     }
     fun onChatIncoming(msg: ChatStore.Msg) {
         if (top == Top.CHAT) refreshChat() else { if (!msg.mine) chatUnread++; render() }
@@ -886,6 +931,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private fun startPrivateCall(call: String) {
         if (call.isBlank()) return
         privCallWaitingFor = call
+        privateCallPrevTg = activeTg
         controller?.setPrivateCallTo(call)
         render()
     }
@@ -919,7 +965,10 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         BtKeys.device = state.btKeyDevice; BtKeys.code = state.btKeyCode
         BtKeys.handler = { down -> if (down) pttDown() else pttUp() }
     }
-    fun applyDmr() { de.telsalix.jaytrxpoc.dmr.DmrSession.start(activity, state) }
+    fun applyDmr() {
+        de.telsalix.jaytrxpoc.dmr.DmrSession.wanted = state.dmrEnabled && state.connectDmr
+        de.telsalix.jaytrxpoc.dmr.DmrSession.start(activity, state)
+    }
     private fun applyAudio() {}
     fun appVersion(): String = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "" } catch (_: Exception) { "" }
     @Suppress("DEPRECATION")
@@ -960,8 +1009,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         sstvView.setSource(bmp)
     }
 
-    fun onResume() { noteActivity(); scheduleTicker(); render() }
-    fun onPause() { ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
+    private var inFront = false
+    fun onResume() { inFront = true; noteActivity(); scheduleTicker(); render() }
+    fun onPause() { inFront = false; ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
     fun onDestroy() {
         ui.removeCallbacksAndMessages(null)
         if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")
@@ -980,8 +1030,23 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     // ── RadioUi (Rückmeldungen des Controllers, aus dessen Threads) ──────────
 
     override fun onTalker(tg: Int, call: String, active: Boolean) { ui.post { TalkerUpdate(tg, active, call, this).invoke() } }
-    override fun onQsy(tg: Int) { ui.post { if (rxActive) pendingQsy = tg else applyQsy(tg) } }
-    override fun onTgChanged(tg: Int) { ui.post { TgChangedAction(tg, this).invoke() } }
+    override fun onQsy(tg: Int) {
+        ui.post {
+            // "Nur bei Aktivität": nur mitwandern, wenn auf dieser TG gesendet wurde
+            if (state.qsyFollowMode == de.telsalix.jaytrxpoc.data.QsyMode.ON_TX && !txedOnCurrentTg) return@post
+            if (rxActive) pendingQsy = tg else applyQsy(tg)
+        }
+    }
+    override fun onTgChanged(tg: Int) {
+        ui.post {
+            // Auf die private TG des Einzelrufs: sie merken (verlassen beendet ihn), ebenso die TG davor
+            if (Tgdb.isPrivateCallTg(tg) && !Tgdb.isPrivateCallTg(activeTg)) privateCallPrevTg = activeTg
+            if (Tgdb.isPrivateCallTg(tg) && privateCallPeer.isNotBlank()) privateCallTg = tg
+            TgChangedAction(tg, this).invoke()
+        }
+    }
+    override fun onPrioTalker(tg: Int, call: String) { ui.post { overlay.show("PRIO TG $tg", call, true, 3000) } }
+    override fun onPrioSwitch(tg: Int) { ui.post { overlay.show("PRIO", "→ TG $tg ${Tgdb.name(tg)}", true, 2000) } }
     override fun onTx(active: Boolean) { ui.post { txActive = active; if (active) txedOnCurrentTg = true; render() } }
     override fun onVu(level: Int) { ui.post { mainView.setVu(meterLevel(level, METER_GAIN_TX) / 100f, Format.db(vuToDb(level))) } }
     override fun onPrivCall(text: String) { ui.post { PrivCallUpdate(text, this).invoke() } }
@@ -996,17 +1061,41 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     // ── MqttListener ─────────────────────────────────────────────────────────
 
-    override fun onMqttStatus(connected: Boolean) { ui.post { render() } }
+    override fun onMqttStatus(connected: Boolean) {
+        if (connected) { publishPresence("online"); sendPendingChat() }
+        ui.post { render() }
+    }
     override fun onMqttTalker(tg: Int, call: String, start: Boolean, time: String) { ui.post { MqttTalkerUpdate(tg, call, this, start, time).invoke() } }
     override fun onMqttActiveTg(tg: Int, clients: List<String>) { ui.post { listeners[tg] = clients; render() } }
     override fun onMqttNode(call: String, location: String, lat: Double?, lon: Double?, locator: String, sw: String, defaultTg: Int) {
         ui.post { MqttNodeUpdate(lat, lon, locator, call, location, sw, this).invoke() }
     }
     override fun onMqttNodesIndex(calls: List<String>) { ui.post { MqttNodesIndexUpdate(calls, this).invoke() } }
-    override fun onMqttClientStatus(topic: String, call: String, online: Boolean, tg: Int) {}
+    /** Status eines Clients (retained, leer = offline): in die Online-Liste der Buddys. */
+    override fun onMqttClientStatus(topic: String, call: String, online: Boolean, tg: Int) {
+        ui.post {
+            val c = call.uppercase()
+            onlineNow = if (online) onlineNow + c else onlineNow - c
+            if (top == Top.BUDDY) render()
+        }
+    }
     override fun onChatPresence(call: String, chatOnline: Boolean, carrier: String) { ui.post { ChatPresenceAction(call, chatOnline, this, carrier).invoke() } }
     override fun onChatAck(msgId: String, from: String, readTime: String) { ui.post { ChatAckAction(msgId, from, readTime, this).invoke() } }
-    override fun onChatRaw(topic: String, payload: String) {}
+    /** Gruppen- oder Direktnachricht: verschlüsseltes JSON msg_id/from/text/time; direkte werden quittiert. */
+    override fun onChatRaw(topic: String, payload: String) {
+        val o = runCatching { org.json.JSONObject(de.telsalix.jaytrxpoc.data.ChatCrypto.decrypt(payload)!!) }.getOrNull() ?: return
+        val from = o.optString("from", "")
+        val id = o.optString("msg_id", "")
+        val mine = isOwnCall(from)
+        val group = topic == MqttHandler.CHAT_GROUP
+        if (from.isBlank() || (mine && !group)) return
+        val now = System.currentTimeMillis()
+        ChatStore.add(ChatStore.Msg(if (group) ChatStore.GROUP else from.uppercase(), from, o.optString("text", ""),
+            o.optString("time", "").ifBlank { SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)) }, id, mine, now))
+        if (!group && id.isNotBlank())
+            mqtt.publish(MqttHandler.CHAT_ACK + "/" + from.uppercase(), org.json.JSONObject().put("msg_id", id)
+                .put("from", presenceId()).put("read_time", SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now))).toString(), false, 0)
+    }
 
     private val REQ_PICK_IMAGE = 11
     private val REQ_TAKE_PHOTO = 12
