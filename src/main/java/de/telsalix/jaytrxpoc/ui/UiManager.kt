@@ -1180,7 +1180,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         notify = { title, text -> overlay.show(title, text, true, 2000) },
         debugLog = DebugLines,
         clearDebugLog = ClearDebugLog,
-        shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, t), null)) },
+        shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, t + "\n\n" + DebugLog.lines().joinToString("\n")), null)) },
         sendDebugLog = {},
         batteryUnrestricted = { (activity.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).isIgnoringBatteryOptimizations(activity.packageName) },
         requestBatteryUnrestricted = { activity.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,

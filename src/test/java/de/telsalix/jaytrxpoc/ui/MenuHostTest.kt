@@ -183,6 +183,29 @@ class MenuHostTest {
         assertTrue(b.isFinishing)
     }
 
+    @Test fun debugLogIsSharedWithTheReportAndCleared() {
+        val a = start()
+        val m = a.ui.menu
+        de.telsalix.jaytrxpoc.DebugLog.log("Probe 4711")
+        m.pick("▸ Herunterladen / Teilen", m.debugLogPage())
+        m.pick("Kategorie")
+        m.pick("Beschreibung (0/50 Zeichen)")
+        edit(a.ui.keyboard)!!.setText("Nach dem Wechsel der TG bleibt der Ton weg, bis ich neu verbinde.")
+        a.ui.keyboard.confirm()
+        m.pick(m.pages.last().build().last().label)
+        val sent = shadowOf(a).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        val text = sent.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("Nach dem Wechsel") && text.contains("Probe 4711"))
+        m.back(); m.pick("Leeren")
+        assertFalse(m.host.debugLog().any { it.contains("Probe 4711") })
+    }
+
+    private fun edit(v: android.view.View): android.widget.EditText? = when (v) {
+        is android.widget.EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { edit(v.getChildAt(it)) }
+        else -> null
+    }
+
     @Test fun powerAndStoragePagesOpenTheSystemSettings() {
         val a = start()
         val m = a.ui.menu
