@@ -60,6 +60,7 @@ class MainActivity : Activity() {
             UsbMic.init(this)
             PocLeds.init(this)
             BlePtt.init(this)
+            BlePtt.autoConnect(AppState.get(this).bleDevices().map { it.first })
             NetSignal.start(this)
         }
         val state = AppState.get(this)

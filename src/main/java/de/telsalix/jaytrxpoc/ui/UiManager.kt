@@ -357,7 +357,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         AprsMessages.onIncoming = { ui.post { AprsMessageInTask(this, it).invoke() } }
         applyBtKey()
         applyPttKey()
-        BlePtt.autoConnect(state.bleDevices().map { it.first })
+        applyDmrAudio()
         setTop(scanTop())
         scheduleTicker()
     }
@@ -946,6 +946,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         c.totSeconds = state.totSeconds; c.voxTimeoutSec = state.voxTimeoutSec; c.idleTimeoutSec = state.idleTimeout
     }
 
+    private fun applyDmrAudio() = de.telsalix.jaytrxpoc.dmr.DmrSession.applyAudio(state.dmrGainDb, 1f, state.dmrAgc)
+
     // ── Menü: DMR-Server, Nummerndatenbank, Vocoder, Tasten, Rechte ─────────
     private val dmrHosts by lazy { DmrHosts(activity) }
     private val callDb get() = de.telsalix.jaytrxpoc.dmr.DmrSession.callDb(activity)
@@ -1104,7 +1106,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         dmrStatus = { if (de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline) "online" else "aus" },
         dmrAudioStatus = { "" },
         cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); render() },
-        applyDmrAudio = { de.telsalix.jaytrxpoc.dmr.DmrSession.applyAudio(state.dmrGainDb, 1f, state.dmrAgc) },
+        applyDmrAudio = { applyDmrAudio() },
         setConnectFm = { if (it) connect() else disconnect() },
         setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
         dmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo },
