@@ -373,7 +373,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         de.telsalix.jaytrxpoc.dmr.DmrSms.onReceived = { src, text -> runOnUi(DmrSmsTask(this, src, text)) }
         applyBtKey()
         applyPttKey()
-        BlePtt.autoConnect(state.bleDevices().map { it.first })
+        applyDmrAudio()
         setTop(scanTop())
         scheduleTicker()
     }
@@ -995,6 +995,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         c.totSeconds = state.totSeconds; c.voxTimeoutSec = state.voxTimeoutSec; c.idleTimeoutSec = state.idleTimeout
     }
 
+    private fun applyDmrAudio() = de.telsalix.jaytrxpoc.dmr.DmrSession.applyAudio(state.dmrGainDb, 1f, state.dmrAgc)
+
     // ── Menü: DMR-Server, Nummerndatenbank, Vocoder, Tasten, Rechte ─────────
     private val dmrHosts by lazy { DmrHosts(activity) }
     private val callDb get() = de.telsalix.jaytrxpoc.dmr.DmrSession.callDb(activity)
@@ -1193,7 +1195,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         dmrStatus = { if (de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline) "online" else "aus" },
         dmrAudioStatus = { "" },
         cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); render() },
-        applyDmrAudio = { de.telsalix.jaytrxpoc.dmr.DmrSession.applyAudio(state.dmrGainDb, 1f, state.dmrAgc) },
+        applyDmrAudio = { applyDmrAudio() },
         setConnectFm = { if (it) connect() else disconnect() },
         setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
         dmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo },
@@ -1269,7 +1271,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         notify = { title, text -> overlay.show(title, text, true, 2000) },
         debugLog = DebugLines,
         clearDebugLog = ClearDebugLog,
-        shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, t), null)) },
+        shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, t + "\n\n" + DebugLog.lines().joinToString("\n")), null)) },
         sendDebugLog = {},
         batteryUnrestricted = { (activity.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).isIgnoringBatteryOptimizations(activity.packageName) },
         requestBatteryUnrestricted = { activity.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
