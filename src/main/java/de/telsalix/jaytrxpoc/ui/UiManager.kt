@@ -931,7 +931,6 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private fun startPrivateCall(call: String) {
         if (call.isBlank()) return
         privCallWaitingFor = call
-        privateCallPrevTg = activeTg
         controller?.setPrivateCallTo(call)
         render()
     }
@@ -984,7 +983,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             val uri = androidx.core.content.FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", apk)
             activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-            installPending = true
+            installPending = true; installFocusLostAt = 0; installFocusLostMs = 0
             ui.postDelayed(installWatchdog, 500)
         } catch (e: Exception) { LaunchInstallFailed(this, e.message ?: "").invoke() }
     }
@@ -1042,6 +1041,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             // Auf die private TG des Einzelrufs: sie merken (verlassen beendet ihn), ebenso die TG davor
             if (Tgdb.isPrivateCallTg(tg) && !Tgdb.isPrivateCallTg(activeTg)) privateCallPrevTg = activeTg
             if (Tgdb.isPrivateCallTg(tg) && privateCallPeer.isNotBlank()) privateCallTg = tg
+            SstvSession.setOnTg(SstvSession.isTg(tg))     // SSTV-Empfang nur auf den SSTV-TGs
             TgChangedAction(tg, this).invoke()
         }
     }

@@ -15,6 +15,9 @@ import de.telsalix.jaytrxpoc.dmr.DmrLink
 import de.telsalix.jaytrxpoc.dmr.DmrSession
 import de.telsalix.jaytrxpoc.dmr.MmdvmClient
 import de.telsalix.jaytrxpoc.net.AprsIsClient
+import de.telsalix.jaytrxpoc.sstv.SstvEncoder
+import de.telsalix.jaytrxpoc.sstv.SstvModes
+import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.stubs.AmbeServerStub
 import de.telsalix.jaytrxpoc.stubs.AprsIsStandin
 import de.telsalix.jaytrxpoc.stubs.MmdvmMasterStub
@@ -354,5 +357,24 @@ class UiManagerJobsTest {
         b.setPrivateCallTo("")
         assertTrue(waitFor { ui.privateCallPeer.isEmpty() && shows(ui.overlay, "Einzelruf beendet") })
         assertEquals("", stationRefl.clients().first { it.call == "DL1AAA" }.privCallTo)
+    }
+
+    @Test fun sstvPictureIn() {
+        SstvSession::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        SstvSession.init(app); SstvSession.items.clear(); SstvSession.enabled = true
+        val ui = start()
+        ui.qsyTo(SstvSession.TG)
+        assertTrue(waitFor { ui.activeTg == SstvSession.TG })
+        val m = SstvModes.named("Robot 36")!!
+        val e = SstvEncoder.create(m, ByteArray(m.width * m.height * 3) { (it % 255).toByte() })!!
+        val pcm = ShortArray(e.total.toInt()).also { e.read(it); e.release() }
+        ui.onTalker(SstvSession.TG, "DL2BBB", true)
+        assertTrue(waitFor { ui.rxCall == "DL2BBB" })
+        (0 until pcm.size / 320).forEach { SstvSession.feed(pcm.copyOfRange(it * 320, it * 320 + 320)) }
+        ui.onTalker(SstvSession.TG, "DL2BBB", false)
+        assertTrue(waitFor(15000) { SstvSession.items.any { it.call == "DL2BBB" && it.mode == "Robot 36" } })
+        ui.setTop(Top.SSTV)
+        assertTrue(shows(ui.sstvView, "DL2BBB"))
+        SstvSession.setOnTg(false)
     }
 }
