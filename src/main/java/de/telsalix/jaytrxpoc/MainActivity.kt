@@ -23,7 +23,7 @@ import de.telsalix.jaytrxpoc.net.NetSignal
 import de.telsalix.jaytrxpoc.net.TlsCompat
 import de.telsalix.jaytrxpoc.net.Updater
 import de.telsalix.jaytrxpoc.sstv.SstvSession
-import de.telsalix.jaytrxpoc.ui.CheckUpdateTask
+import de.telsalix.jaytrxpoc.ui.UpdateCheckAction
 import de.telsalix.jaytrxpoc.ui.MaybeLoadTgdbRender
 import de.telsalix.jaytrxpoc.ui.Theme
 import de.telsalix.jaytrxpoc.ui.UiManager
@@ -79,7 +79,7 @@ class MainActivity : Activity() {
         Tgdb.ensureFresh(this) { ui.runOnUi(MaybeLoadTgdbRender(ui)) }
         if (RadioSession.controller == null && state.autoConnect) { ui.connect(); ui.applyDmr() }
         // Update-Hinweis beim Start (nicht beim Neuaufbau nach Drehen/Zoom)
-        if (savedInstanceState == null) Updater.check(ui.appVersionCode()) { a, n, u -> ui.runOnUi(CheckUpdateTask(a, u, ui, n, false)) }
+        if (savedInstanceState == null) Updater.check(ui.appVersionCode()) { a, n, u -> ui.runOnUi(UpdateCheckAction(a, u, ui, n, false)) }
         ui.menu.resumeAfterRecreate()
     }
 

@@ -155,6 +155,7 @@ class MenuHostTest {
         HttpsStandin.start()
         val a = start()
         val m = a.ui.menu
+        waitFor("start check") { a.ui.pendingUpdateName.isNotBlank() }; a.ui.pendingUpdateName = ""   // the check at start came first
         m.pick("Auf Updates prüfen")
         waitFor("update found") { m.host.updateInfo() == "1.0.99.87" }
         m.pick("▸ Update installieren")                       // the stand-in has no APK: the download fails
