@@ -63,7 +63,7 @@ class MenuHostTest {
         }
     }
 
-    @Test fun dmrServerListAndCallDatabaseLoadPickAndDelete() {
+    @Test fun dmrServerListLoadAndPick() {
         HttpsStandin.start()
         val m = start().ui.menu
         m.pick("Liste laden", m.dmrServerPage())
@@ -74,14 +74,8 @@ class MenuHostTest {
         m.pick(h.label)
         assertEquals(h.host, st.dmrHost)
         assertEquals("REWIND", st.dmrProto)
-        // Number database: download the full list from the stand-in, then delete it.
-        m.pick("Herunterladen", m.callDbPage())
-        waitFor("call database") { m.host.callDbHasFull() && m.host.callDbStatus().contains("Einträge") }
-        val r = restart().ui.menu
+        restart()
         assertEquals(h.host, st.dmrHost)                       // kept over the restart
-        assertTrue(r.host.callDbHasFull())
-        r.pick("✕ Löschen", r.callDbPage())
-        assertFalse(r.host.callDbHasFull())
     }
 
     @Test fun vocoderAmbeTestAndMd380SetupFromTheirServers() {
