@@ -19,34 +19,25 @@ object Notifier {
     private const val NOTIF_TALKER = 44
 
     /** Ein SSTV/EasyPal-Bild von [call] in [mode] ist angekommen. */
-    fun sstv(ctx: Context, call: String, mode: String) {
+    fun sstv(ctx: Context, call: String, mode: String) =
+        post(ctx, CH_SSTV, "SSTV-Bilder", NOTIF_SSTV, "🖼 SSTV", "$call · $mode")
+
+    /** Jemand spricht auf [tg] (App im Hintergrund, Einstellung "Jemand spricht"). */
+    fun talker(ctx: Context, call: String, tg: Int) =
+        post(ctx, CH_TALKER, "Sprecher", NOTIF_TALKER, "🎙 $call", "TG $tg")
+
+    private fun post(ctx: Context, channel: String, channelName: String, id: Int, title: String, text: String) {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val b = if (Build.VERSION.SDK_INT >= 26) {
             // Kanal nur einmal anlegen; ein vorhandener behält die Einstellungen des Nutzers.
-            if (nm.getNotificationChannel(CH_SSTV) == null)
-                nm.createNotificationChannel(NotificationChannel(CH_SSTV, "SSTV-Bilder",
+            if (nm.getNotificationChannel(channel) == null)
+                nm.createNotificationChannel(NotificationChannel(channel, channelName,
                     NotificationManager.IMPORTANCE_DEFAULT))
-            Notification.Builder(ctx, CH_SSTV)
+            Notification.Builder(ctx, channel)
         } else @Suppress("DEPRECATION") Notification.Builder(ctx)
-        nm.notify(NOTIF_SSTV, b.setContentTitle("🖼 SSTV").setContentText("$call · $mode")
-            .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
-            .setContentIntent(open).build())
-    }
-
-    /** Jemand spricht auf [tg] (App im Hintergrund, Einstellung "Jemand spricht"). */
-    fun talker(ctx: Context, call: String, tg: Int) {
-        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
-        val open = PendingIntent.getActivity(ctx, 0, Intent(ctx, MainActivity::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val b = if (Build.VERSION.SDK_INT >= 26) {
-            if (nm.getNotificationChannel(CH_TALKER) == null)
-                nm.createNotificationChannel(NotificationChannel(CH_TALKER, "Sprecher",
-                    NotificationManager.IMPORTANCE_DEFAULT))
-            Notification.Builder(ctx, CH_TALKER)
-        } else @Suppress("DEPRECATION") Notification.Builder(ctx)
-        nm.notify(NOTIF_TALKER, b.setContentTitle("🎙 $call").setContentText("TG $tg")
+        nm.notify(id, b.setContentTitle(title).setContentText(text)
             .setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
             .setContentIntent(open).build())
     }

@@ -1,5 +1,7 @@
 package de.telsalix.jaytrxpoc.ui
 
+import de.telsalix.jaytrxpoc.find
+import de.telsalix.jaytrxpoc.texts
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -94,19 +96,7 @@ class UiManagerJobsTest {
         return false
     }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
     private fun shows(v: View, s: String) = texts(v).any { it.contains(s) }
-    private fun find(v: View, text: String): TextView? = when {
-        v.visibility != View.VISIBLE -> null
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
 
     /** The program with DL1AAA's profile on the reflector stand-in; [live] = the tcp live server (mosquitto). */
     private fun start(live: Boolean = false, setup: AppState.() -> Unit = {}): UiManager {

@@ -1,0 +1,21 @@
+package de.telsalix.jaytrxpoc
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/** The texts a person sees in [v]: the visible TextViews, depth first. */
+internal fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is TextView -> listOf(v.text.toString())
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The visible TextView in [v] that reads exactly [text]. */
+internal fun find(v: View, text: String): TextView? = when {
+    v.visibility != View.VISIBLE -> null
+    v is TextView && v.text.toString() == text -> v
+    v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+    else -> null
+}
