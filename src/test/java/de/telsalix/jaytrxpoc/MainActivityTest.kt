@@ -3,6 +3,7 @@ package de.telsalix.jaytrxpoc
 import android.Manifest
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.media.SoundPool
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -29,7 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSoundPool
 
 /** The program from its start: MainActivity builds UiManager and its screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +142,13 @@ class MainActivityTest {
         assertFalse(a.ui.locked)
     }
 
+    @Config(shadows = [PoolSpy::class])
+    @Test fun pttDownPlaysTheChosenPttTone() {
+        st.pttTone = 1
+        start().get().ui.onPttDown()
+        assertTrue(PoolSpy.made.any { it.wasResourcePlayed(R.raw.ptt_motorola) })
+    }
+
     @Test fun dimAfterTheTimeoutAndWakeOnAKey() {
         st.autoDim = true; st.dimTimeoutSec = 1; st.save()
         val a = start().get()
@@ -179,4 +189,11 @@ class MainActivityTest {
         c.recreate()
         assertEquals(120, Theme.zoomPct)
     }
+}
+
+/** Keeps the shadow of every SoundPool the program builds. */
+@Implements(SoundPool::class)
+class PoolSpy : ShadowSoundPool() {
+    init { made += this }
+    companion object { val made = ArrayList<ShadowSoundPool>() }
 }

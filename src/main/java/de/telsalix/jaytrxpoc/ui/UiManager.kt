@@ -16,6 +16,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import de.telsalix.jaytrxpoc.DebugLog
+import de.telsalix.jaytrxpoc.R
 import de.telsalix.jaytrxpoc.RadioController
 import de.telsalix.jaytrxpoc.RadioService
 import de.telsalix.jaytrxpoc.RadioSession
@@ -176,6 +177,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private var lastActivityAt = System.currentTimeMillis()
     private var dimmed = false
     private var tone: ToneGenerator? = null
+    private var sfx: de.telsalix.jaytrxpoc.audio.SoundFx? = null
 
     // ── Ansichten ────────────────────────────────────────────────────────────
     private val land = Theme.isLandscape()
@@ -800,7 +802,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         disconnect(); connect()
     }
 
-    private fun pttDown() { noteActivity(); controller?.pttDown() }
+    private fun pttDown() { noteActivity(); playPttTone(); controller?.pttDown() }
     private fun pttUp() { controller?.pttUp() }
 
     fun qsyTo(tg: Int) {
@@ -864,6 +866,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         1 -> beep(ToneGenerator.TONE_PROP_ACK, 120)
         2 -> beep(ToneGenerator.TONE_PROP_BEEP, 60)
         else -> beep(ToneGenerator.TONE_PROP_BEEP2, 150)
+    }
+    fun playPttTone() {
+        val res = when (state.pttTone) { 1 -> R.raw.ptt_motorola; 2 -> R.raw.ptt_sepura; 4 -> R.raw.ptt_blip; else -> return }
+        val fx = sfx ?: de.telsalix.jaytrxpoc.audio.SoundFx(activity, state.audioOut != 0).also { sfx = it }
+        fx.play(res, state.pttToneVolume / 100f, headset = de.telsalix.jaytrxpoc.audio.RxPipeline.scoActive)
     }
     fun busyTone() = de.telsalix.jaytrxpoc.audio.RingPlayer.playBusy()
     fun ringPrivateCall() = de.telsalix.jaytrxpoc.audio.RingPlayer.play(state.privCallTone)
@@ -1072,6 +1079,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         ui.removeCallbacksAndMessages(null)
         if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")
         tone?.release(); tone = null
+        sfx?.release(); sfx = null
         tts?.shutdown(); tts = null
     }
 
@@ -1235,7 +1243,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         dialPrivateCallId = { it.toIntOrNull()?.let { id -> de.telsalix.jaytrxpoc.dmr.DmrSession.setPrivateTo(id) } },
         endPrivateCall = { endPrivateCall() },
         aprsCompose = { keyboard.open("APRS an", "", false) { promptAprsText(it.trim().uppercase()) } },
-        previewPttTone = { beep(ToneGenerator.TONE_PROP_BEEP, 100) },
+        previewPttTone = { playPttTone() },
         previewRxEndTone = { playRxEndTone() },
         previewAnnounce = { announceTalker(presenceId(), activeTg, System.currentTimeMillis()) },
         playTestTone = PlayTestTone,
