@@ -1,5 +1,7 @@
 package de.telsalix.jaytrxpoc
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
@@ -13,6 +15,7 @@ import de.telsalix.jaytrxpoc.audio.TxPipeline
 import de.telsalix.jaytrxpoc.data.NetworkProfile
 import de.telsalix.jaytrxpoc.net.ReflectorClient
 import de.telsalix.jaytrxpoc.net.ReflectorListener
+import de.telsalix.jaytrxpoc.sstv.SstvModes
 import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.stubs.FmReflector
 import org.junit.After
@@ -289,5 +292,29 @@ class FmPathTest {
         c.pttDown(); Thread.sleep(500); c.pttUp()
         assertTrue(waitFor { peaks.size >= 20 })
         assertTrue(peaks.drop(5).take(15).all { it < 2000 })
+    }
+
+    @Test fun sstvSentOverTheTgIsReceivedWithLivePictureGalleryAndNotice() {
+        // SstvSession is an object: point it at this test's app and an empty gallery.
+        SstvSession::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        SstvSession.items.clear(); SstvSession.init(RuntimeEnvironment.getApplication())
+        val (a, _) = connected("DL1AAA"); val (b, _) = connected("DL2BBB")
+        a.selectTg(SstvSession.TG); b.selectTg(SstvSession.TG)
+        assertTrue(waitFor { refl.clients().all { it.tg == SstvSession.TG } })
+        SstvSession.setOnTg(true)              // as UiManager on an SSTV TG
+        SstvSession.talker = "DL1AAA"          // as TalkerUpdate on the talker start
+        var live = false
+        SstvSession.onLive = { if (SstvSession.liveBitmap != null && SstvSession.liveMode == "Robot 36") live = true }
+        val m = SstvModes.named("Robot 36")!!
+        val rgb = ByteArray(m.width * m.height * 3) { (it % 251).toByte() }
+        assertTrue(SstvSession.send(rgb, SstvSession.rgbToBitmap(rgb, m.width, m.height), null, m, "DL1AAA", a.sstvBegin()!!))
+        assertTrue(waitFor(60_000) { SstvSession.items.any { it.kind == "rx" } })
+        val item = SstvSession.items.first { it.kind == "rx" }
+        assertTrue(live)
+        assertEquals(listOf("DL1AAA", "Robot 36", false), listOf(item.call, item.mode, item.partial))
+        assertTrue(waitFor { SstvSession.imageFile(item).exists() && SstvSession.items.any { it.kind == "tx" } })
+        val n = shadowOf(SstvSession.app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("DL1AAA · Robot 36", n.single().extras.getString(Notification.EXTRA_TEXT))
+        SstvSession.onLive = null; SstvSession.setOnTg(false)
     }
 }
