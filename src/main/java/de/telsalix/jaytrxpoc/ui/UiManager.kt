@@ -131,6 +131,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     var holdMode = false
     var liveScan = false
     var txActive = false
+    /** Im Dual-Betrieb gewähltes Netz (TG-Liste FUNKNETZ/DMR), anfangs das Standard-Netz. */
+    var dmrNet = state.txDefaultDmr
     var txedOnCurrentTg = false
     var pendingQsy: Int? = null
     var online = false
@@ -328,7 +330,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         buddyView.onFollow = { qsyTo(it) }
         tgView.onPick = { tg, pc -> pickFromTgList(tg, pc) }
         tgView.onDirectEntry = { openTgDirectEntry() }
-        tgView.onToggleMute = { tg -> state.tgs.firstOrNull { it.number == tg }?.let { it.mute = !it.mute; state.save(); render() } }
+        tgView.onNetPick = { dmrNet = it; refreshTgList(); render() }
+        mainView.onSwapSides = { state.landscapeSwap = !state.landscapeSwap; state.save(); recreate() }
+        tgView.onToggleMute = { tg -> (if (netIsDmr()) state.dmrTgs else state.tgs).firstOrNull { it.number == tg }?.let { it.mute = !it.mute; state.save(); render() } }
         listenersView.onClose = { setTop(Top.MAIN) }
         chatView.onBackMain = { setTop(Top.MAIN) }
         chatView.onFav = { setTop(Top.BUDDY) }
@@ -496,8 +500,10 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun refreshTgList() = fillTgList(tgView)
 
     private fun fillTgList(v: TgListView) {
-        v.setNet(state.radioMode == RadioMode.DUAL, netIsDmr())
-        v.setTgs(state.tgs.sortedWith(compareBy(TgListPcKey, TgListNumberKey)), activeTg, privateCallPeer.isNotBlank())
+        val dmr = netIsDmr()
+        v.setNet(state.radioMode == RadioMode.DUAL, dmr)
+        v.setTgs((if (dmr) state.dmrTgs else state.tgs).sortedWith(compareBy(TgListPcKey, TgListNumberKey)),
+            if (dmr) de.telsalix.jaytrxpoc.dmr.DmrSession.txTg else activeTg, privateCallPeer.isNotBlank())
     }
 
     private fun fillListenersView(v: ListenersView) {
@@ -802,8 +808,17 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         disconnect(); connect()
     }
 
-    private fun pttDown() { noteActivity(); playPttTone(); controller?.pttDown() }
-    private fun pttUp() { controller?.pttUp() }
+    private fun pttDown() {
+        noteActivity(); playPttTone()
+        if (netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.txDown(state.dmrMicGainDb, state.noiseGate, state.dmrTxAgc,
+            if (state.dmrMicSource in 0..2) state.dmrMicSource else state.micSource, state.dmrTxTreble)
+        else controller?.pttDown()
+    }
+    private fun pttUp() {
+        val was = anyTx()
+        if (de.telsalix.jaytrxpoc.dmr.DmrSession.transmitting) de.telsalix.jaytrxpoc.dmr.DmrSession.txUp() else controller?.pttUp()
+        if (was && state.rogerBeep) beep(ToneGenerator.TONE_PROP_PROMPT, 200)
+    }
 
     fun qsyTo(tg: Int) {
         if (netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.chooseTg(tg) else controller?.selectTg(tg)
@@ -812,7 +827,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun applyQsy(tg: Int) { pendingQsy = null; qsyTo(tg) }
 
     private fun pickFromTgList(tg: Int, pc: Boolean) {
-        if (pc) startPrivateCall(tg.toString()) else qsyTo(tg)
+        if (pc && netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.setPrivateTo(tg)
+        else if (pc) startPrivateCall(tg.toString()) else qsyTo(tg)
         setTop(Top.MAIN)
     }
 
@@ -842,7 +858,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun streamVolRatio(): Float = if (dialVolMax() > 0) dialVol().toFloat() / dialVolMax() else 0f
     fun isMuted(): Boolean = appMuted || controller?.userMuted == true
 
-    fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR
+    fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR || (state.radioMode == RadioMode.DUAL && dmrNet)
     fun effMode(): RadioMode = state.radioMode
     fun anyTx(): Boolean = txActive || de.telsalix.jaytrxpoc.dmr.DmrSession.transmitting
     fun anyRx(): Boolean = rxActive || de.telsalix.jaytrxpoc.dmr.DmrSession.receiving

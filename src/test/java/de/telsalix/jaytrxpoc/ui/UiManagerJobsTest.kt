@@ -3,6 +3,7 @@ package de.telsalix.jaytrxpoc.ui
 import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.texts
 import android.content.pm.PackageManager
+import android.media.ToneGenerator
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowToneGenerator
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -286,10 +288,12 @@ class UiManagerJobsTest {
         assertTrue(line, line.startsWith(":DL2XYZ   :$t{"))
     }
 
-    @Test fun dmrPrivateCallIn() {
+    /** The program on the MMDVM master stand-in (with the AMBE server) and a peer station on it. */
+    private fun dmrStart(wanted: (Int, Boolean) -> Boolean = { _, _ -> false },
+                         starts: (Int) -> Unit = {}): Pair<UiManager, MmdvmClient> {
         val master = MmdvmMasterStub("geheim").also { closing += it }
         val ambe = AmbeServerStub().also { closing += it }
-        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop() }
+        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop(); DmrSession.setPrivateTo(0) }
         val ui = start {
             dmrEnabled = true; dmrProto = "MMDVM"; dmrHost = "127.0.0.1"; dmrPort = master.port; dmrId = 2620001
             dmrPassword = "geheim"; dmrFixedTg = 262; dmrHangSec = 0; dmrVocoderMd380 = false
@@ -297,14 +301,32 @@ class UiManagerJobsTest {
         }
         assertTrue(waitFor { DmrSession.isOnline && DmrSession.canTransmit })
         val peer = MmdvmClient("127.0.0.1", master.port, 2620002, "", "geheim", "DL0TST", "", 2, lat = 0.0, lon = 0.0,
-            location = "", software = "", onState = { _, _ -> }, onCallStart = { _, _, _, _ -> }, onAudio = {}, onCallEnd = { _, _ -> })
-        peer.wants = { _, _ -> false }; peer.start(); closing += AutoCloseable { peer.stop() }
+            location = "", software = "", onState = { _, _ -> }, onCallStart = { _, dst, _, _ -> starts(dst) }, onAudio = {}, onCallEnd = { _, _ -> })
+        peer.wants = wanted; peer.start(); closing += AutoCloseable { peer.stop() }
         assertTrue(waitFor { peer.state == DmrLink.State.ONLINE })
+        return ui to peer
+    }
+
+    @Test fun dmrPrivateCallIn() {
+        val (ui, peer) = dmrStart()
         val f = AmbeServerStub.frameOf(6000)
         peer.txStart(2620001, false)
         repeat(12) { peer.txAudio(f + f + f); Thread.sleep(60) }
         peer.txEnd(2620001, false)
         assertTrue(waitFor { shows(ui.overlay, "DMR-EINZELRUF") })
+    }
+
+    @Test fun dmrNetPickedInTheTgListTalksOnDmrWithRogerBeep() {
+        val calls = LinkedBlockingQueue<Int>()
+        val (ui, _) = dmrStart({ _, _ -> true }) { calls.add(it) }
+        ui.setTop(Top.TGLIST)
+        find(ui.tgView, "DMR")!!.performClick()
+        assertTrue(ui.netIsDmr())
+        ui.onPttDown()
+        assertEquals(262, calls.poll(5, TimeUnit.SECONDS))
+        ui.onPttUp()
+        assertFalse(DmrSession.transmitting)
+        assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_PROP_PROMPT })
     }
 
     @Test fun privateCallBothWays() {
