@@ -34,6 +34,8 @@ class MainActivity : Activity() {
     companion object {
         /** Prozess-Singletons nur einmal starten (CrashGuard würde sonst Handler verketten). */
         private var started = false
+        /** Startsymbol „JaYTrX PTT“ (activity-alias, im Menü ein-/ausschaltbar): Senden an/aus. */
+        const val PTT_LAUNCHER = "de.telsalix.jaytrxpoc.PttLauncher"
 
         fun orientationOf(m: OrientationMode): Int = when (m) {
             OrientationMode.AUTO -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -82,6 +84,12 @@ class MainActivity : Activity() {
         // Update-Hinweis beim Start (nicht beim Neuaufbau nach Drehen/Zoom)
         if (savedInstanceState == null) Updater.check(ui.appVersionCode()) { a, n, u -> ui.runOnUi(UpdateCheckAction(a, u, ui, n, false)) }
         ui.menu.resumeAfterRecreate()
+        if (savedInstanceState == null && intent?.component?.className == PTT_LAUNCHER) ui.togglePtt()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.component?.className == PTT_LAUNCHER) ui.togglePtt()
     }
 
     private fun requestPermissions(state: AppState) {

@@ -218,7 +218,8 @@ class RxPipeline {
         lastSeq = -1          // erster Frame gilt sofort → kein Conceal-Burst
         priming = true        // erst jitterFrames Frames puffern
         running = true
-        thread(name = "rx-loop", isDaemon = true) { rxLoop() }
+        val gen = ++loopGen
+        thread(name = "rx-loop", isDaemon = true) { rxLoop(gen) }
     }
 
     // network RX feeds RAW OPUS; decoding happens in rxLoop()
@@ -284,11 +285,13 @@ class RxPipeline {
     }
 
     private var audioTrack: AudioTrack? = null
-    private fun rxLoop() {
+    /** Zählt die Starts: eine Schleife, die ein stop()+start() überholt hat, endet beim nächsten Umlauf. */
+    @Volatile private var loopGen = 0
+    private fun rxLoop(gen: Int) {
         var track = openTrack()
         Log.d(TAG, "RX gestartet")
         try {
-        while (running) {
+        while (running && gen == loopGen) {
             // nach TX: AudioTrack und Decoder neu aufsetzen
             if (needRestart) { needRestart = false
                 try { track.stop(); track.release() } catch (e: Exception) {}
@@ -424,6 +427,7 @@ class RxPipeline {
         }
         } catch (e: Exception) {
             Log.e(TAG, "RX-Loop-Fehler: ${e.message}")
+            if (gen == loopGen) running = false
         } finally {
             // RX-Track freigeben
             try { track.stop() } catch (e: Exception) {}

@@ -379,6 +379,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         de.telsalix.jaytrxpoc.dmr.DmrSms.onReceived = { src, text -> runOnUi(DmrSmsTask(this, src, text)) }
         applyBtKey()
         applyPttKey()
+        applyBtMicPtt()
         applyDmrAudio()
         setTop(scanTop())
         scheduleTicker()
@@ -444,6 +445,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         touch.setLocked(locked)
         touch.setListenerCount(listeners[activeTg]?.size ?: -1)
         landPanel?.refresh(now)
+        showCarInfo()
     }
 
     private fun renderMain(now: Long) {
@@ -1000,7 +1002,45 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     fun applyBtKey() {
         BtKeys.device = state.btKeyDevice; BtKeys.code = state.btKeyCode
-        BtKeys.handler = { down -> if (down) pttDown() else pttUp() }
+        // Ohne "PTT im Hintergrund" schaltet die Taste nur bei sichtbarer App auf Senden.
+        BtKeys.handler = { down -> if (!down) pttUp() else if (inFront || state.pttInBackground) pttDown() }
+    }
+
+    /** Senden an/aus (Symbol „JaYTrX PTT“, Medientaste des BT-Headsets). */
+    fun togglePtt() { if (anyTx()) pttUp() else pttDown() }
+
+    // BT-Headset: Medientaste = PTT an/aus; Autoradio zeigt Sprecher bzw. SENDEN und die TG.
+    private var media: android.media.session.MediaSession? = null
+    private var carLine = ""
+    internal val mediaKeys = object : android.media.session.MediaSession.Callback() {
+        override fun onMediaButtonEvent(i: Intent): Boolean {
+            @Suppress("DEPRECATION") val e = i.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)
+            if (!state.btMicPtt || e == null) return false
+            if (e.action == KeyEvent.ACTION_DOWN && e.repeatCount == 0) togglePtt()
+            return true
+        }
+    }
+    fun applyBtMicPtt() {
+        media?.release(); media = null; carLine = ""
+        if (!state.btMicPtt && !state.btCarInfo) return
+        media = android.media.session.MediaSession(activity, "JaYTrX").apply {
+            setCallback(mediaKeys, ui)
+            setPlaybackState(android.media.session.PlaybackState.Builder()
+                .setState(android.media.session.PlaybackState.STATE_PLAYING, 0, 1f).build())
+            isActive = true
+        }
+        showCarInfo()
+    }
+    private fun showCarInfo() {
+        val m = media ?: return
+        if (!state.btCarInfo) return
+        val tg = "TG $activeTg ${Tgdb.name(activeTg)}".trim()
+        val line = if (anyTx()) "SENDEN" else if (rxActive && rxCall.isNotBlank()) rxCall else tg
+        if (line + tg == carLine) return
+        carLine = line + tg
+        m.setMetadata(android.media.MediaMetadata.Builder()
+            .putString(android.media.MediaMetadata.METADATA_KEY_TITLE, line)
+            .putString(android.media.MediaMetadata.METADATA_KEY_ARTIST, tg).build())
     }
     fun applyDmr() {
         de.telsalix.jaytrxpoc.dmr.DmrSession.wanted = state.dmrEnabled && state.connectDmr
@@ -1097,6 +1137,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         tone?.release(); tone = null
         sfx?.release(); sfx = null
         tts?.shutdown(); tts = null
+        media?.release(); media = null
     }
 
     fun exitApp() {
@@ -1246,8 +1287,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         ambeStatus = { ambeInfo },
         ambeTest = { ambeTest() },
         openSymbolPicker = { symbolPicker.show(state.aprsSymTable, state.aprsSymCode) },
-        applyPttBackground = {},
-        applyBtMicPtt = {},
+        applyPttBackground = { applyBtKey() },
+        applyBtMicPtt = { applyBtMicPtt() },
         saveVolume = { state.savedVolume = dialVol(); state.save() },
         previewPrivCallTone = { ringPrivateCall(); ui.postDelayed({ stopRinging() }, 2500) },
         applyChat = { render() },
@@ -1279,7 +1320,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         forgetBtKey = { state.btKeyDevice = ""; state.btKeyCode = 0; state.save(); applyBtKey() },
         keyServiceOn = { KeyService.running },
         openAccessibility = { activity.startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS)) },
-        applyPttLauncher = {},
+        applyPttLauncher = {
+            activity.packageManager.setComponentEnabledSetting(android.content.ComponentName(activity, de.telsalix.jaytrxpoc.MainActivity.PTT_LAUNCHER),
+                if (state.pttLauncher) android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                else android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP)
+        },
         btMonitor = RecentBleNotifies,
         btState = { BlePtt.stateLine(activity) },
         requestStorage = {

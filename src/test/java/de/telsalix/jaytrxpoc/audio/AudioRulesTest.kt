@@ -69,6 +69,16 @@ class AudioRulesTest {
         rx.stop()
     }
 
+    @Test fun stopAndStartAtOnceLeaveOnePlaybackLoop() {
+        fun loops() = Thread.getAllStackTraces().keys.count { it.name == "rx-loop" && it.isAlive }
+        val before = loops()
+        val rx = RxPipeline().apply { start() }
+        rx.stop(); rx.start()
+        Thread.sleep(500)
+        assertEquals(before + 1, loops())
+        rx.stop()
+    }
+
     @Test fun audioOutRunsWhileAnyHolderHoldsIt() {
         val played = CopyOnWriteArrayList<Int>().also { Speaker.played = it }
         // more frames than the (shared, maybe grown) jitter buffer primes with

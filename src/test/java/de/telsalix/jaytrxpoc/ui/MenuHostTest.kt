@@ -1,10 +1,16 @@
 package de.telsalix.jaytrxpoc.ui
 
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaMetadata
+import android.media.session.MediaSession
 import android.provider.Settings
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import de.telsalix.jaytrxpoc.MainActivity
+import de.telsalix.jaytrxpoc.PoolSpy
+import de.telsalix.jaytrxpoc.R
 import de.telsalix.jaytrxpoc.data.AppState
 import de.telsalix.jaytrxpoc.hw.BtKeys
 import de.telsalix.jaytrxpoc.hw.PocKeys
@@ -22,8 +28,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaSession
 import java.net.InetSocketAddress
 
 /** The setup menu's pages, opened from MainActivity, drive the parts UiManager joins to MenuHost. */
@@ -115,6 +125,33 @@ class MenuHostTest {
         m.pick("PTT-Taste löschen", m.controlPage())
         assertEquals(132, PocKeys.PTT_KEY)
         assertEquals(0, st.pttKeyCode)
+    }
+
+    @Config(shadows = [PoolSpy::class, SessionSpy::class])
+    @Test fun pttFromTheLauncherSymbolTheHeadsetKeyAndInTheBackground() {
+        st.pttTone = 1; st.btCarInfo = true; st.save()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val m = c.get().ui.menu
+        fun keyed() = PoolSpy.made.sumOf { it.getResourcePlaybacks(R.raw.ptt_motorola).size }
+        m.pick("Symbol „JaYTrX PTT“", m.controlPage())
+        val alias = ComponentName(app, MainActivity.PTT_LAUNCHER)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(alias))
+        c.newIntent(Intent(Intent.ACTION_MAIN).setComponent(alias))
+        assertEquals(1, keyed())
+        m.pick("BT-Taste = PTT", m.audioPage())
+        assertTrue(c.get().ui.mediaKeys.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))))
+        assertEquals(2, keyed())
+        m.pick("PTT im Hintergrund", m.controlPage())
+        c.pause()
+        BtKeys.handler!!(true)
+        assertEquals(2, keyed())
+        c.resume()
+        BtKeys.handler!!(true)
+        assertEquals(3, keyed())
+        c.get().ui.onTgChanged(26); c.get().ui.onTalker(26, "DL2BBB", true)
+        ShadowLooper.idleMainLooper()
+        assertEquals("DL2BBB", SessionSpy.title)
     }
 
     @Test fun bluetoothPttDeviceAndLearnedKeyAreKeptAndForgotten() {
@@ -212,4 +249,11 @@ class MenuHostTest {
         m.host.requestStorage()
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, shadowOf(a).nextStartedActivity.action)
     }
+}
+
+/** Keeps the title that the program shows on the car radio through its media session. */
+@Implements(MediaSession::class)
+class SessionSpy : ShadowMediaSession() {
+    @Implementation fun setMetadata(m: MediaMetadata?) { title = m?.getString(MediaMetadata.METADATA_KEY_TITLE) }
+    companion object { var title: String? = null }
 }
