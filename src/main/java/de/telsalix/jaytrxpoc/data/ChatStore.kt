@@ -28,7 +28,7 @@ object ChatStore {
         var readTime: String = "",   // time of the latest read receipt
         var readCount: Int = 0,      // how many read receipts arrived
         var pending: Boolean = false, // an outgoing direct message not yet delivered
-        val image: String = ""       // optional image path shown inline, empty when none
+        val image: String = ""       // optional image (Base64) shown inline, empty when none
     )
 
     private const val MAX = 800

@@ -338,11 +338,13 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         chatView.onFav = { setTop(Top.BUDDY) }
         chatView.onCompose = { keyboard.open("Chat", "", false) { sendChat(it) } }
         chatView.onSendText = { sendChat(it) }
+        chatView.onPickImage = { activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_CHAT_IMAGE) }
         chatView.onClear = { ChatStore.clear(chatPeer.ifBlank { ChatStore.GROUP }); refreshChat() }
         chatView.onConvoMenu = { peer -> chatConvoMenu(peer) }
         chatView.onPickPeer = { chatPeer = it; refreshChat() }
         chatView.onSwitch = { chatView.showPicker(chatUsers.sorted(), onlineNow) }
-        chatView.onOpenImage = { m -> ChatImageOpener(android.graphics.BitmapFactory.decodeFile(m.image), this).invoke() }
+        chatView.onOpenImage = { m -> ChatImageOpener(runCatching { android.util.Base64.decode(m.image, 0)
+            .let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) } }.getOrNull(), this).invoke() }
         aprsView.onSearch = { keyboard.open("Suche", aprsFilter, false, AprsSearchTask(false, this)) }
         aprsMsgView.onSearch = { keyboard.open("Suche", aprsMsgFilter, false, AprsSearchTask(true, this)) }
         aprsView.onClear = { AprsStore.clear(); refreshAprs(System.currentTimeMillis()) }
@@ -939,19 +941,28 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private val presenceRun = Runnable { publishPresence("online") }
     fun presenceSoon() { ui.removeCallbacks(presenceRun); ui.postDelayed(presenceRun, 1500) }
 
-    private fun sendChat(text: String) {
-        if (text.isBlank()) return
+    private fun sendChat(text: String, image: String = "") {
+        if (text.isBlank() && image.isEmpty()) return
         val now = System.currentTimeMillis()
         val m = ChatStore.Msg(chatPeer.ifBlank { ChatStore.GROUP }, presenceId(), text,
-            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)), "$now", true, now, pending = true)
+            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)), "$now", true, now, pending = true, image = image)
         ChatStore.add(m)
         sendPendingChat()
         refreshChat()
     }
-    /** Wartende eigene Nachrichten senden (verschlüsseltes JSON msg_id/from/text/time); bei Fehler bleiben sie wartend. */
+    /** Bild für den Chat: längste Seite höchstens 640 px, JPEG, Base64. */
+    private fun chatImage(b: android.graphics.Bitmap): String {
+        val k = 640f / maxOf(b.width, b.height)
+        val s = if (k < 1f) android.graphics.Bitmap.createScaledBitmap(b, (b.width * k).toInt(), (b.height * k).toInt(), true) else b
+        val out = java.io.ByteArrayOutputStream()
+        s.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, out)
+        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
+    }
+    /** Wartende eigene Nachrichten senden (verschlüsseltes JSON msg_id/from/text/time[/image]); bei Fehler bleiben sie wartend. */
     private fun sendPendingChat() {
         for (m in ChatStore.pending()) {
-            val body = org.json.JSONObject().put("msg_id", m.msgId).put("from", m.from).put("text", m.text).put("time", m.time).toString()
+            val body = org.json.JSONObject().put("msg_id", m.msgId).put("from", m.from).put("text", m.text).put("time", m.time)
+                .apply { if (m.image.isNotEmpty()) put("image", m.image) }.toString()
             val topic = if (m.peer == ChatStore.GROUP) MqttHandler.CHAT_GROUP else MqttHandler.CHAT_DIRECT + "/" + m.peer
             if (!mqtt.publish(topic, de.telsalix.jaytrxpoc.data.ChatCrypto.encrypt(body), false)) return
             m.pending = false
@@ -1117,15 +1128,15 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     fun applyZoom() { state.save(); recreate() }
 
-    /** Ergebnis von Bildauswahl und Kamera für den SSTV-Bildschirm. */
+    /** Ergebnis von Bildauswahl und Kamera für den SSTV-Bildschirm bzw. den Chat. */
     fun onActivityResult(req: Int, res: Int, data: Intent?) {
         if (res != Activity.RESULT_OK) return
         val bmp = when (req) {
-            REQ_PICK_IMAGE -> data?.data?.let { u -> activity.contentResolver.openInputStream(u)?.use { android.graphics.BitmapFactory.decodeStream(it) } }
+            REQ_PICK_IMAGE, REQ_CHAT_IMAGE -> data?.data?.let { u -> activity.contentResolver.openInputStream(u)?.use { android.graphics.BitmapFactory.decodeStream(it) } }
             REQ_TAKE_PHOTO -> android.graphics.BitmapFactory.decodeFile(SstvSession.cameraFile().path)
             else -> null
         } ?: return
-        sstvView.setSource(bmp)
+        if (req == REQ_CHAT_IMAGE) sendChat("", chatImage(bmp)) else sstvView.setSource(bmp)
     }
 
     private var inFront = false
@@ -1213,7 +1224,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         if (from.isBlank() || (mine && !group)) return
         val now = System.currentTimeMillis()
         ChatStore.add(ChatStore.Msg(if (group) ChatStore.GROUP else from.uppercase(), from, o.optString("text", ""),
-            o.optString("time", "").ifBlank { SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)) }, id, mine, now))
+            o.optString("time", "").ifBlank { SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now)) }, id, mine, now,
+            image = o.optString("image", "")))
         if (!group && id.isNotBlank())
             mqtt.publish(MqttHandler.CHAT_ACK + "/" + from.uppercase(), org.json.JSONObject().put("msg_id", id)
                 .put("from", presenceId()).put("read_time", SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(now))).toString(), false, 0)
@@ -1221,6 +1233,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     private val REQ_PICK_IMAGE = 11
     private val REQ_TAKE_PHOTO = 12
+    private val REQ_CHAT_IMAGE = 13
 
     // ── Menü-Brücke ──────────────────────────────────────────────────────────
 

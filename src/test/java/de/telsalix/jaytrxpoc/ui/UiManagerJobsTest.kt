@@ -2,7 +2,13 @@ package de.telsalix.jaytrxpoc.ui
 
 import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.texts
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.util.Base64
 import android.media.ToneGenerator
 import android.os.Looper
 import android.view.View
@@ -221,6 +227,16 @@ class UiManagerJobsTest {
         p.publish("${MqttHandler.CHAT_DIRECT}/DL1AAA", ChatCrypto.encrypt(m).toByteArray(), 1, false)
         assertTrue(waitFor { ChatStore.messagesFor("DL2XYZ").any { it.text == "direkt an dich" && !it.mine } })
         assertEquals("x1", JSONObject(got.poll(5, TimeUnit.SECONDS)!!.substringAfter(' ')).getString("msg_id"))
+        // 📎: das gewählte Bild geht verkleinert in die Gruppe und öffnet sich angetippt groß
+        val f = java.io.File(app.cacheDir, "bild.png")
+        f.outputStream().use { Bitmap.createBitmap(1280, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ui.chatView.onPickImage()
+        val sa = shadowOf(ui.activity)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        val img = Base64.decode(JSONObject(ChatCrypto.decrypt(got.poll(5, TimeUnit.SECONDS)!!.substringAfter(' '))!!).getString("image"), 0)
+        assertEquals(640, BitmapFactory.decodeByteArray(img, 0, img.size).width)
+        ui.chatView.onOpenImage(ChatStore.messagesFor(ChatStore.GROUP).last())
+        assertTrue(ui.imageViewer.isOpen)
     }
 
     @Test fun updateHintAtStart() {
