@@ -56,12 +56,6 @@ class MainActivityTest {
     private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 
-    private fun edit(v: View): android.widget.EditText? = when (v) {
-        is android.widget.EditText -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { edit(v.getChildAt(it)) }
-        else -> null
-    }
-
     private fun key(a: MainActivity, code: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
     }

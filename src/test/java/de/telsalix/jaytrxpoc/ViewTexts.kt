@@ -19,3 +19,10 @@ internal fun find(v: View, text: String): TextView? = when {
     v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
     else -> null
 }
+
+/** The first text field in [v], where the keyboard and the dialogs take input. */
+internal fun edit(v: View): android.widget.EditText? = when (v) {
+    is android.widget.EditText -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { edit(v.getChildAt(it)) }
+    else -> null
+}

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.PoolSpy
 import de.telsalix.jaytrxpoc.R
+import de.telsalix.jaytrxpoc.edit
 import de.telsalix.jaytrxpoc.data.AppState
 import de.telsalix.jaytrxpoc.hw.BtKeys
 import de.telsalix.jaytrxpoc.hw.PocKeys
@@ -230,12 +231,6 @@ class MenuHostTest {
         assertTrue(text, text.contains("Nach dem Wechsel") && text.contains("Probe 4711"))
         m.back(); m.pick("Leeren")
         assertFalse(m.host.debugLog().any { it.contains("Probe 4711") })
-    }
-
-    private fun edit(v: android.view.View): android.widget.EditText? = when (v) {
-        is android.widget.EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { edit(v.getChildAt(it)) }
-        else -> null
     }
 
     @Test fun powerAndStoragePagesOpenTheSystemSettings() {

@@ -2,6 +2,7 @@ package de.telsalix.jaytrxpoc.ui
 
 import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.texts
+import de.telsalix.jaytrxpoc.edit
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -23,6 +24,8 @@ import de.telsalix.jaytrxpoc.data.PositionSource
 import de.telsalix.jaytrxpoc.dmr.DmrLink
 import de.telsalix.jaytrxpoc.dmr.DmrSession
 import de.telsalix.jaytrxpoc.dmr.MmdvmClient
+import de.telsalix.jaytrxpoc.dmr.DmrSms
+import de.telsalix.jaytrxpoc.dmr.RewindClient
 import de.telsalix.jaytrxpoc.net.AprsIsClient
 import de.telsalix.jaytrxpoc.sstv.SstvEncoder
 import de.telsalix.jaytrxpoc.sstv.SstvModes
@@ -30,6 +33,7 @@ import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.stubs.AmbeServerStub
 import de.telsalix.jaytrxpoc.stubs.AprsIsStandin
 import de.telsalix.jaytrxpoc.stubs.MmdvmMasterStub
+import de.telsalix.jaytrxpoc.stubs.RewindMasterStub
 import de.telsalix.jaytrxpoc.audio.TxPipeline
 import de.telsalix.jaytrxpoc.data.AppState
 import de.telsalix.jaytrxpoc.data.ChatCrypto
@@ -165,6 +169,15 @@ class UiManagerJobsTest {
         ui.onPttUp()
         assertTrue(waitFor { !ui.txActive })
         assertTrue(ui.txedOnCurrentTg)
+    }
+
+    @Test fun talkerInTheBackgroundIsNotified() {
+        val ui = start { notifyTalker = 3 }
+        ui.onPause()
+        val b = station(26)
+        Thread { talk(b, 600) }.start()
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        assertTrue(waitFor { nm.allNotifications.any { it.extras.getString(android.app.Notification.EXTRA_TITLE) == "🎙 DL2BBB" } })
     }
 
     @Test fun tgChangeAndQsyHeldBackWhileReceiving() {
@@ -340,9 +353,30 @@ class UiManagerJobsTest {
         assertTrue(ui.netIsDmr())
         ui.onPttDown()
         assertEquals(262, calls.poll(5, TimeUnit.SECONDS))
+        assertTrue(waitFor { ui.txPeakDisp > 0 })                  // the TX meter follows the microphone
         ui.onPttUp()
         assertFalse(DmrSession.transmitting)
         assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_PROP_PROMPT })
+    }
+
+    @Test fun dmrSmsFromTheMenuAndAnAnswerIn() {
+        val master = RewindMasterStub("geheim").also { closing += it }
+        val ambe = AmbeServerStub().also { closing += it }
+        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop(); DmrSession.setPrivateTo(0) }
+        val ui = start {
+            dmrEnabled = true; dmrProto = "REWIND"; dmrHost = "127.0.0.1"; dmrPort = master.port; dmrId = 2620001
+            dmrPassword = "geheim"; dmrFixedTg = 262; dmrVocoderMd380 = false
+            dmrAmbeHost = "127.0.0.1"; dmrAmbePort = ambe.port; md380FwUrl = ""
+        }
+        assertTrue(waitFor { DmrSession.isOnline })
+        val peer = RewindClient("127.0.0.1", master.port, 2620002, "geheim", 262, true, { _, _ -> }, { _, _, _, _ -> }, {}, { _, _ -> })
+        peer.wants = { _, _ -> true }; peer.start(); closing += AutoCloseable { peer.stop() }
+        assertTrue(waitFor { peer.state == DmrLink.State.ONLINE })
+        ui.menu.open(); ui.menu.push(ui.menu.dmrSmsPage()); ui.menu.smsWrite(2620002)
+        edit(ui.keyboard)!!.setText("Hallo Peer"); ui.keyboard.confirm()
+        assertTrue(waitFor(8000) { DmrSms.history().any { !it.incoming && it.ok && it.text == "Hallo Peer" } })
+        assertTrue(peer.sendText(2620001, "Antwort"))
+        assertTrue(waitFor { shows(ui.overlay, "Antwort") })
     }
 
     @Test fun privateCallBothWays() {
