@@ -1,6 +1,6 @@
 // Stand-in for the app's fixed https servers: the FM network's dashboard (TG names, first names, repeaters,
 // live callers, SSTV pictures), radioid.net (id look-up, user.csv), the OSM place search and tile server,
-// the update server and the Pi-Star host list. One HttpsServer on 127.0.0.1 (port 443, as in the app's URLs),
+// the update server, the developer's debug-log receiver and the Pi-Star host list. One HttpsServer on 127.0.0.1 (port 443, as in the app's URLs),
 // told apart by the Host header; the names reach it through stubs/hosts (-Djdk.net.hosts.file) and its
 // certificate (stubs/standin-https.p12) is trusted through stubs/standin-trust.p12. Every answer is made
 // per request from the small files in stubs/data/.
@@ -23,6 +23,9 @@ import javax.net.ssl.SSLContext
 object HttpsStandin {
     private val dir = File("stubs/data")
     private var server: HttpsServer? = null
+
+    /** Debug logs posted to the receiver (radio-app.example/trx/debuglog), newest last. */
+    val debugLogs = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     /** Rows of user.csv: the listed users, then generated ones up to this count (a real list has far more). */
     @Volatile var userRows = 1200
@@ -74,6 +77,9 @@ object HttpsStandin {
                 json(if (p == null) "[]" else "[{\"lat\":${str(p[2])},\"lon\":${str(p[3])},\"display_name\":${str(p[0] + ", " + p[1])}}]")
             }
             "updates.example/jaytrx/version.json" -> json(File(dir, "version.json").readText())
+            "radio-app.example/trx/debuglog" -> if (ex.requestMethod != "POST") null else {
+                debugLogs += ex.requestBody.readBytes().toString(Charsets.UTF_8); text("ok")
+            }
             "www.pistar.uk/downloads/DMR_Hosts.txt" -> text(File(dir, "DMR_Hosts.txt").readText())
             else -> when {
                 host == "tile.openstreetmap.org" -> Regex("/(\\d+)/(\\d+)/(\\d+)\\.png").matchEntire(path)?.let {

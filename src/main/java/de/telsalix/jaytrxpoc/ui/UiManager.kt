@@ -1099,7 +1099,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         val missing = p.filter { activity.checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
         if (want && missing.isNotEmpty()) activity.requestPermissions(missing.toTypedArray(), 2)
     }
-    private companion object { val PTT_DEFAULT = PocKeys.PTT_KEY }
+    private companion object {
+        val PTT_DEFAULT = PocKeys.PTT_KEY
+        /** Empfänger der Fehlerberichte (Log per HTTP POST, siehe DebugLog.sende). */
+        const val DEBUG_LOG_URL = "https://radio-app.example/trx/debuglog"
+    }
     fun appVersion(): String = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "" } catch (_: Exception) { "" }
     @Suppress("DEPRECATION")
     fun appVersionCode(): Int = try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode } catch (_: Exception) { 0 }
@@ -1355,7 +1359,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         clearDebugLog = ClearDebugLog,
         shareDebugLog = { t -> activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, t + "\n\n" + DebugLog.lines().joinToString("\n")), null)) },
-        sendDebugLog = {},
+        sendDebugLog = { t -> DebugLog.sende(DEBUG_LOG_URL, appVersion(), presenceId(), t) { ok, msg ->
+            runOnUi { overlay.show("DEBUG-LOG", msg, ok, 3000) } } },
         batteryUnrestricted = { (activity.getSystemService(Context.POWER_SERVICE) as android.os.PowerManager).isIgnoringBatteryOptimizations(activity.packageName) },
         requestBatteryUnrestricted = { activity.startActivity(Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             android.net.Uri.parse("package:" + activity.packageName))) },

@@ -216,7 +216,8 @@ class MenuHostTest {
         assertTrue(b.isFinishing)
     }
 
-    @Test fun debugLogIsSharedWithTheReportAndCleared() {
+    @Test fun debugLogIsSharedAndSentWithTheReportAndCleared() {
+        HttpsStandin.start()
         val a = start()
         val m = a.ui.menu
         de.telsalix.jaytrxpoc.DebugLog.log("Probe 4711")
@@ -229,6 +230,10 @@ class MenuHostTest {
         val sent = shadowOf(a).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         val text = sent.getStringExtra(android.content.Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("Nach dem Wechsel") && text.contains("Probe 4711"))
+        m.back(); m.pick("▸ An Entwickler senden")
+        m.pick(m.pages.last().build().last().label)          // category and text are kept
+        waitFor("sent") { HttpsStandin.debugLogs.any { it.contains("# Bemerkung: [") && it.contains("Probe 4711") } }
+        waitFor("notice") { texts(a.ui.overlay).any { it.startsWith("gesendet") } }
         m.back(); m.pick("Leeren")
         assertFalse(m.host.debugLog().any { it.contains("Probe 4711") })
     }
