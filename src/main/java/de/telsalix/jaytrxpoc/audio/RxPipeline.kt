@@ -288,7 +288,9 @@ class RxPipeline {
     /** Zählt die Starts: eine Schleife, die ein stop()+start() überholt hat, endet beim nächsten Umlauf. */
     @Volatile private var loopGen = 0
     private fun rxLoop(gen: Int) {
-        var track = openTrack()
+        var track = try { openTrack() } catch (e: Exception) {
+            Log.e(TAG, "RX-Ausgabe: ${e.message}"); if (gen == loopGen) running = false; return
+        }
         Log.d(TAG, "RX gestartet")
         try {
         while (running && gen == loopGen) {

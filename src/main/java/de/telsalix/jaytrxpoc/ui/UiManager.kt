@@ -465,14 +465,22 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         v.setChatBadge(state.chatEnabled, chatUnread)
         v.setUnreadMsg(AprsMessages.unreadCount() > 0)
         v.setAprs(state.aprsEnabled)
-        if (activeTg == 0) v.setScan(state.active?.primaryTg ?: 0, state.monitorNumbers().size)
+        val dmr = de.telsalix.jaytrxpoc.dmr.DmrSession
+        v.setDmrDot(dmr.isOnline)
+        v.setLiveScanBar(liveScan)
+        val pcDmr = dmr.privateToCall()
+        if (netIsDmr() && pcDmr.isNotBlank()) v.setDmrPrivate(pcDmr)
+        else if (netIsDmr()) v.setDmrTg(dmr.txTg, dmr.tgName(dmr.txTg))
+        else if (privateCallPeer.isNotBlank()) v.setPrivateCall(privateCallPeer)
+        else if (activeTg == 0) v.setScan(state.active?.primaryTg ?: 0, state.monitorNumbers().size)
         else v.setTg(activeTg, Tgdb.name(activeTg))
         if (privateCallPeer.isNotBlank() || privCallWaitingFor.isNotBlank())
             v.setPrivateCallBar(privateCallPeer.ifBlank { privCallWaitingFor }, privCallWaitingFor.isNotBlank())
         else v.setPrivateCallBar("")
-        val shown = if (rxActive) rxCall else heldCall
+        val dmrTalk = netIsDmr() && dmr.audible
+        val shown = if (dmrTalk) dmr.talker else if (rxActive) rxCall else heldCall
         if (shown.isNotBlank()) {
-            v.setCallActive(rxActive)
+            v.setCallActive(rxActive || dmrTalk)
             v.setCall(shown, CallNames.firstName(shown) ?: "", NodeLocations.get(shown)?.location ?: "")
         } else when (state.screenSaver) {
             // Bildschirmschoner in der großen Zeile, solange niemand spricht

@@ -347,16 +347,23 @@ class UiManagerJobsTest {
 
     @Test fun dmrNetPickedInTheTgListTalksOnDmrWithRogerBeep() {
         val calls = LinkedBlockingQueue<Int>()
-        val (ui, _) = dmrStart({ _, _ -> true }) { calls.add(it) }
+        val (ui, peer) = dmrStart({ _, _ -> true }) { calls.add(it) }
         ui.setTop(Top.TGLIST)
         find(ui.tgView, "DMR")!!.performClick()
         assertTrue(ui.netIsDmr())
+        ui.setTop(Top.MAIN)
+        assertTrue(shows(ui.mainView, "TG 262"))
         ui.onPttDown()
         assertEquals(262, calls.poll(5, TimeUnit.SECONDS))
         assertTrue(waitFor { ui.txPeakDisp > 0 })                  // the TX meter follows the microphone
         ui.onPttUp()
         assertFalse(DmrSession.transmitting)
         assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_PROP_PROMPT })
+        // the peer on TG 262: its ID stands on the main screen while it is heard
+        Thread.sleep(1500)
+        val f = AmbeServerStub.frameOf(6000)
+        Thread { peer.txStart(262, true); repeat(20) { peer.txAudio(f + f + f); Thread.sleep(60) }; peer.txEnd(262, true) }.start()
+        assertTrue(waitFor { shows(ui.mainView, "2620002") })
     }
 
     @Test fun dmrSmsFromTheMenuAndAnAnswerIn() {
