@@ -1165,7 +1165,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     fun exitApp() {
         RadioSession.closing = true
-        AprsSession.stop()
+        // QRT-Status noch senden, dann APRS beenden (beides im APRS-Thread)
+        AprsSession.handler?.post { AprsSession.sendQrt(); AprsSession.stop() } ?: AprsSession.stop()
         controller?.disconnect(); controller = null
         RadioService.stop(activity)
         activity.finishAndRemoveTask()
@@ -1182,6 +1183,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         }
     }
     override fun onTgChanged(tg: Int) {
+        state.activeTg = tg; AprsSession.tgChanged()      // TG im APRS-Kommentar, Settle-Bake
         ui.post {
             // Auf die private TG des Einzelrufs: sie merken (verlassen beendet ihn), ebenso die TG davor
             if (Tgdb.isPrivateCallTg(tg) && !Tgdb.isPrivateCallTg(activeTg)) privateCallPrevTg = activeTg
@@ -1192,7 +1194,10 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     override fun onPrioTalker(tg: Int, call: String) { ui.post { overlay.show("PRIO TG $tg", call, true, 3000) } }
     override fun onPrioSwitch(tg: Int) { ui.post { overlay.show("PRIO", "→ TG $tg ${Tgdb.name(tg)}", true, 2000) } }
-    override fun onTx(active: Boolean) { ui.post { txActive = active; if (active) txedOnCurrentTg = true; render() } }
+    override fun onTx(active: Boolean) {
+        if (active) AprsSession.handler?.post { AprsSession.txStarted() }
+        ui.post { txActive = active; if (active) txedOnCurrentTg = true; render() }
+    }
     override fun onVu(level: Int) { ui.post { mainView.setVu(meterLevel(level, METER_GAIN_TX) / 100f, Format.db(vuToDb(level))) } }
     override fun onPrivCall(text: String) { ui.post { PrivCallUpdate(text, this).invoke() } }
     override fun onTxAutoStop(reason: String) { ui.post(TxAutoStopHandler(reason, this)) }
@@ -1278,7 +1283,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             AprsSession.refreshGps()
         },
-        applyManualPos = { render() },
+        applyManualPos = { AprsSession.manualPositionSet(); render() },
         beaconNow = { AprsSession.beaconNow() },
         applyAprs = { AprsSession.start(activity) },
         applyDmr = { applyDmr() },

@@ -312,9 +312,17 @@ class UiManagerJobsTest {
         ui.aprsMsgView.onReply("DL2XYZ")
         val t = st.aprsTemplates.first()
         find(ui.quickMenu, t)!!.performClick()
-        var line = ""
-        while (!line.startsWith(":DL2XYZ   :$t{")) line = heard.poll(5, TimeUnit.SECONDS) ?: break
-        assertTrue(line, line.startsWith(":DL2XYZ   :$t{"))
+        fun until(start: String): String { var l = ""; while (!l.startsWith(start)) l = heard.poll(5, TimeUnit.SECONDS) ?: break; return l }
+        assertTrue(until(":DL2XYZ   :$t{").isNotEmpty())
+        // the TG in the status, a manual position from the menu, a beacon at TX start, QRT at the exit
+        st.aprsTgInComment = true; ui.onTgChanged(26); st.posLat = 50.0; st.posLon = 8.5
+        ui.menu.host.applyManualPos()
+        assertTrue(until("=5000.00N/00830.00E").contains("TG26"))
+        AprsSession::class.java.getDeclaredField("lastBeaconAt").run { isAccessible = true; setLong(AprsSession, getLong(AprsSession) - 11_000) }
+        ui.onTx(true)
+        assertTrue(until("=5000.00N/00830.00E").isNotEmpty())
+        ui.exitApp()
+        assertEquals(">QRT · JaYTrX-App, 73", until(">QRT"))
     }
 
     /** The program on the MMDVM master stand-in (with the AMBE server) and a peer station on it. */
