@@ -444,6 +444,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             Top.LISTENERS -> fillListenersView(listenersView)
         }
         touch.setOnline(online)
+        touch.ptt.setTransmitting(anyTx()); touch.ptt.setReceiving(anyRx())
+        // Stumm (TRX-Dial): FM und DMR
+        controller?.setUserMuted(appMuted); de.telsalix.jaytrxpoc.dmr.DmrSession.userMuted = appMuted
         touch.setLocked(locked)
         touch.setListenerCount(listeners[activeTg]?.size ?: -1)
         landPanel?.refresh(now)

@@ -169,6 +169,8 @@ class UiManagerJobsTest {
         ui.onPttUp()
         assertTrue(waitFor { !ui.txActive })
         assertTrue(ui.txedOnCurrentTg)
+        UiDialHost(ui).onClick()                                   // the TRX-Dial's click mutes the radio
+        assertTrue(RadioSession.controller!!.userMuted && DmrSession.userMuted)
     }
 
     @Test fun talkerInTheBackgroundIsNotified() {
