@@ -126,6 +126,13 @@ class MainActivityTest {
         assertTrue(st.dmrTgs.any { it.number == 262 && !it.pc })
     }
 
+    @Test fun greenKeyOpensThePrivateCallPageWhenNoCallWaits() {
+        val a = start().get()
+        key(a, KeyEvent.KEYCODE_CALL)
+        assertTrue(a.ui.menu.isOpen)
+        assertEquals("EINZELRUF", a.ui.menu.pages.last().title)
+    }
+
     @Test fun keyLockAsksBeforeUnlocking() {
         val a = start().get()
         a.ui.touch.lockView()!!.performLongClick()

@@ -640,21 +640,10 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             QuickMenuItemFactory("Später", QuickMenuNoOp)))
     }
 
-    private fun pickAudioSet() {
-        val names = state.audioSets.keys.toList()
-        quickMenu.show("Audio-Set", if (names.isEmpty()) listOf(PickAudioSetItemFactory("—", PickAudioSetEmptyAction))
-            else names.map { PickAudioSetItemFactory(it, PickAudioSetUseLambda(it, this)) })
-    }
-
     private fun promptAprsText(to: String) {
         quickMenu.show("APRS → $to", state.aprsTemplates.map { t ->
             PromptAprsTextItemFactory(t) { AprsSession.sendAprsMessage(to, t) } } +
             PromptAprsTextItemFactory("Abbrechen", PromptAprsTextEmptyAction))
-    }
-
-    private fun privateCallEntry() {
-        quickMenu.show("Einzelruf", state.buddies.map { b -> PrivateCallEntryItemFactory(b) { startPrivateCall(b) } } +
-            PrivateCallEntryItemFactory("Rufzeichen eingeben …") { keyboard.open("Einzelruf", "", false) { startPrivateCall(it.trim().uppercase()) } })
     }
 
     fun pickAudioSetUse(name: String) {
@@ -708,6 +697,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     override fun onGreen() {
         if (guard()) return
         if (incomingCall.isOpen()) incomingCall.onAccept() else if (pendingInviteFrom.isNotBlank()) acceptInvite()
+        else menu.openPrivateCall()
     }
     override fun onNav(direction: Int) {
         if (guard()) return
