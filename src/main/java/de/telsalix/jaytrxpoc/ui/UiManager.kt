@@ -390,6 +390,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     // ── Bildschirme ──────────────────────────────────────────────────────────
 
     fun setTop(t: Top) {
+        if (top == Top.APRS_MSG && t != top) AprsMessages.markAllRead()    // gelesen, sobald die Liste verlassen wird
         top = t
         if (t == Top.CHAT) chatUnread = 0
         screens.forEach { (k, v) -> v.visibility = if (k == t) View.VISIBLE else View.GONE }

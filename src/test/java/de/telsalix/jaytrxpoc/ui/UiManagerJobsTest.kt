@@ -316,6 +316,9 @@ class UiManagerJobsTest {
         find(ui.quickMenu, t)!!.performClick()
         fun until(start: String): String { var l = ""; while (!l.startsWith(start)) l = heard.poll(5, TimeUnit.SECONDS) ?: break; return l }
         assertTrue(until(":DL2XYZ   :$t{").isNotEmpty())
+        assertEquals(1, AprsMessages.unreadCount())
+        ui.setTop(Top.MAIN)                                          // leaving the list reads the messages
+        assertEquals(0, AprsMessages.unreadCount())
         // the TG in the status, a manual position from the menu, a beacon at TX start, QRT at the exit
         st.aprsTgInComment = true; ui.onTgChanged(26); st.posLat = 50.0; st.posLon = 8.5
         ui.menu.host.applyManualPos()
