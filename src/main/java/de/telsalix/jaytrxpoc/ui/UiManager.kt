@@ -324,7 +324,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         mainView.onModeTap = { toggleHold() }
         mainView.onHoldTap = { toggleHold() }
         mainView.onProfileTap = { menu.openNetwork() }
-        mainView.onEndPrivateCall = { endPrivateCall() }
+        mainView.onEndPrivateCall = { if (netIsDmr()) { de.telsalix.jaytrxpoc.dmr.DmrSession.endPrivateByUser(); render() } else endPrivateCall() }
         mainView.onStopLiveScan = { liveScan = false; render() }
         liveView.onPick = { qsyTo(it) }
         buddyView.onFollow = { qsyTo(it) }
@@ -478,9 +478,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         else if (privateCallPeer.isNotBlank()) v.setPrivateCall(privateCallPeer)
         else if (activeTg == 0) v.setScan(state.active?.primaryTg ?: 0, state.monitorNumbers().size)
         else v.setTg(activeTg, Tgdb.name(activeTg))
-        if (privateCallPeer.isNotBlank() || privCallWaitingFor.isNotBlank())
-            v.setPrivateCallBar(privateCallPeer.ifBlank { privCallWaitingFor }, privCallWaitingFor.isNotBlank())
-        else v.setPrivateCallBar("")
+        if (netIsDmr()) v.setPrivateCallBar(pcDmr)
+        else v.setPrivateCallBar(privateCallPeer.ifBlank { privCallWaitingFor }, privCallWaitingFor.isNotBlank())
         val dmrTalk = netIsDmr() && dmr.audible
         val shown = if (dmrTalk) dmr.talker else if (rxActive) rxCall else heldCall
         if (shown.isNotBlank()) {
@@ -864,7 +863,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun streamVolRatio(): Float = if (dialVolMax() > 0) dialVol().toFloat() / dialVolMax() else 0f
     fun isMuted(): Boolean = appMuted || controller?.userMuted == true
 
-    fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR || (state.radioMode == RadioMode.DUAL && dmrNet)
+    fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR ||
+        (state.radioMode == RadioMode.DUAL && (dmrNet || de.telsalix.jaytrxpoc.dmr.DmrSession.pcHoldsSide()))
     fun effMode(): RadioMode = state.radioMode
     fun anyTx(): Boolean = txActive || de.telsalix.jaytrxpoc.dmr.DmrSession.transmitting
     fun anyRx(): Boolean = rxActive || de.telsalix.jaytrxpoc.dmr.DmrSession.receiving

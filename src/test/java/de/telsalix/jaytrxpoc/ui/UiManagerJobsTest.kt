@@ -356,6 +356,11 @@ class UiManagerJobsTest {
         repeat(12) { peer.txAudio(f + f + f); Thread.sleep(60) }
         peer.txEnd(2620001, false)
         assertTrue(waitFor { shows(ui.overlay, "DMR-EINZELRUF") })
+        assertTrue(ui.netIsDmr())                                   // the private call holds the DMR side: PTT answers it
+        ui.setTop(Top.MAIN)
+        assertTrue(shows(ui.mainView, "DMR · 2620002"))
+        ui.mainView.onEndPrivateCall()
+        assertFalse(ui.netIsDmr())
     }
 
     @Test fun dmrNetPickedInTheTgListTalksOnDmrWithRogerBeep() {
