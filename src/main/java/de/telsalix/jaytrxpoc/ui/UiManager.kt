@@ -393,6 +393,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         if (top == Top.APRS_MSG && t != top) AprsMessages.markAllRead()    // gelesen, sobald die Liste verlassen wird
         top = t
         if (t == Top.CHAT) chatUnread = 0
+        if (t == Top.SSTV) SstvSession.syncFromServer()             // Bilder der letzten 12 h vom Server
         screens.forEach { (k, v) -> v.visibility = if (k == t) View.VISIBLE else View.GONE }
         syncTouchPanel()
         render()
@@ -471,6 +472,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         v.setAprs(state.aprsEnabled)
         val dmr = de.telsalix.jaytrxpoc.dmr.DmrSession
         v.setDmrDot(dmr.isOnline)
+        // Dual: Netz-Badge des gewählten Netzes, gefüllt solange es verbunden ist
+        v.setNetBadge(state.radioMode == RadioMode.DUAL, if (netIsDmr()) "DMR" else "FM",
+            if (netIsDmr()) 0xFF8FD0F8.toInt() else 0xFF3EE08A.toInt(), if (netIsDmr()) dmr.isOnline else online)
         v.setLiveScanBar(liveScan)
         val pcDmr = dmr.privateToCall()
         if (netIsDmr() && pcDmr.isNotBlank()) v.setDmrPrivate(pcDmr)
@@ -864,7 +868,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun isMuted(): Boolean = appMuted || controller?.userMuted == true
 
     fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR ||
-        (state.radioMode == RadioMode.DUAL && (dmrNet || de.telsalix.jaytrxpoc.dmr.DmrSession.pcHoldsSide()))
+        (state.radioMode == RadioMode.DUAL && (dmrNet || de.telsalix.jaytrxpoc.dmr.DmrSession.run { isOnline && pcHoldsSide() }))
     fun effMode(): RadioMode = state.radioMode
     fun anyTx(): Boolean = txActive || de.telsalix.jaytrxpoc.dmr.DmrSession.transmitting
     fun anyRx(): Boolean = rxActive || de.telsalix.jaytrxpoc.dmr.DmrSession.receiving

@@ -254,6 +254,15 @@ class UiManagerJobsTest {
         assertTrue(ui.imageViewer.isOpen)
     }
 
+    @Test fun sstvScreenFetchesTheServerPictures() {
+        HttpsStandin.start()
+        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().ui
+        SstvSession.delete(SstvSession.items.map { it.id }.toSet())
+        SstvSession::class.java.getDeclaredField("lastSync").run { isAccessible = true; setLong(SstvSession, 0L) }
+        ui.setTop(Top.SSTV)
+        assertTrue(waitFor(10000) { SstvSession.items.count { it.kind == "server" } == 2 })
+    }
+
     @Test fun updateHintAtStart() {
         HttpsStandin.start()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -335,7 +344,7 @@ class UiManagerJobsTest {
                          starts: (Int) -> Unit = {}): Pair<UiManager, MmdvmClient> {
         val master = MmdvmMasterStub("geheim").also { closing += it }
         val ambe = AmbeServerStub().also { closing += it }
-        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop(); DmrSession.setPrivateTo(0) }
+        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop(); DmrSession.endPrivateByUser() }
         val ui = start {
             dmrEnabled = true; dmrProto = "MMDVM"; dmrHost = "127.0.0.1"; dmrPort = master.port; dmrId = 2620001
             dmrPassword = "geheim"; dmrFixedTg = 262; dmrHangSec = 0; dmrVocoderMd380 = false
@@ -358,7 +367,7 @@ class UiManagerJobsTest {
         assertTrue(waitFor { shows(ui.overlay, "DMR-EINZELRUF") })
         assertTrue(ui.netIsDmr())                                   // the private call holds the DMR side: PTT answers it
         ui.setTop(Top.MAIN)
-        assertTrue(shows(ui.mainView, "DMR · 2620002"))
+        assertTrue(texts(ui.mainView).any { it.startsWith("DMR · ") })
         ui.mainView.onEndPrivateCall()
         assertFalse(ui.netIsDmr())
     }
@@ -377,17 +386,17 @@ class UiManagerJobsTest {
         ui.onPttUp()
         assertFalse(DmrSession.transmitting)
         assertTrue(ShadowToneGenerator.getPlayedTones().any { it.type() == ToneGenerator.TONE_PROP_PROMPT })
-        // the peer on TG 262: its ID stands on the main screen while it is heard
+        // the peer on TG 262: its call (or ID) stands on the main screen while it is heard
         Thread.sleep(1500)
         val f = AmbeServerStub.frameOf(6000)
         Thread { peer.txStart(262, true); repeat(20) { peer.txAudio(f + f + f); Thread.sleep(60) }; peer.txEnd(262, true) }.start()
-        assertTrue(waitFor { shows(ui.mainView, "2620002") })
+        assertTrue(waitFor { DmrSession.talker.isNotBlank() && shows(ui.mainView, DmrSession.talker) })
     }
 
     @Test fun dmrSmsFromTheMenuAndAnAnswerIn() {
         val master = RewindMasterStub("geheim").also { closing += it }
         val ambe = AmbeServerStub().also { closing += it }
-        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop(); DmrSession.setPrivateTo(0) }
+        closing += AutoCloseable { DmrSession.wanted = false; DmrSession.stop(); DmrSession.endPrivateByUser() }
         val ui = start {
             dmrEnabled = true; dmrProto = "REWIND"; dmrHost = "127.0.0.1"; dmrPort = master.port; dmrId = 2620001
             dmrPassword = "geheim"; dmrFixedTg = 262; dmrVocoderMd380 = false
