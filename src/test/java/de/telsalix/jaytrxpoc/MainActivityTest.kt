@@ -133,6 +133,20 @@ class MainActivityTest {
         assertEquals("EINZELRUF", a.ui.menu.pages.last().title)
     }
 
+    @Test fun aprsStationDetailActionsAreChosenWithLeftAndRight() {
+        de.telsalix.jaytrxpoc.data.AprsStore.clear()
+        de.telsalix.jaytrxpoc.data.AprsStore.putPosition("DL2XYZ", st.posLat, st.posLon + 0.01, '/', '>', "mobil", System.currentTimeMillis())
+        val ui = start().get().ui
+        ui.setTop(Top.APRS)
+        while (ui.aprsView.selectedCall() == null) ui.onNav(KeyEvent.KEYCODE_DPAD_DOWN)
+        ui.onOk()
+        assertTrue(ui.aprsView.isDetailOpen)
+        ui.onNav(KeyEvent.KEYCODE_DPAD_RIGHT); ui.onNav(KeyEvent.KEYCODE_DPAD_RIGHT)   // Nachricht → RAW → Zurück
+        ui.onOk()
+        assertEquals(Top.APRS, ui.top)
+        assertFalse(ui.aprsView.isDetailOpen)
+    }
+
     @Test fun keyLockAsksBeforeUnlocking() {
         val a = start().get()
         a.ui.touch.lockView()!!.performLongClick()

@@ -713,6 +713,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             symbolPicker.isOpen -> symbolPicker.nav(direction)
             keyboard.isOpen() -> keyboard.nav(direction)
             menu.isOpen -> menu.nav(d)
+            !vertical && top == Top.APRS && aprsView.isDetailOpen -> aprsView.moveAction(d)
             vertical -> moveSelection(d)
             else -> stepTop(d)
         }
