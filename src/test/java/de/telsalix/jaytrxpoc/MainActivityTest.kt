@@ -147,6 +147,17 @@ class MainActivityTest {
         assertFalse(ui.aprsView.isDetailOpen)
     }
 
+    @Test fun savedTrxDialConnectsAtStartAndFollowsTheRadio() {
+        st.dialEnabled = true; st.save()
+        shadowOf((app.getSystemService(android.content.Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter).setEnabled(true)
+        val a = start().get()
+        val (gatt, _) = de.telsalix.jaytrxpoc.hw.dialFound(app)
+        assertTrue(a.ui.dial.ready)
+        a.ui.onTx(true)
+        ShadowLooper.idleMainLooper()
+        assertTrue(String(shadowOf(gatt).latestWrittenBytes).contains("SENDEN"))
+    }
+
     @Test fun keyLockAsksBeforeUnlocking() {
         val a = start().get()
         a.ui.touch.lockView()!!.performLongClick()

@@ -111,7 +111,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     val mqtt = MqttHandler(this)
     val cubeHost: CubeLink.Host = CubeHostAdapter(this)
     val cube: CubeLink = CubeLink.attach(activity, cubeHost)
-    val dial: DialLink = DialLink.attach(activity, UiDialHost(this))
+    private val dialHost = UiDialHost(this)
+    val dial: DialLink = DialLink.attach(activity, dialHost)
+    private var dialShown = ""
     val installWatchdog: Runnable = InstallWatchdog(this)
     val privCallBailout = Runnable { if (privateCallPeer.isBlank() && privCallBailoutTo > 0) qsyTo(privCallBailoutTo) }
     val ringingTimeout = Runnable { stopRinging(); clearPrivateCall("Keine Antwort") }
@@ -382,6 +384,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyBtKey()
         applyPttKey()
         applyBtMicPtt()
+        dial.setEnabled(state.dialEnabled); cube.setMode(state.cubeMode)
         applyDmrAudio()
         setTop(scanTop())
         scheduleTicker()
@@ -453,6 +456,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         touch.setListenerCount(listeners[activeTg]?.size ?: -1)
         landPanel?.refresh(now)
         showCarInfo()
+        // TRX-Dial: Werte und Startseite neu senden, sobald sie sich geändert haben
+        if (dial.ready) (dialHost.valJson().toString() + dialHost.homeJson()).let { if (it != dialShown) { dialShown = it; dial.push() } }
     }
 
     private fun renderMain(now: Long) {
@@ -1183,6 +1188,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     override fun onTgChanged(tg: Int) {
         state.activeTg = tg; AprsSession.tgChanged()      // TG im APRS-Kommentar, Settle-Bake
+        cube.onOwnChanged()                               // eigene TG sofort an den SvxCube
         ui.post {
             // Auf die private TG des Einzelrufs: sie merken (verlassen beendet ihn), ebenso die TG davor
             if (Tgdb.isPrivateCallTg(tg) && !Tgdb.isPrivateCallTg(activeTg)) privateCallPrevTg = activeTg

@@ -32,21 +32,9 @@ class DialLinkTest {
             override fun onClick() { events.add("click") }
             override fun onSet(id: String, v: Int) { events.add("set $id $v") }
         }
-        val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-        shadowOf(adapter).setEnabled(true)
         val link = DialLink.attach(ctx, host)
         link.setEnabled(true)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dev = adapter.getRemoteDevice("00:11:22:33:44:55")
-        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, ScanResult(dev, null, -50, 0L))
-        val gatt: BluetoothGatt = shadowOf(dev).bluetoothGatts.single()
-        val svc = BluetoothGattService(DialLink.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val tx = BluetoothGattCharacteristic(DialLink.TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        svc.addCharacteristic(BluetoothGattCharacteristic(DialLink.RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
-        svc.addCharacteristic(tx)
-        shadowOf(gatt).addDiscoverableService(svc)
-        shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        shadowOf(Looper.getMainLooper()).idle()
+        val (gatt, tx) = dialFound(ctx)
         assertTrue(link.status, link.ready)
         val cb = shadowOf(gatt).gattCallback
         val wire = """{"t":"turn","d":3}""" + "\n" + """{"t":"click"}""" + "\n" + """{"t":"set","id":"tg","""
@@ -57,4 +45,22 @@ class DialLinkTest {
         // Nach jedem Ereignis gehen Werte und Startseite neu hinaus.
         assertEquals("{\"t\":\"home\",\"v\":8}\n", String(shadowOf(gatt).latestWrittenBytes))
     }
+}
+
+/** A TRX-Dial appears to the scan of an enabled [DialLink] and connects; gives its GATT and notify characteristic. */
+internal fun dialFound(ctx: Context): Pair<BluetoothGatt, BluetoothGattCharacteristic> {
+    val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    shadowOf(adapter).setEnabled(true)
+    shadowOf(Looper.getMainLooper()).idle()
+    val dev = adapter.getRemoteDevice("00:11:22:33:44:55")
+    shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, ScanResult(dev, null, -50, 0L))
+    val gatt: BluetoothGatt = shadowOf(dev).bluetoothGatts.single()
+    val svc = BluetoothGattService(DialLink.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    val tx = BluetoothGattCharacteristic(DialLink.TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+    svc.addCharacteristic(BluetoothGattCharacteristic(DialLink.RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0))
+    svc.addCharacteristic(tx)
+    shadowOf(gatt).addDiscoverableService(svc)
+    shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+    shadowOf(Looper.getMainLooper()).idle()
+    return gatt to tx
 }
