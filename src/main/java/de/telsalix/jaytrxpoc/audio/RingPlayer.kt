@@ -83,6 +83,21 @@ object RingPlayer {
         start(g, loop = false)
     }
 
+    /** [text] in Morsezeichen ([wpm] Wörter/min, Ton [hz]): der Talker-Stop-Ton „CW“. */
+    fun playCw(text: String, wpm: Int, hz: Int) {
+        val dit = 1200 / wpm
+        val g = Synth()
+        for (c in text.uppercase()) {
+            if (c == ' ') { g.silence(dit * 4); continue }
+            for (e in MORSE[c] ?: continue) { g.tone(doubleArrayOf(hz.toDouble()), if (e == '.') dit else dit * 3, amp = 0.7); g.silence(dit) }
+            g.silence(dit * 2)
+        }
+        start(g, loop = false)
+    }
+    private val MORSE = ("A.- B-... C-.-. D-.. E. F..-. G--. H.... I.. J.--- K-.- L.-.. M-- N-. O--- P.--. Q--.- R.-. S... " +
+        "T- U..- V...- W.-- X-..- Y-.-- Z--.. 0----- 1.---- 2..--- 3...-- 4....- 5..... 6-.... 7--... 8---.. 9----. /-..-. ?..--..")
+        .split(' ').associate { it[0] to it.substring(1) }
+
     private fun start(g: Synth, loop: Boolean) {
         // Only one track exists at a time; any running tone is cut off first.
         stop()

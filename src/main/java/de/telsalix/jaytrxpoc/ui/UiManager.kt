@@ -385,6 +385,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyPttKey()
         applyBtMicPtt()
         dial.setEnabled(state.dialEnabled); cube.setMode(state.cubeMode)
+        state.onPositionChanged = { runOnUi { refreshMenuIfOpen(); render() } }
         applyDmrAudio()
         setTop(scanTop())
         scheduleTicker()
@@ -450,6 +451,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         }
         touch.setOnline(online)
         touch.ptt.setTransmitting(anyTx()); touch.ptt.setReceiving(anyRx())
+        // Netz und (DMR-)TG für den APRS-Kommentar
+        state.aprsNetNow = if (netIsDmr()) "DMR" else "FM"
+        state.aprsTgNow = if (netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.txTg else 0
         // Stumm (TRX-Dial): FM und DMR
         controller?.setUserMuted(appMuted); de.telsalix.jaytrxpoc.dmr.DmrSession.userMuted = appMuted
         touch.setLocked(locked)
@@ -897,7 +901,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun playRxEndTone() = when (state.rxEndTone) {
         1 -> beep(ToneGenerator.TONE_PROP_ACK, 120)
         2 -> beep(ToneGenerator.TONE_PROP_BEEP, 60)
-        else -> beep(ToneGenerator.TONE_PROP_BEEP2, 150)
+        else -> de.telsalix.jaytrxpoc.audio.RingPlayer.playCw(state.rxEndCw, SstvSession.CW_WPM, SstvSession.CW_HZ)
     }
     fun playPttTone() {
         val res = when (state.pttTone) { 1 -> R.raw.ptt_motorola; 2 -> R.raw.ptt_sepura; 4 -> R.raw.ptt_blip; else -> return }

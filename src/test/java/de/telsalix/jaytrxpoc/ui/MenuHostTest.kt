@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.PoolSpy
+import de.telsalix.jaytrxpoc.Speaker
 import de.telsalix.jaytrxpoc.R
 import de.telsalix.jaytrxpoc.edit
 import de.telsalix.jaytrxpoc.data.AppState
@@ -153,6 +154,17 @@ class MenuHostTest {
         c.get().ui.onTgChanged(26); c.get().ui.onTalker(26, "DL2BBB", true)
         ShadowLooper.idleMainLooper()
         assertEquals("DL2BBB", SessionSpy.title)
+    }
+
+    @Config(shadows = [Speaker::class])
+    @Test fun testToneAndTheCwTalkerStopTonePreviewSound() {
+        st.rxEndTone = 3; st.rxEndCw = "K"; st.save()
+        val m = start().ui.menu
+        val played = java.util.concurrent.CopyOnWriteArrayList<Int>().also { Speaker.played = it }
+        m.pick("▸ Testton", m.audioPage())
+        waitFor("test tone") { played.any { it in 5000..5400 } }          // 1 kHz at 0.16 of full scale
+        m.pick("Talker-Stop-Ton", m.controlPage())
+        waitFor("cw") { played.any { it in 6000..6400 } }                 // the CW "K" at the ring level
     }
 
     @Test fun bluetoothPttDeviceAndLearnedKeyAreKeptAndForgotten() {
