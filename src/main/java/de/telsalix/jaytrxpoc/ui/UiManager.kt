@@ -482,7 +482,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         val dmr = de.telsalix.jaytrxpoc.dmr.DmrSession
         v.setDmrDot(dmr.isOnline)
         // Dual: Netz-Badge des gewählten Netzes, gefüllt solange es verbunden ist
-        v.setNetBadge(state.radioMode == RadioMode.DUAL, if (netIsDmr()) "DMR" else "FM",
+        v.setNetBadge(dualNets(), if (netIsDmr()) "DMR" else "FM",
             if (netIsDmr()) 0xFF8FD0F8.toInt() else 0xFF3EE08A.toInt(), if (netIsDmr()) dmr.isOnline else online)
         v.setLiveScanBar(liveScan)
         val pcDmr = dmr.privateToCall()
@@ -529,7 +529,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     private fun fillTgList(v: TgListView) {
         val dmr = netIsDmr()
-        v.setNet(state.radioMode == RadioMode.DUAL, dmr)
+        v.setNet(dualNets(), dmr)
         v.setTgs((if (dmr) state.dmrTgs else state.tgs).sortedWith(compareBy(TgListPcKey, TgListNumberKey)),
             if (dmr) de.telsalix.jaytrxpoc.dmr.DmrSession.txTg else activeTg, privateCallPeer.isNotBlank())
     }
@@ -878,7 +878,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun isMuted(): Boolean = appMuted || controller?.userMuted == true
 
     fun netIsDmr(): Boolean = state.radioMode == RadioMode.DMR ||
-        (state.radioMode == RadioMode.DUAL && (dmrNet || de.telsalix.jaytrxpoc.dmr.DmrSession.run { isOnline && pcHoldsSide() }))
+        (dualNets() && (dmrNet || de.telsalix.jaytrxpoc.dmr.DmrSession.run { isOnline && pcHoldsSide() }))
+    /** Dual-Betrieb mit eingeschaltetem DMR: beide Netze stehen zur Wahl. */
+    private fun dualNets() = state.radioMode == RadioMode.DUAL && state.dmrEnabled
     fun effMode(): RadioMode = state.radioMode
     fun anyTx(): Boolean = txActive || de.telsalix.jaytrxpoc.dmr.DmrSession.transmitting
     fun anyRx(): Boolean = rxActive || de.telsalix.jaytrxpoc.dmr.DmrSession.receiving
