@@ -113,15 +113,7 @@ class FmPathTest {
     private fun controller(p: NetworkProfile, ui: Ui) =
         RadioController(p.host, p.tcpPort, p.udpPort, p.call, p.authKey, p.primaryTg, p.monitor, ui).also { ctrls += it }
 
-    private fun waitFor(ms: Long = 5000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
+    private fun waitFor(ms: Long = 5000, cond: () -> Boolean) = idleUntil(ms, cond)
 
     private fun connected(call: String): Pair<RadioController, Ui> {
         val ui = Ui(); val c = controller(profile(call), ui); c.jitterMs = -1; c.connect()

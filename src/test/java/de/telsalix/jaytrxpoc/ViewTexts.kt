@@ -26,3 +26,14 @@ internal fun edit(v: View): android.widget.EditText? = when (v) {
     is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { edit(v.getChildAt(it)) }
     else -> null
 }
+
+/** Runs the main looper until [cond] holds or [ms] have passed; true if it held. */
+internal fun idleUntil(ms: Long, cond: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        if (cond()) return true
+        Thread.sleep(20)
+    }
+    return false
+}

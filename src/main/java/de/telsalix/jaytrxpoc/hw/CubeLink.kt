@@ -461,17 +461,7 @@ class CubeLink private constructor(
 
     // ================= Eingang ==========================================
 
-    private fun onData(b: ByteArray) {
-        inbuf.append(String(b, Charsets.UTF_8))
-        while (true) {
-            val i = inbuf.indexOf("\n")
-            if (i < 0) break
-            val line = inbuf.substring(0, i).trim()
-            inbuf.delete(0, i + 1)
-            if (line.isNotEmpty()) handle(line)
-        }
-        if (inbuf.length > 4096) inbuf.setLength(0) // nie ein Newline gesehen → Müll
-    }
+    private fun onData(b: ByteArray) = takeLines(inbuf, b, ::handle)
 
     private fun handle(line: String) {
         val o = try { JSONObject(line) } catch (_: Exception) { return }
@@ -788,4 +778,17 @@ class CubeLink private constructor(
         /** Rufzeichen-Vergleich: getrimmt, großgeschrieben, ohne Zusatz nach '-'. */
         fun base(call: String): String = call.trim().uppercase().substringBefore('-')
     }
+}
+
+/** Zeilenweises JSON über GATT (Cube und TRX-Dial): [b] an [buf] hängen, jede volle, nicht leere Zeile an [handle]. */
+internal fun takeLines(buf: StringBuilder, b: ByteArray, handle: (String) -> Unit) {
+    buf.append(String(b, Charsets.UTF_8))
+    while (true) {
+        val i = buf.indexOf("\n")
+        if (i < 0) break
+        val line = buf.substring(0, i).trim()
+        buf.delete(0, i + 1)
+        if (line.isNotEmpty()) handle(line)
+    }
+    if (buf.length > 4096) buf.setLength(0) // nie ein Newline gesehen → Müll
 }

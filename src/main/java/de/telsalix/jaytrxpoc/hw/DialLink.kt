@@ -197,17 +197,7 @@ class DialLink private constructor(ctx: Context, host: Host) {
     private fun sendAll() { sendObj(host.menuJson()); sendObj(host.valJson()); sendObj(host.homeJson()) }
 
     // ================= Eingang ==========================================
-    private fun onData(b: ByteArray) {
-        inbuf.append(String(b, Charsets.UTF_8))
-        while (true) {
-            val i = inbuf.indexOf("\n")
-            if (i < 0) break
-            val line = inbuf.substring(0, i).trim()
-            inbuf.delete(0, i + 1)
-            if (line.isNotEmpty()) handle(line)
-        }
-        if (inbuf.length > 4096) inbuf.setLength(0)
-    }
+    private fun onData(b: ByteArray) = takeLines(inbuf, b, ::handle)
 
     private fun handle(line: String) {
         val o = try { JSONObject(line) } catch (_: Exception) { return }

@@ -3,6 +3,7 @@ package de.telsalix.jaytrxpoc.ui
 import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.texts
 import de.telsalix.jaytrxpoc.edit
+import de.telsalix.jaytrxpoc.idleUntil
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -98,15 +99,7 @@ class UiManagerJobsTest {
         Thread.sleep(400)
     }
 
-    private fun waitFor(ms: Long = 6000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
+    private fun waitFor(ms: Long = 6000, cond: () -> Boolean) = idleUntil(ms, cond)
 
     private fun shows(v: View, s: String) = texts(v).any { it.contains(s) }
 
