@@ -93,7 +93,7 @@ class MainActivity : Activity() {
     }
 
     private fun requestPermissions(state: AppState) {
-        val want = mutableListOf(Manifest.permission.RECORD_AUDIO)
+        val want = mutableListOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE)
         if (state.posSource == PositionSource.GPS || state.aprsEnabled)
             want += listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         if (Build.VERSION.SDK_INT >= 31 && state.bleDevices().isNotEmpty())

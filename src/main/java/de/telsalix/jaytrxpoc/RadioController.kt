@@ -125,6 +125,8 @@ class RadioController(
             field = value; tx?.setMicGainDb(effectiveMicGain())
         }
     private val mainHandler = Handler(Looper.getMainLooper())
+    // Periodische Prüfungen (tickIdle) jede Sekunde, solange der Controller läuft — auch bei dunklem Display
+    private val idleTick = object : Runnable { override fun run() { tickIdle(System.currentTimeMillis()); mainHandler.postDelayed(this, 1000) } }
 
     // Aufnahmelautstärke je nach aktivem Kanal (lokal ODER Headset)
     private fun effectiveMicGain(): Int = if (btHeadsetMic) micGainBtDb else micGainDb
@@ -270,10 +272,12 @@ class RadioController(
         client = c
         // Connects on its own thread. Results arrive through the listener callbacks.
         Thread { c.connect() }.start()
+        mainHandler.removeCallbacks(idleTick); mainHandler.postDelayed(idleTick, 1000)
     }
 
     fun disconnect() {
         // TX is stopped before the client is disconnected, so no packets go out on a closed link.
+        mainHandler.removeCallbacks(idleTick)
         tx?.stop(); tx = null; transmitting = false; activeTalker = ""
         AudioDuck.release()
         if (BtSco.active) BtSco.disable()

@@ -12,6 +12,8 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 
 /**
  * Vordergrunddienst des Funk-Clients: hält CPU und WLAN wach, startet die
@@ -23,6 +25,9 @@ class RadioService : Service() {
     private var wifiLock: WifiManager.WifiLock? = null
 
     private var wifiLockLl: WifiManager.WifiLock? = null
+
+    // Telefonanruf (READ_PHONE_STATE): Funk stumm und kein Senden, solange nicht aufgelegt ist
+    @Suppress("DEPRECATION") private var phone: PhoneStateListener? = null
 
     @SuppressLint("WifiManagerLeak", "WakelockTimeout")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -84,6 +89,13 @@ class RadioService : Service() {
             val ignoring = pm.isIgnoringBatteryOptimizations(packageName)
             DebugLog.log("Service start: wake=${wakeLock?.isHeld} wifi=${wifiLock?.isHeld} wifiLL=${wifiLockLl?.isHeld} rssi=${rssi}dBm battOptIgnored=$ignoring")
         } catch (_: Exception) {}
+        @Suppress("DEPRECATION") if (phone == null) try {
+            val l = object : PhoneStateListener() {
+                override fun onCallStateChanged(s: Int, n: String?) { RadioSession.phoneCallActive = s != TelephonyManager.CALL_STATE_IDLE }
+            }
+            (getSystemService(TELEPHONY_SERVICE) as TelephonyManager).listen(l, PhoneStateListener.LISTEN_CALL_STATE)
+            phone = l
+        } catch (e: Exception) { DebugLog.log("Telefonstatus nicht lesbar (${e.message})") }
         AprsSession.start(this)
         // The system does not recreate the service after killing it; it runs again only via
         // start().
@@ -106,6 +118,8 @@ class RadioService : Service() {
         // Cleared first so setInfo stops posting notifications for this instance.
         instance = null
         AprsSession.stop()
+        @Suppress("DEPRECATION") phone?.let { (getSystemService(TELEPHONY_SERVICE) as TelephonyManager).listen(it, PhoneStateListener.LISTEN_NONE) }
+        phone = null
         try { wakeLock?.release() } catch (_: Exception) {}
         wakeLock = null
         try { wifiLock?.release() } catch (_: Exception) {}

@@ -14,8 +14,9 @@ object RadioSession {
     // laufender Telefonanruf; schaltet den Controller stumm bzw. wieder frei
     @Volatile var phoneCallActive: Boolean = false
         set(v) {
-            // Stored first, then forwarded; with no controller only the flag is kept.
+            // Stored first, then forwarded to FM and DMR; with no controller FM keeps only the flag.
             field = v
             controller?.setCallMuted(v)
+            de.telsalix.jaytrxpoc.dmr.DmrSession.callMuted = v
         }
 }

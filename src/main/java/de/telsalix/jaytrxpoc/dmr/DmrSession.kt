@@ -184,10 +184,14 @@ object DmrSession {
         // Reuse only applies to a single MMDVM client whose connection data still matches. Any
         // other setup goes through stop() and reconnects.
         val c = clients.singleOrNull() as? MmdvmClient ?: return null
-        return if (wanted && state.dmrProto == "MMDVM" &&
+        return if (wanted && state.dmrProto == "MMDVM" && vocoderSet == vocoderSetOf(state) &&
             c.matches(state.dmrHost, state.dmrPort, state.dmrId, state.dmrEssid, state.dmrPassword)
         ) c else null
     }
+
+    /** Vocoder-Einstellungen der laufenden Sitzung ("" = Vocoder fehlt): geändert → neu starten. */
+    @Volatile private var vocoderSet = ""
+    private fun vocoderSetOf(st: AppState) = "${st.dmrVocoderMd380} ${st.dmrAmbeHost}:${st.dmrAmbePort}"
 
     fun start(ctx: Context, state: AppState) {
         // A matching MMDVM session is kept and only its options are pushed, so changing talkgroups
@@ -228,6 +232,7 @@ object DmrSession {
             }
         }
         vocoderInfo = "wird aufgebaut …"
+        vocoderSet = vocoderSetOf(state)
         // The vocoder opens on its own thread, so start() returns first. Until voice is set,
         // received audio is dropped and canTransmit stays false. If opening fails, both stay that
         // way.
@@ -246,6 +251,7 @@ object DmrSession {
                 rx.setVolume(lastVolume)
                 rx.agc.enabled = lastAgc
                 rx.mutedByUser = userMuted
+                rx.mutedByMode = rxMuted || callMuted
                 rx.onLevel = { onRxLevel(it) }
                 rx.start()
                 voice = rx
@@ -254,6 +260,7 @@ object DmrSession {
             } catch (e: Throwable) {
                 val msg = e.message ?: e.javaClass.simpleName
                 vocoderInfo = "fehlt ($msg)"
+                vocoderSet = ""
                 DebugLog.log("DMR: kein Vocoder ($msg) — Empfang bleibt stumm")
             }
             onChanged()
@@ -503,9 +510,15 @@ object DmrSession {
         return loc
     }
 
+    @Volatile private var rxMuted = false
     fun setRxMuted(m: Boolean) {
-        voice?.mutedByMode = m
+        rxMuted = m
+        voice?.mutedByMode = m || callMuted
     }
+
+    /** Telefonanruf: Empfang stumm, laufendes Senden beenden und kein neues (wie auf der FM-Seite). */
+    @Volatile var callMuted = false
+        set(m) { field = m; voice?.mutedByMode = rxMuted || m; if (m) txUp() }
 
     private fun wantsCall(dst: Int, group: Boolean): Boolean {
         val st = appState ?: return false
@@ -546,6 +559,7 @@ object DmrSession {
         toneFreqs: FloatArray = FloatArray(0),
     ) {
         if (transmitting || !canTransmit) return
+        if (callMuted) { DebugLog.log("DMR TX blockiert: Telefonanruf aktiv"); return }
         val v = vocoder ?: return
         val group = privateTo <= 0
         val dst = if (group) txTg else privateTo

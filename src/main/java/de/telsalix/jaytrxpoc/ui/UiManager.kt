@@ -367,7 +367,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         keyTest.onClose = { keyTest.close() }
         symbolPicker.onPick = { t, c -> state.aprsSymTable = t; state.aprsSymCode = c; state.save(); menu.refresh() }
         incomingCall.onAccept = { incomingCall.hide(); acceptInvite() }
-        incomingCall.onReject = { incomingCall.hide(); pendingInviteFrom = "" }
+        incomingCall.onReject = { incomingCall.hide(); pendingInviteFrom = ""; stopRinging() }
         overlay.hide()
 
         ChatStore.onIncoming = { ui.post { ChatIncomingTask(this, it).invoke() } }
@@ -387,6 +387,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         dial.setEnabled(state.dialEnabled); cube.setMode(state.cubeMode)
         state.onPositionChanged = { runOnUi { refreshMenuIfOpen(); render() } }
         applyDmrAudio()
+        applyRadioMode()
         setTop(scanTop())
         scheduleTicker()
     }
@@ -460,6 +461,18 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         touch.setListenerCount(listeners[activeTg]?.size ?: -1)
         landPanel?.refresh(now)
         showCarInfo()
+        // Geräte-LED: rot beim Senden, grün beim Empfang (nicht während des LED-Tests)
+        if (!de.telsalix.jaytrxpoc.hw.PocLeds.testing) de.telsalix.jaytrxpoc.hw.PocLeds.show(state.ledTxRx && anyTx(), state.ledTxRx && anyRx())
+        // Dienstbenachrichtigung: Profil und TG, darunter der Sprecher, wie auf dem Hauptschirm
+        val d = de.telsalix.jaytrxpoc.dmr.DmrSession
+        val tgLine = when {
+            netIsDmr() -> "DMR · " + d.privateToCall().ifBlank { "TG ${d.txTg}" }
+            privateCallPeer.isNotBlank() -> "PRIVATCALL $privateCallPeer"
+            activeTg == 0 -> "SCAN"
+            else -> "TG $activeTg ${Tgdb.name(activeTg)}".trim()
+        }
+        RadioService.setInfo(activity, listOfNotNull(p?.name, tgLine).joinToString(" · "),
+            if (netIsDmr() && d.audible) d.talker else if (rxActive) rxCall else "")
         // TRX-Dial: Werte und Startseite neu senden, sobald sie sich geändert haben
         if (dial.ready) (dialHost.valJson().toString() + dialHost.homeJson()).let { if (it != dialShown) { dialShown = it; dial.push() } }
     }
@@ -635,14 +648,15 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     fun showPrivateCallInvite(call: String) {
         pendingInviteFrom = call
+        ringPrivateCall()
         if (Theme.isTouch()) incomingCall.show(call, CallNames.firstName(call) ?: "", NodeLocations.get(call)?.location ?: "")
         else quickMenu.show("📞 $call", listOf(
             ShowPrivateCallInviteItemFactory("Annehmen") { acceptInvite() },
-            ShowPrivateCallInviteItemFactory("Ablehnen", ShowPrivateCallInviteEmptyAction)))
+            ShowPrivateCallInviteItemFactory("Ablehnen") { stopRinging() }))
     }
 
     private fun acceptInvite() {
-        val who = pendingInviteFrom; pendingInviteFrom = ""
+        val who = pendingInviteFrom; pendingInviteFrom = ""; stopRinging()
         if (who.isNotBlank()) startPrivateCall(who)
     }
 
@@ -1013,7 +1027,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         render()
     }
     fun missPrivateCall(call: String) {
-        pendingInviteFrom = ""
+        pendingInviteFrom = ""; stopRinging()
         incomingCall.hide()
         overlay.show("📞 VERPASST", call, false, 4000)
     }
@@ -1074,6 +1088,17 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun applyDmr() {
         de.telsalix.jaytrxpoc.dmr.DmrSession.wanted = state.dmrEnabled && state.connectDmr
         de.telsalix.jaytrxpoc.dmr.DmrSession.start(activity, state)
+        applyRadioMode()
+    }
+    /** Betriebsart: „nur DMR" schaltet FM stumm, „nur Funknetz" DMR; eine Seite hält den Lautsprecher so lange wie der Scan-Timer. */
+    private fun applyRadioMode() {
+        val m = state.radioMode; val arb = de.telsalix.jaytrxpoc.audio.RxArbiter
+        de.telsalix.jaytrxpoc.audio.AudioOut.pipeline.fmMuted = m == RadioMode.DMR
+        de.telsalix.jaytrxpoc.dmr.DmrSession.setRxMuted(m == RadioMode.FM)
+        val pin = when (m) { RadioMode.FM -> de.telsalix.jaytrxpoc.audio.RxArbiter.Mode.FM
+            RadioMode.DMR -> de.telsalix.jaytrxpoc.audio.RxArbiter.Mode.DMR; else -> de.telsalix.jaytrxpoc.audio.RxArbiter.Mode.NONE }
+        if (pin != arb.pinned) { arb.clearHold(); arb.pinned = pin }
+        arb.modeHoldSec = state.idleTimeout
     }
     /** Audio-Einstellungen in den laufenden Controller (wirken auch ohne Verbindung). */
     private fun applyAudio() {
@@ -1277,7 +1302,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         connect = { connect() },
         disconnect = { disconnect() },
         exitApp = { exitApp() },
-        applyIdleTimeout = { controller?.idleTimeoutSec = state.idleTimeout },
+        applyIdleTimeout = { controller?.idleTimeoutSec = state.idleTimeout; applyRadioMode() },
         applyAudio = { applyAudio() },
         applyScanView = { if (activeTg == 0) setTop(scanTop()) },
         applyStatusBar = { render() },
@@ -1300,7 +1325,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyDmr = { applyDmr() },
         dmrStatus = { if (de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline) "online" else "aus" },
         dmrAudioStatus = { "" },
-        cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); render() },
+        cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); applyRadioMode(); render() },
         applyDmrAudio = { applyDmrAudio() },
         setConnectFm = { if (it) connect() else disconnect() },
         setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
