@@ -86,7 +86,7 @@ class FmPathTest {
     @Before fun setUp() {
         val ctx = RuntimeEnvironment.getApplication()
         SstvSession.init(ctx); AudioDuck.release(); AudioDuck.init(ctx); BtSco.init(ctx)
-        RxArbiter.clearHold(); RxArbiter.pinned = RxArbiter.Mode.NONE
+        RxArbiter.clearHold(); RxArbiter.pinned = RxArbiter.Mode.NONE; AudioOut.pipeline.fmMuted = false
         refl = FmReflector(keys)
         ShadowAudioRecord.setSourceProvider { rec -> if (rec !== micRec) { micRec = rec; micN = 0 }; object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(b: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
@@ -306,7 +306,7 @@ class FmPathTest {
         assertEquals(listOf("DL1AAA", "Robot 36", false), listOf(item.call, item.mode, item.partial))
         assertTrue(waitFor { SstvSession.imageFile(item).exists() && SstvSession.items.any { it.kind == "tx" } })
         val n = shadowOf(SstvSession.app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals("DL1AAA · Robot 36", n.single().extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("DL1AAA · Robot 36", n.single { it.channelId == "jaytrx_sstv" }.extras.getString(Notification.EXTRA_TEXT))
         SstvSession.onLive = null; SstvSession.setOnTg(false)
     }
 }

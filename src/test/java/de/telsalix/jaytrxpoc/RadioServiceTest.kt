@@ -19,6 +19,7 @@ class RadioServiceTest {
     @Test fun runsInTheForegroundWithStatusNotificationAndWakeLock() {
         val app = RuntimeEnvironment.getApplication()
         AppState.get(app).aprsEnabled = false
+        RadioService.setInfo(app, "", "")          // the status line is process-wide; an earlier screen may have set it
         val c = Robolectric.buildService(RadioService::class.java).create().startCommand(0, 1)
         val n = shadowOf(c.get()).lastForegroundNotification
         assertEquals("JaYTrXApp", n.extras.getString("android.title"))
