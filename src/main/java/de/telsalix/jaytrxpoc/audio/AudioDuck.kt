@@ -15,8 +15,12 @@ object AudioDuck {
 
     private var request: AudioFocusRequest? = null
 
+    /** Einstellung „Andere Apps leiser": aus = kein Fokus, ein gehaltener wird abgegeben. */
+    @Volatile var enabled = true
+        set(v) { field = v; if (!v) release() }
+
     @Synchronized fun acquire() {
-        if (request != null) return
+        if (request != null || !enabled) return
         val a = am ?: return
         val r = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
             .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)

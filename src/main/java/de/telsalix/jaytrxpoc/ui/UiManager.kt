@@ -294,6 +294,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         SstvSession.onToast = { t, x, ok -> runOnUi { overlay.show(t, x, ok, 2500) } }
         SstvSession.tgNow = { activeTg }
         SstvSession.dataSaver = { state.dataSaver }
+        mqtt.saverMode = state.dataSaver
+        de.telsalix.jaytrxpoc.audio.AudioDuck.init(activity)
+        if (state.rememberVolume && state.savedVolume >= 0) am.setStreamVolume(AudioManager.STREAM_MUSIC, state.savedVolume, 0)
         touch.listener = touchListener
         touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE)
         touch.setPttDelay(state.pttToggleDelayMs)
@@ -317,6 +320,16 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         swipe.onSwipeLeft = { if (!locked) stepTop(1) }
         swipe.onSwipeRight = { if (!locked) stepTop(-1) }
         root.addView(swipe, FrameLayout.LayoutParams(-1, -1))
+        // PTT-Stil: derselbe PttButton als Balken am Rand (nur quer) oder schwebend in floatPttSize
+        if (touch.parent != null && (state.pttStyle == 2 || (state.pttStyle == 1 && land))) {
+            (touch.ptt.parent as android.view.ViewGroup).removeView(touch.ptt)
+            touch.ptt.barShape = state.pttStyle == 1
+            val dm = activity.resources.displayMetrics; val px = Theme.px(state.floatPttSize)
+            root.addView(touch.ptt, if (touch.ptt.barShape) FrameLayout.LayoutParams(Theme.px(PTT_BAR_DP), -1,
+                if (state.pttEdgeLeft) android.view.Gravity.START else android.view.Gravity.END)
+            else FrameLayout.LayoutParams(px, px).apply {
+                leftMargin = (dm.widthPixels * state.floatPttX).toInt() - px / 2; topMargin = (dm.heightPixels * state.floatPttY).toInt() - px / 2 })
+        }
         for (v in listOf(menu, keyboard, imageViewer, incomingCall, keyTest, symbolPicker, quickMenu, overlay, blackoutView))
             root.addView(v, FrameLayout.LayoutParams(-1, -1))
 
@@ -445,7 +458,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             Top.CHAT -> refreshChat()
             Top.APRS -> refreshAprs(now)
             Top.APRS_MSG -> refreshAprsMsg()
-            Top.APRS_MAP -> mapView.setData(state.posLat, state.posLon, AprsStore.nearby(state.posLat, state.posLon, now))
+            Top.APRS_MAP -> mapView.apply { tiles = state.aprsMapTiles }.setData(state.posLat, state.posLon, AprsStore.nearby(state.posLat, state.posLon, now))
             Top.SSTV -> sstvView.update()
             Top.LISTENERS -> fillListenersView(listenersView)
         }
@@ -1077,6 +1090,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     /** Audio-Einstellungen in den laufenden Controller (wirken auch ohne Verbindung). */
     private fun applyAudio() {
+        de.telsalix.jaytrxpoc.audio.AudioDuck.enabled = state.duckOthers
         val c = controller ?: return
         c.micGainDb = state.micGain; c.noiseGate = state.noiseGate; c.speakerGainDb = state.speakerGain
         c.rxVolume = state.rxVolume / 100f; c.agcRx = state.agcRx; c.agcTx = state.agcTx
@@ -1119,6 +1133,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     private companion object {
         val PTT_DEFAULT = PocKeys.PTT_KEY
+        /** Breite des PTT-Balkens am Rand (PTT-Stil „Balken am Rand"). */
+        const val PTT_BAR_DP = 72
         /** Empfänger der Fehlerberichte (Log per HTTP POST, siehe DebugLog.sende). */
         const val DEBUG_LOG_URL = "https://radio-app.example/trx/debuglog"
     }
@@ -1282,7 +1298,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyScanView = { if (activeTg == 0) setTop(scanTop()) },
         applyStatusBar = { render() },
         applyLiteMode = { render() },
-        applyDataSaver = { render() },
+        applyDataSaver = { mqtt.saverMode = state.dataSaver; if (mqtt.isConnected()) mqtt.start(state.liveServer()); render() },
         applyLiveServer = { mqtt.start(state.liveServer()) },
         applyPttMode = { touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE); touch.setPttDelay(state.pttToggleDelayMs) },
         applyOrientation = { applyOrientation() },

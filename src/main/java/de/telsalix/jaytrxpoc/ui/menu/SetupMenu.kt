@@ -1813,7 +1813,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 onSelect = { render() }),
             toggle("Datensparen", s.dataSaver) { b ->
                 s.dataSaver = b; s.save()
-                render()
+                host.applyDataSaver(); render()
             },
             MenuItem("Gesamt (App)", fmtBytes(t.total()) + " · " + fmtRate(t.total(), min),
                 -15842, false),
