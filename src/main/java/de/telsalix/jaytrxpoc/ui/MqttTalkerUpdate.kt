@@ -14,6 +14,7 @@ internal class MqttTalkerUpdate(
         // The same timestamp feeds both the live store and the buddy heard history.
         if (start) manager.store.liveStart(tg, call, nowMs2)
         else manager.store.liveStop(tg, call, nowMs2)
+        manager.liveFollow(tg, start)
         if (start && manager.isBuddy(call)) {
             manager.buddyAlert(call, tg)
             manager.recordBuddyHeard(call, tg, nowMs2)   // Heard-Historie

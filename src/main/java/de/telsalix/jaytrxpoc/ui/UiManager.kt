@@ -132,6 +132,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     var heldTgLock = 0
     var holdMode = false
     var liveScan = false
+    /** Live-Scanner: gefolgte TG und ab wann sie frei ist (Verweil nach ihrem Ende). */
+    var liveTg = 0
+    private var liveFreeAt = 0L
     var txActive = false
     /** Im Dual-Betrieb gewähltes Netz (TG-Liste FUNKNETZ/DMR), anfangs das Standard-Netz. */
     var dmrNet = state.txDefaultDmr
@@ -336,11 +339,11 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         // Bildschirm-Rückrufe
         mainView.onMenuFallback = { openMenu() }
         mainView.onTgTap = { setTop(Top.TGLIST) }
-        mainView.onModeTap = { toggleHold() }
+        mainView.onModeTap = { if (liveScan) stopLiveScan() else { liveScan = holdMode; toggleHold() } }   // S → H → L → S
         mainView.onHoldTap = { toggleHold() }
         mainView.onProfileTap = { menu.openNetwork() }
         mainView.onEndPrivateCall = { if (netIsDmr()) { de.telsalix.jaytrxpoc.dmr.DmrSession.endPrivateByUser(); render() } else endPrivateCall() }
-        mainView.onStopLiveScan = { liveScan = false; render() }
+        mainView.onStopLiveScan = { stopLiveScan() }
         liveView.onPick = { qsyTo(it) }
         buddyView.onFollow = { qsyTo(it) }
         tgView.onPick = { tg, pc -> pickFromTgList(tg, pc) }
@@ -497,7 +500,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         // Dual: Netz-Badge des gewählten Netzes, gefüllt solange es verbunden ist
         v.setNetBadge(dualNets(), if (netIsDmr()) "DMR" else "FM",
             if (netIsDmr()) 0xFF8FD0F8.toInt() else 0xFF3EE08A.toInt(), if (netIsDmr()) dmr.isOnline else online)
-        v.setLiveScanBar(liveScan)
+        v.setLiveScanBar(liveScan, "LIVE-SCANNER", if (liveTg > 0) "TG $liveTg ${Tgdb.name(liveTg)}".trim() else "…")
         val pcDmr = dmr.privateToCall()
         if (netIsDmr() && pcDmr.isNotBlank()) v.setDmrPrivate(pcDmr)
         else if (netIsDmr()) v.setDmrTg(dmr.txTg, dmr.tgName(dmr.txTg))
@@ -841,6 +844,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
 
     private fun pttDown() {
+        if (liveScan) { stopLiveScan(); return }     // PTT = Stopp
         noteActivity(); playPttTone()
         if (netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.txDown(state.dmrMicGainDb, state.noiseGate, state.dmrTxAgc,
             if (state.dmrMicSource in 0..2) state.dmrMicSource else state.micSource, state.dmrTxTreble)
@@ -877,6 +881,16 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         de.telsalix.jaytrxpoc.dmr.DmrSession.setHold(holdMode)
         render()
     }
+
+    /** Live-Scanner: einem Sprecher auf einer nicht gesperrten TG folgen, sobald die gefolgte TG frei ist
+     *  (liveDwellSec nach ihrem Ende; 0 oder weniger „Busy": sofort). */
+    fun liveFollow(tg: Int, start: Boolean) {
+        val now = System.currentTimeMillis()
+        if (!liveScan) return
+        if (tg == liveTg) liveFreeAt = if (start) Long.MAX_VALUE else now + state.liveDwellSec.coerceAtLeast(0) * 1000L
+        else if (start && tg !in state.liveSkip && now >= liveFreeAt) { liveTg = tg; liveFreeAt = Long.MAX_VALUE; qsyTo(tg); render() }
+    }
+    fun stopLiveScan() { liveScan = false; liveTg = 0; liveFreeAt = 0; controller?.resumeScan(); setTop(scanTop()) }
 
     fun updateActiveTgFilter() { mqtt.setActiveTgFilter(if (activeTg > 0) listOf(activeTg) else emptyList()) }
 
@@ -1182,6 +1196,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun onPause() { inFront = false; ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
     fun onDestroy() {
         ui.removeCallbacksAndMessages(null)
+        if (state.rememberVolume) { state.savedVolume = dialVol(); state.save() }   // „Lautstärke merken": beim Schließen
         if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")
         tone?.release(); tone = null
         sfx?.release(); sfx = null

@@ -118,12 +118,14 @@ class SettingsTakeEffectTest {
     }
 
     @Test fun rememberedVolumeComesBackAtTheNextStart() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup(); val a = c.get()
         a.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         tap(a.ui, { menu.audioPage() }, "Lautstärke merken")
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0); c.destroy()        // closing keeps the volume of then
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
         AppState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(3, b.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(5, b.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     @Test fun otherAppsAreDuckedOnlyWithTheSetting() {
@@ -140,6 +142,31 @@ class SettingsTakeEffectTest {
         ptt(true)
         assertSame(ducked, shadowOf(am).lastAudioFocusRequest)
         ptt(false)
+    }
+
+    @Test fun liveScannerFollowsATalkerHoldsItForTheDwellAndPttStopsIt() {
+        closing += MosquittoBroker()
+        val server = MqttClient("tcp://127.0.0.1:1883", "server", MemoryPersistence()).apply { connect() }
+        closing += AutoCloseable { server.disconnect(); server.close() }
+        st.liveDwellSec = 1; st.liveSkip += 95
+        val a = connected(live = true)
+        fun talker(tg: Int, start: Boolean = true) = server.publish("/server/statethr/1",
+            """{"talk":"${if (start) "start" else "stop"}","call":"DL2BBB","tg":"$tg","time":"12:00"}""".toByteArray(), 0, false)
+        assertTrue(waitFor { a.ui.mqtt.isConnected() })
+        a.ui.setTop(Top.MAIN)
+        find(a.ui.mainView, "S")!!.performClick(); find(a.ui.mainView, "H")!!.performClick()   // S → H → L
+        assertNotNull(find(a.ui.mainView, "L"))
+        talker(92)
+        assertTrue(waitFor { a.ui.activeTg == 92 && find(a.ui.mainView.privCallBar, "TG 92") != null })
+        talker(92, false); talker(93)                                      // within the dwell: stays
+        assertFalse(waitFor(500) { a.ui.activeTg != 92 })
+        waitFor(700) { false }
+        talker(95); talker(94)                                             // dwell over; 95 is skipped
+        assertTrue(waitFor { a.ui.activeTg == 94 })
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, PocKeys.PTT_KEY))
+        assertTrue(waitFor { a.ui.activeTg == 0 && !a.ui.liveScan && a.ui.top == a.ui.scanTop() })
+        assertFalse(waitFor(500) { a.ui.txActive })
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, PocKeys.PTT_KEY))
     }
 
     @Test fun dataSaverLeavesTheLiveFeed() {

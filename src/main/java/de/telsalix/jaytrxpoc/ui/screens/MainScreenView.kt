@@ -305,8 +305,8 @@ class MainScreenView(
         segRow.addView(segMode, Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(4) })
         segRow.addView(segAprs, Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(4) })
         segRow.addView(segMsg, Theme.lp(Theme.WRAP, Theme.WRAP).apply { marginStart = Theme.px(4) })
-        // Tapping the segment row calls onHoldTap, but only on touch devices.
-        if (Theme.isTouch()) { segRow.isClickable = true; segRow.setOnClickListener { onHoldTap() } }
+        // Tapping the segment row calls onHoldTap, the mode segment onModeTap, but only on touch devices.
+        if (Theme.isTouch()) { segRow.isClickable = true; segRow.setOnClickListener { onHoldTap() }; segMode.setOnClickListener { onModeTap() } }
         val colR = Theme.col(ctx); colR.gravity = Gravity.END
         // Profil-Name mit dem DMR-Punkt direkt dahinter
         val profRow = Theme.row(ctx); profRow.gravity = Gravity.CENTER_VERTICAL
