@@ -132,6 +132,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     var heldTgLock = 0
     var holdMode = false
     var liveScan = false
+    /** Live-Scanner: gefolgte TG und ab wann sie frei ist (Verweil nach ihrem Ende). */
+    var liveTg = 0
+    private var liveFreeAt = 0L
     var txActive = false
     /** Im Dual-Betrieb gewähltes Netz (TG-Liste FUNKNETZ/DMR), anfangs das Standard-Netz. */
     var dmrNet = state.txDefaultDmr
@@ -294,6 +297,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         SstvSession.onToast = { t, x, ok -> runOnUi { overlay.show(t, x, ok, 2500) } }
         SstvSession.tgNow = { activeTg }
         SstvSession.dataSaver = { state.dataSaver }
+        mqtt.saverMode = state.dataSaver
+        de.telsalix.jaytrxpoc.audio.AudioDuck.init(activity)
+        if (state.rememberVolume && state.savedVolume >= 0) am.setStreamVolume(AudioManager.STREAM_MUSIC, state.savedVolume, 0)
         touch.listener = touchListener
         touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE)
         touch.setPttDelay(state.pttToggleDelayMs)
@@ -317,17 +323,27 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         swipe.onSwipeLeft = { if (!locked) stepTop(1) }
         swipe.onSwipeRight = { if (!locked) stepTop(-1) }
         root.addView(swipe, FrameLayout.LayoutParams(-1, -1))
+        // PTT-Stil: derselbe PttButton als Balken am Rand (nur quer) oder schwebend in floatPttSize
+        if (touch.parent != null && (state.pttStyle == 2 || (state.pttStyle == 1 && land))) {
+            (touch.ptt.parent as android.view.ViewGroup).removeView(touch.ptt)
+            touch.ptt.barShape = state.pttStyle == 1
+            val dm = activity.resources.displayMetrics; val px = Theme.px(state.floatPttSize)
+            root.addView(touch.ptt, if (touch.ptt.barShape) FrameLayout.LayoutParams(Theme.px(PTT_BAR_DP), -1,
+                if (state.pttEdgeLeft) android.view.Gravity.START else android.view.Gravity.END)
+            else FrameLayout.LayoutParams(px, px).apply {
+                leftMargin = (dm.widthPixels * state.floatPttX).toInt() - px / 2; topMargin = (dm.heightPixels * state.floatPttY).toInt() - px / 2 })
+        }
         for (v in listOf(menu, keyboard, imageViewer, incomingCall, keyTest, symbolPicker, quickMenu, overlay, blackoutView))
             root.addView(v, FrameLayout.LayoutParams(-1, -1))
 
         // Bildschirm-Rückrufe
         mainView.onMenuFallback = { openMenu() }
         mainView.onTgTap = { setTop(Top.TGLIST) }
-        mainView.onModeTap = { toggleHold() }
+        mainView.onModeTap = { if (liveScan) stopLiveScan() else { liveScan = holdMode; toggleHold() } }   // S → H → L → S
         mainView.onHoldTap = { toggleHold() }
         mainView.onProfileTap = { menu.openNetwork() }
         mainView.onEndPrivateCall = { if (netIsDmr()) { de.telsalix.jaytrxpoc.dmr.DmrSession.endPrivateByUser(); render() } else endPrivateCall() }
-        mainView.onStopLiveScan = { liveScan = false; render() }
+        mainView.onStopLiveScan = { stopLiveScan() }
         liveView.onPick = { qsyTo(it) }
         buddyView.onFollow = { qsyTo(it) }
         tgView.onPick = { tg, pc -> pickFromTgList(tg, pc) }
@@ -446,7 +462,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             Top.CHAT -> refreshChat()
             Top.APRS -> refreshAprs(now)
             Top.APRS_MSG -> refreshAprsMsg()
-            Top.APRS_MAP -> mapView.setData(state.posLat, state.posLon, AprsStore.nearby(state.posLat, state.posLon, now))
+            Top.APRS_MAP -> mapView.apply { tiles = state.aprsMapTiles }.setData(state.posLat, state.posLon, AprsStore.nearby(state.posLat, state.posLon, now))
             Top.SSTV -> sstvView.update()
             Top.LISTENERS -> fillListenersView(listenersView)
         }
@@ -497,7 +513,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         // Dual: Netz-Badge des gewählten Netzes, gefüllt solange es verbunden ist
         v.setNetBadge(dualNets(), if (netIsDmr()) "DMR" else "FM",
             if (netIsDmr()) 0xFF8FD0F8.toInt() else 0xFF3EE08A.toInt(), if (netIsDmr()) dmr.isOnline else online)
-        v.setLiveScanBar(liveScan)
+        v.setLiveScanBar(liveScan, "LIVE-SCANNER", if (liveTg > 0) "TG $liveTg ${Tgdb.name(liveTg)}".trim() else "…")
         val pcDmr = dmr.privateToCall()
         if (netIsDmr() && pcDmr.isNotBlank()) v.setDmrPrivate(pcDmr)
         else if (netIsDmr()) v.setDmrTg(dmr.txTg, dmr.tgName(dmr.txTg))
@@ -842,6 +858,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
 
     private fun pttDown() {
+        if (liveScan) { stopLiveScan(); return }     // PTT = Stopp
         noteActivity(); playPttTone()
         if (netIsDmr()) de.telsalix.jaytrxpoc.dmr.DmrSession.txDown(state.dmrMicGainDb, state.noiseGate, state.dmrTxAgc,
             if (state.dmrMicSource in 0..2) state.dmrMicSource else state.micSource, state.dmrTxTreble)
@@ -878,6 +895,16 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         de.telsalix.jaytrxpoc.dmr.DmrSession.setHold(holdMode)
         render()
     }
+
+    /** Live-Scanner: einem Sprecher auf einer nicht gesperrten TG folgen, sobald die gefolgte TG frei ist
+     *  (liveDwellSec nach ihrem Ende; 0 oder weniger „Busy": sofort). */
+    fun liveFollow(tg: Int, start: Boolean) {
+        val now = System.currentTimeMillis()
+        if (!liveScan) return
+        if (tg == liveTg) liveFreeAt = if (start) Long.MAX_VALUE else now + state.liveDwellSec.coerceAtLeast(0) * 1000L
+        else if (start && tg !in state.liveSkip && now >= liveFreeAt) { liveTg = tg; liveFreeAt = Long.MAX_VALUE; qsyTo(tg); render() }
+    }
+    fun stopLiveScan() { liveScan = false; liveTg = 0; liveFreeAt = 0; controller?.resumeScan(); setTop(scanTop()) }
 
     fun updateActiveTgFilter() { mqtt.setActiveTgFilter(if (activeTg > 0) listOf(activeTg) else emptyList()) }
 
@@ -1102,6 +1129,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     /** Audio-Einstellungen in den laufenden Controller (wirken auch ohne Verbindung). */
     private fun applyAudio() {
+        de.telsalix.jaytrxpoc.audio.AudioDuck.enabled = state.duckOthers
         val c = controller ?: return
         c.micGainDb = state.micGain; c.noiseGate = state.noiseGate; c.speakerGainDb = state.speakerGain
         c.rxVolume = state.rxVolume / 100f; c.agcRx = state.agcRx; c.agcTx = state.agcTx
@@ -1144,6 +1172,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     private companion object {
         val PTT_DEFAULT = PocKeys.PTT_KEY
+        /** Breite des PTT-Balkens am Rand (PTT-Stil „Balken am Rand"). */
+        const val PTT_BAR_DP = 72
         /** Empfänger der Fehlerberichte (Log per HTTP POST, siehe DebugLog.sende). */
         const val DEBUG_LOG_URL = "https://radio-app.example/trx/debuglog"
     }
@@ -1191,6 +1221,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun onPause() { inFront = false; ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
     fun onDestroy() {
         ui.removeCallbacksAndMessages(null)
+        if (state.rememberVolume) { state.savedVolume = dialVol(); state.save() }   // „Lautstärke merken": beim Schließen
         if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")
         tone?.release(); tone = null
         sfx?.release(); sfx = null
@@ -1307,7 +1338,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyScanView = { if (activeTg == 0) setTop(scanTop()) },
         applyStatusBar = { render() },
         applyLiteMode = { render() },
-        applyDataSaver = { render() },
+        applyDataSaver = { mqtt.saverMode = state.dataSaver; if (mqtt.isConnected()) mqtt.start(state.liveServer()); render() },
         applyLiveServer = { mqtt.start(state.liveServer()) },
         applyPttMode = { touch.setPttToggle(state.pttMode == de.telsalix.jaytrxpoc.data.PttMode.TOGGLE); touch.setPttDelay(state.pttToggleDelayMs) },
         applyOrientation = { applyOrientation() },
