@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import de.telsalix.jaytrxpoc.audio.UsbMic
 import de.telsalix.jaytrxpoc.data.AppState
 import de.telsalix.jaytrxpoc.data.AprsMessages
+import de.telsalix.jaytrxpoc.data.CallNames
 import de.telsalix.jaytrxpoc.data.ChatStore
 import de.telsalix.jaytrxpoc.data.OrientationMode
 import de.telsalix.jaytrxpoc.data.PositionSource
@@ -80,6 +81,7 @@ class MainActivity : Activity() {
         requestPermissions(state)
         RadioService.start(this)
         Tgdb.ensureFresh(this) { ui.runOnUi(MaybeLoadTgdbRender(ui)) }
+        if (savedInstanceState == null) CallNames.loadFromUrl()      // Vornamen (name.txt), nicht beim Neuaufbau
         if (RadioSession.controller == null && state.autoConnect) { ui.connect(); ui.applyDmr() }
         // Update-Hinweis beim Start (nicht beim Neuaufbau nach Drehen/Zoom)
         if (savedInstanceState == null) Updater.check(ui.appVersionCode()) { a, n, u -> ui.runOnUi(UpdateCheckAction(a, u, ui, n, false)) }

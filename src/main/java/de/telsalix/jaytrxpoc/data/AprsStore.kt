@@ -23,9 +23,11 @@ object AprsStore {
 
     fun putPosition(call: String, lat: Double, lon: Double, symTable: Char, symCode: Char, comment: String, now: Long, raw: String = "") {
         /**
-         * Keyed by call, so a new position replaces the station's previous entry.
+         * Keyed by call, so a new position replaces the station's previous entry. Weather only for
+         * weather stations (symbol _): a car's course/speed "045/036" is no wind.
          */
-        stations[call] = Station(call, lat, lon, symTable, symCode, comment, now, raw, AprsWeather.parse(comment))
+        stations[call] = Station(call, lat, lon, symTable, symCode, comment, now, raw,
+            if (symCode == '_') AprsWeather.parse(comment) else null)
     }
     fun count() = stations.size
     fun clear() = stations.clear()

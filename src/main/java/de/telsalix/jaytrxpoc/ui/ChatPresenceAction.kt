@@ -8,10 +8,10 @@ internal class ChatPresenceAction(
     private val carrier: String,
 ) : () -> Unit {
     override fun invoke() {
-        // Calls are normalized to trimmed uppercase, and a blank call returns before any map or
-        // set is touched.
+        // Calls are normalized to trimmed uppercase, and a blank call or the own call (its retained
+        // presence comes back too) returns before any map or set is touched.
         val c = call.uppercase().trim()
-        if (c.isEmpty()) return
+        if (c.isEmpty() || manager.isOwnCall(c)) return
         if (chatOnline) manager.presenceCarrier[c] = carrier.trim()
         else manager.presenceCarrier.remove(c)
         // Redraw only when add or remove reports a change, so a repeated status draws nothing.
