@@ -17,6 +17,12 @@ object Notifier {
     private const val NOTIF_SSTV = 43
     private const val CH_TALKER = "jaytrx_talker"
     private const val NOTIF_TALKER = 44
+    private const val CH_PRIV = "jaytrx_privcall"
+    private const val NOTIF_PRIV = 45
+    private const val CH_CHAT = "jaytrx_chat"
+    private const val NOTIF_CHAT = 46
+    private const val CH_APRS = "jaytrx_aprs"
+    private const val NOTIF_APRS = 47
 
     /** Ein SSTV/EasyPal-Bild von [call] in [mode] ist angekommen. */
     fun sstv(ctx: Context, call: String, mode: String) =
@@ -25,6 +31,18 @@ object Notifier {
     /** Jemand spricht auf [tg] (App im Hintergrund, Einstellung "Jemand spricht"). */
     fun talker(ctx: Context, call: String, tg: Int) =
         post(ctx, CH_TALKER, "Sprecher", NOTIF_TALKER, "🎙 $call", "TG $tg")
+
+    /** Einzelruf von [call] (Einstellung "Einzelruf"). */
+    fun privCall(ctx: Context, call: String) =
+        post(ctx, CH_PRIV, "Einzelruf", NOTIF_PRIV, "📞 Einzelruf", call)
+
+    /** Privat-Chat-Nachricht von [from] (Einstellung "Privat-Chat"). */
+    fun chat(ctx: Context, from: String, text: String) =
+        post(ctx, CH_CHAT, "Privat-Chat", NOTIF_CHAT, "💬 $from", text)
+
+    /** APRS-Nachricht von [from] (Einstellung "APRS-Nachricht"). */
+    fun aprs(ctx: Context, from: String, text: String) =
+        post(ctx, CH_APRS, "APRS-Nachrichten", NOTIF_APRS, "✉ APRS $from", text)
 
     private fun post(ctx: Context, channel: String, channelName: String, id: Int, title: String, text: String) {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return

@@ -30,6 +30,9 @@ object DmrSession {
     // Status für die Anzeige.
     @Volatile private var online = false
     val isOnline: Boolean get() = online
+    /** Letzte Zustandsmeldung einer Sitzung (z. B. "Anmeldung abgelehnt (NAK) …"); leer ohne Sitzung. */
+    @Volatile var linkInfo = ""
+        private set
     @Volatile var receiving = false
         private set
     @Volatile var talker: String = ""
@@ -283,6 +286,7 @@ object DmrSession {
         vocoder = null
         RxArbiter.clearHold()
         online = false
+        linkInfo = ""; vocoderInfo = "—"
         receiving = false
         talker = ""
         talkerTg = 0
@@ -371,6 +375,7 @@ object DmrSession {
     private fun newClient(state: AppState, tg: Int, withPrivate: Boolean, id: Int, options: String = ""): DmrLink {
         val onState: (DmrLink.State, String) -> Unit = { st, info ->
             val on = st == DmrLink.State.ONLINE
+            linkInfo = info
             if (on != online) {
                 online = on
                 onChanged()

@@ -7,6 +7,7 @@ internal class DmrCallTask(private val manager: UiManager, private val who: Stri
         // Shown for 3 seconds, unlike the 12 seconds for DMR SMS.
         manager.overlay.show("📞 DMR-EINZELRUF", "von $who", true, 3000)
         manager.beep(28, 180)
+        manager.notifyPrivCall(who)
         manager.render()
     }
 

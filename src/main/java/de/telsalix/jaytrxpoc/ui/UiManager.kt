@@ -558,6 +558,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         val f = aprsMsgFilter.uppercase()
         aprsMsgView.update(AprsMessages.recent().filter { f.isBlank() || it.peer.uppercase().contains(f) || it.text.uppercase().contains(f) })
         aprsMsgView.setSearch(aprsMsgFilter)
+        aprsMsgView.setConnStatus(AprsSession.connLevel(), AprsSession.connStatus())
     }
 
     fun refreshMenuIfOpen() { if (menu.isOpen) menu.refresh() }
@@ -635,6 +636,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     fun showPrivateCallInvite(call: String) {
         pendingInviteFrom = call
+        notifyPrivCall(call)
         if (Theme.isTouch()) incomingCall.show(call, CallNames.firstName(call) ?: "", NodeLocations.get(call)?.location ?: "")
         else quickMenu.show("📞 $call", listOf(
             ShowPrivateCallInviteItemFactory("Annehmen") { acceptInvite() },
@@ -935,6 +937,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         }
         if (want) de.telsalix.jaytrxpoc.Notifier.talker(activity, call, tg)
     }
+    /** Mitteilung "Einzelruf", nur im Hintergrund (Einstellung "Einzelruf"). */
+    fun notifyPrivCall(call: String) { if (!inFront && state.notifyPrivCall) de.telsalix.jaytrxpoc.Notifier.privCall(activity, call) }
 
     // ── Buddys / Präsenz ─────────────────────────────────────────────────────
 
@@ -989,10 +993,12 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     }
     fun onChatIncoming(msg: ChatStore.Msg) {
         if (top == Top.CHAT) refreshChat() else { if (!msg.mine) chatUnread++; render() }
+        if (!inFront && state.notifyChat && msg.peer != ChatStore.GROUP) de.telsalix.jaytrxpoc.Notifier.chat(activity, msg.from, msg.text)
     }
     fun onAprsMessageIn(msg: AprsMessages.Msg) {
         if (top == Top.APRS_MSG) refreshAprsMsg() else render()
         overlay.show("✉ APRS", msg.peer + ": " + msg.text, true, 3000)
+        if (!inFront && state.notifyAprs) de.telsalix.jaytrxpoc.Notifier.aprs(activity, msg.peer, msg.text)
     }
 
     // ── Einzelruf ────────────────────────────────────────────────────────────
@@ -1296,17 +1302,18 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         },
         applyManualPos = { AprsSession.manualPositionSet(); render() },
         beaconNow = { AprsSession.beaconNow() },
-        applyAprs = { AprsSession.start(activity) },
+        // Läuft die Sitzung, die Einstellungen in ihrem Thread übernehmen (verbinden, abmelden, Filter, SSID).
+        applyAprs = { AprsSession.handler?.post { AprsSession.applyAprs() } ?: AprsSession.start(activity) },
         applyDmr = { applyDmr() },
-        dmrStatus = { if (de.telsalix.jaytrxpoc.dmr.DmrSession.isOnline) "online" else "aus" },
-        dmrAudioStatus = { "" },
+        dmrStatus = { de.telsalix.jaytrxpoc.dmr.DmrSession.run { if (isOnline) "online" else linkInfo.ifBlank { "aus" } } },
+        dmrAudioStatus = { de.telsalix.jaytrxpoc.dmr.DmrSession.vocoderInfo },
         cycleRadioMode = { state.radioMode = RadioMode.values()[(state.radioMode.ordinal + 1) % RadioMode.values().size]; state.save(); render() },
         applyDmrAudio = { applyDmrAudio() },
         setConnectFm = { if (it) connect() else disconnect() },
         setConnectDmr = { if (it) applyDmr() else de.telsalix.jaytrxpoc.dmr.DmrSession.stop() },
         dmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.privateTo },
         setDmrPrivateTo = { de.telsalix.jaytrxpoc.dmr.DmrSession.setPrivateTo(it) },
-        md380Status = { md380Info },
+        md380Status = { md380Info.ifBlank { if (Md380Firmware.pluginInstalled(activity) && Md380Firmware.firmwareReady(activity)) "fertig eingerichtet" else "nicht eingerichtet" } },
         md380Setup = { md380Setup() },
         dmrHostsAge = { dmrHosts.ageText() },
         dmrHostsDownload = { done -> Thread { MenuRelay(this, done)(dmrHosts.download()) }.start() },

@@ -1554,8 +1554,8 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 { s.aprsRadiusKm = (s.aprsRadiusKm + 10).coerceAtMost(1500); s.save(); host.applyAprs(); render() }),
             MenuItem("Rufzeichen", call.ifBlank { "—" }, -3151627, false),
             stepper("SSID", s.aprsSsid.toString(),
-                { s.aprsSsid = (s.aprsSsid - 1).coerceAtLeast(0); s.save(); render() },
-                { s.aprsSsid = (s.aprsSsid + 1).coerceAtMost(15); s.save(); render() }),
+                { s.aprsSsid = (s.aprsSsid - 1).coerceAtLeast(0); s.save(); aprsPending = true; render() },
+                { s.aprsSsid = (s.aprsSsid + 1).coerceAtMost(15); s.save(); aprsPending = true; render() }),
             MenuItem("Symbol", s.aprsSymbolLabel(), -7352072,
                 onSelect = {
                     val st = host.state
