@@ -101,11 +101,6 @@ class PocKeyHandler(private val l: PocKeyListener) {
             }
             keyCode == KeyEvent.KEYCODE_CALL -> { l.onGreen(); true }
             keyCode == KeyEvent.KEYCODE_BACK -> { l.onBack(); true }
-            keyCode == KeyEvent.KEYCODE_STAR -> {
-                if (!starLongFired && System.currentTimeMillis() - starDownAt < LOCK_HOLD_MS) l.onStar()
-                else if (!starLongFired) l.onStarLong()
-                true
-            }
             keyCode == KeyEvent.KEYCODE_CLEAR || keyCode == KeyEvent.KEYCODE_DEL ||
                 keyCode == KeyEvent.KEYCODE_FORWARD_DEL -> { l.onStar(); true }
             // Passes 0–9.
@@ -132,6 +127,12 @@ class PocKeyHandler(private val l: PocKeyListener) {
             } else l.onPound()                            // # kurz
             return true
         }
+        if (keyCode == KeyEvent.KEYCODE_STAR) {
+            if (starLongFired || System.currentTimeMillis() - starDownAt >= LOCK_HOLD_MS) {
+                if (!starLongFired) l.onStarLong()        // * lang
+            } else l.onStar()                             // * kurz
+            return true
+        }
         if (keyCode == PocKeys.EMERGENCY_KEY) {
             if (emergLongFired || System.currentTimeMillis() - emergDownAt >= LOCK_HOLD_MS) {
                 if (!emergLongFired) l.onEmergencyLong()  // Notruf-Taste lang
@@ -152,7 +153,7 @@ class PocKeyHandler(private val l: PocKeyListener) {
             return true
         }
 
-        // Star, digits, navigation and other keys are not consumed on release.
+        // Digits, navigation and other keys are not consumed on release.
         return false
     }
 

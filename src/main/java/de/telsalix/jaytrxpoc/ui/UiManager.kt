@@ -357,6 +357,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         aprsMsgView.onResend = { to, text -> AprsSession.sendAprsMessage(to, text); refreshAprsMsg() }
         aprsMsgView.onBeacon = { AprsSession.beaconNow() }
         aprsView.onPick = { promptAprsText(it) }
+        mapView.onPick = { setTop(Top.APRS); aprsView.openDetail(it) }
         chatView.onOpenLink = { activity.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(it))) }
         imageViewer.onClose = { imageViewer.hide(); syncTouchPanel() }
         keyboard.onClosed = { syncTouchPanel() }
@@ -384,6 +385,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         applyBtKey()
         applyPttKey()
         applyBtMicPtt()
+        BlePtt.onPtt = { down -> if (state.blePttMode == de.telsalix.jaytrxpoc.data.PttMode.HOLD) { if (down) onPttDown() else onPttUp() } else if (down) togglePtt() }
         dial.setEnabled(state.dialEnabled); cube.setMode(state.cubeMode)
         state.onPositionChanged = { runOnUi { refreshMenuIfOpen(); render() } }
         applyDmrAudio()
@@ -685,9 +687,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
 
     override fun onPttDown() { noteActivity(); if (!locked || state.pttWhenLocked) pttDown() }
     override fun onPttUp() = pttUp()
-    override fun onVolUp(): Boolean { noteActivity(); return false }
-    override fun onVolDown(): Boolean { noteActivity(); return false }
-    override fun volKeysStepTg(): Boolean = false
+    override fun onVolUp(): Boolean { noteActivity(); return volKeysStepTg().also { if (it && !guard()) controller?.stepTg(1) } }
+    override fun onVolDown(): Boolean { noteActivity(); return volKeysStepTg().also { if (it && !guard()) controller?.stepTg(-1) } }
+    override fun volKeysStepTg(): Boolean = state.tgChangeMode == de.telsalix.jaytrxpoc.data.TgChangeMode.SIDE
     override fun onKnobRight() { if (!guard()) turn(1) }
     override fun onKnobLeft() { if (!guard()) turn(-1) }
     override fun onAux() { if (!guard()) toggleHold() }
@@ -721,8 +723,9 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             incomingCall.isOpen() -> incomingCall.move(d)
             symbolPicker.isOpen -> symbolPicker.nav(direction)
             keyboard.isOpen() -> keyboard.nav(direction)
-            menu.isOpen -> menu.nav(d)
+            menu.isOpen -> menu.nav(direction)
             !vertical && top == Top.APRS && aprsView.isDetailOpen -> aprsView.moveAction(d)
+            top == Top.APRS_MAP -> if (vertical) mapView.zoom(d) else mapView.moveSelection(d)
             vertical -> moveSelection(d)
             else -> stepTop(d)
         }
@@ -748,7 +751,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private fun turn(d: Int) {
         when {
             quickMenu.isOpen() -> quickMenu.nav(d)
-            menu.isOpen -> menu.nav(d)
+            menu.isOpen -> menu.nav(if (d > 0) KeyEvent.KEYCODE_DPAD_DOWN else KeyEvent.KEYCODE_DPAD_UP)
             isBrowsingList() -> moveSelection(d)
             state.tgChangeMode == de.telsalix.jaytrxpoc.data.TgChangeMode.KNOB -> controller?.stepTg(d)
             else -> adjustRxVol(d)
@@ -772,6 +775,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
             top == Top.CHAT -> chatView.onOk()
             top == Top.APRS -> aprsView.onOk()
             top == Top.APRS_MSG -> aprsMsgView.onOk()
+            top == Top.APRS_MAP -> mapView.selectedStation()?.let(mapView.onPick)
             top == Top.SSTV -> sstvView.onOk()
             else -> openMenu()
         }

@@ -540,6 +540,8 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
     private fun arrowBtn(sym: String, onTap: () -> Unit): View =
         Theme.tv(context, sym, 17, 0xFF8FD0F8.toInt(), true, Gravity.CENTER).apply {
             setPadding(Theme.px(14), Theme.px(3), Theme.px(14), Theme.px(3))
+            isClickable = true
+            setOnClickListener { onTap() }
         }
 
 
@@ -637,9 +639,9 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                     addView(row(context).apply {
                         setPadding(0, px(7), 0, 0)
                         // − runs item.onLeft(), + runs item.onRight(), as the D-pad does.
-                        addView(bigBtn("−") { mark(index); item.onLeft(); render() }, lp(0, WRAP, 1f))
+                        addView(bigBtn("−") { mark(index); RowLeftTouch(item, this@SetupMenu)() }, lp(0, WRAP, 1f))
                         addView(View(getContext()), lp(px(8), WRAP))   // gap
-                        addView(bigBtn("+") { mark(index); item.onRight(); render() }, lp(0, WRAP, 1f))
+                        addView(bigBtn("+") { mark(index); RowRightTouch(item, this@SetupMenu)() }, lp(0, WRAP, 1f))
                     }, lp(MATCH, WRAP))
                 }
                 item.stacked -> {
@@ -1353,9 +1355,8 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
     internal fun vocoderPage(): Page = Page("DMR · VOCODER") {
         val st = host.state
         buildList {
-            // Dec selects the AMBE server and inc selects the MD-380 firmware. A tap always
-            // selects MD-380, so it never switches back to the AMBE server.
-            add(MenuItem("Backend", if (st.dmrVocoderMd380) "MD-380-Firmware (lokal)" else "AMBE-Server", 0xFF8FD0F8.toInt(),
+            // Dec selects the AMBE server and inc selects the MD-380 firmware; OK selects MD-380.
+            add(MenuItem("Backend", if (st.dmrVocoderMd380) "MD-380-Firmware (lokal)" else "AMBE-Server", 0xFF8FD0F8.toInt(), stepper = true,
                 onLeft = { st.dmrVocoderMd380 = false; persist(); render() },
                 onRight = { st.dmrVocoderMd380 = true; persist(); render() }, onSelect = {
                 st.dmrVocoderMd380 = true; persist(); render()
@@ -1892,7 +1893,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
     }
 
     private fun blePttResults(found: List<Pair<String, String>>): Page = Page("BLE-TASTER") {
-        found.map { (mac, nm) ->
+        found.map { (nm, mac) ->
             MenuItem(nm.ifBlank { mac }, mac, -7352072,
                 onSelect = { host.btConnect(mac, nm); render() })
         }
@@ -2008,14 +2009,14 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 0xFF8FD0F8.toInt(),
                 onSelect = { push(blePttPage()) }))
             // Select plays a preview of the current tone, while left and right change it.
-            add(MenuItem("PTT-Ton", s.pttToneLabel(), 0xFF8FD0F8.toInt(),
+            add(MenuItem("PTT-Ton", s.pttToneLabel(), 0xFF8FD0F8.toInt(), stepper = true,
                 onSelect = { host.previewPttTone() },
                 onLeft = { cyclePttTone(-1) },
                 onRight = { cyclePttTone(1) }))
             add(stepper("PTT-Ton Lautst.", "${s.pttToneVolume} %", { setPttToneVolume(s.pttToneVolume - 10) }, { setPttToneVolume(s.pttToneVolume + 10) }))
             add(toggle("PTT-Release-Ton", s.rogerBeep, set = { v -> s.rogerBeep = v }))
             add(toggle("RX Beep", s.rxBeep, set = { v -> s.rxBeep = v }))
-            add(MenuItem("Talker-Stop-Ton", s.rxEndToneLabel(), 0xFF8FD0F8.toInt(),
+            add(MenuItem("Talker-Stop-Ton", s.rxEndToneLabel(), 0xFF8FD0F8.toInt(), stepper = true,
                 onSelect = { host.previewRxEndTone() },
                 onLeft = { cycleRxEndTone(-1) },
                 onRight = { cycleRxEndTone(1) }))
@@ -2031,7 +2032,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
             }
             add(toggle("Buddy-Meldung", s.buddyOnlineAlert, set = { v -> s.buddyOnlineAlert = v }))
             add(toggle("Buddy-Online-Ton", s.buddyOnlineBeep, set = { v -> s.buddyOnlineBeep = v }))
-            add(MenuItem("Einzelruf-Klingelton", RingPlayer.labelOf(s.privCallTone), 0xFFFFC21E.toInt(),
+            add(MenuItem("Einzelruf-Klingelton", RingPlayer.labelOf(s.privCallTone), 0xFFFFC21E.toInt(), stepper = true,
                 onSelect = { host.previewPrivCallTone() },
                 onLeft = { cyclePrivCallTone(-1) },
                 onRight = { cyclePrivCallTone(1) }))

@@ -167,7 +167,7 @@ class AprsStationsView(ctx: Context) : LinearLayout(ctx) {
         listFrame.visibility = View.VISIBLE
     }
 
-    private fun openDetail(n: Near) {
+    fun openDetail(n: Near) {
         detailSt = n
         // Each newly opened detail starts on the first action (Nachricht) with the info view, not
         // RAW.
