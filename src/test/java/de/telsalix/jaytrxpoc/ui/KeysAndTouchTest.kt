@@ -106,12 +106,12 @@ class KeysAndTouchTest {
         return find(v, sym)!!
     }
 
-    /** A swipe to the right: the tab before. */
-    private fun swipeRight(sw: View) {
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60f, 300f, 0))
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 160f, 300f, 0))
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 360f, 302f, 0))
-        sw.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 400f, 302f, 0))
+    /** A swipe to the left: the next tab. */
+    private fun swipeLeft(sw: View) {
+        sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 300f, 0))
+        sw.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 300f, 300f, 0))
+        sw.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100f, 302f, 0))
+        sw.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 60f, 302f, 0))
     }
 
     @Test fun menuKeysAndTheKnobMoveTheSelectionAndChangeValues() {
@@ -174,6 +174,7 @@ class KeysAndTouchTest {
 
     @Test fun aprsMapZoomsWithUpDownPicksWithLeftRightAndOkShowsTheStation() {
         st.aprsEnabled = true; st.posLat = 50.0; st.posLon = 11.0; st.save()
+        closing += AutoCloseable { de.telsalix.jaytrxpoc.AprsSession.stop() }
         AprsStore.clear()
         AprsStore.putPosition("DL2XYZ", 50.0, 11.02, '/', '>', "mobil", System.currentTimeMillis())
         val a = start(touch = false)
@@ -194,7 +195,7 @@ class KeysAndTouchTest {
         assertTrue(texts(a.ui.aprsView).any { it.contains("DL2XYZ") })
         // touch: a tap on the station of the map shows its detail too
         val t = start(touch = true)
-        repeat(3) { if (t.ui.top != Top.APRS_MAP) swipeRight(t.ui.swipe) }
+        repeat(15) { if (t.ui.top != Top.APRS_MAP) swipeLeft(t.ui.swipe) }
         assertEquals(Top.APRS_MAP, t.ui.top)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)  // a frame: the map gets its size
         val map = (t.ui.mapView.getChildAt(1) as ViewGroup).getChildAt(0)
