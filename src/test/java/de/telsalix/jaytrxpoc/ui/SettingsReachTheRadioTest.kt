@@ -142,7 +142,7 @@ class SettingsReachTheRadioTest {
         assertTrue(rows.contains("Anmeldung abgelehnt (NAK) — Passwort/Kennung pruefen"))
         assertTrue(rows.contains("AMBE-Server 127.0.0.1:${ambe.port}"))
         m.push(m.vocoderPage())
-        tap(m, "Backend")                                           // MD-380, not set up in this install
+        find(find(m, "Backend")!!.parent.parent as View, "+")!!.performClick()   // MD-380, not set up in this install
         assertTrue(texts(m).contains("nicht eingerichtet"))
     }
 
