@@ -251,7 +251,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         override fun toast(title: String, text: String, ok: Boolean) = overlay.show(title, text, ok, 2500)
         override fun onTg(): Boolean = SstvSession.isTg(activeTg)
         override fun currentTg(): Int = activeTg
-        override fun blockReason(): String? = controller?.sstvBlockReason() ?: "nicht verbunden"
+        override fun blockReason(): String? = controller.let { if (it == null) "nicht verbunden" else it.sstvBlockReason() }
         override fun myCall(): String = SstvSession.ownCall.ifBlank { state.active?.call ?: "" }
         override fun pickImage() {
             activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_PICK_IMAGE)
