@@ -5,7 +5,8 @@
  * info [u16][u16 clientId]; TCP ping (1) every 5 s; 106 select TG, 107 monitor TGs, 109 QSY, 111 node
  * info. UDP [u16 type][u16 clientId][u16 seq]…: 1 heartbeat (learns the client's address), 101 audio
  * (first sender on a TG becomes its talker: 104 goes to every client that selects or monitors the TG,
- * the datagram to the other clients that select it), 102 end of TX or 1 s silence → 105.
+ * the datagram to the other clients that select it, with a sequence number of each receiver's own), 102 end of
+ * TX or 1 s silence → 105.
  * Private call: "privateCallTo" in the node info; the server answers with 13 "PRIVCALL <event> <peer>":
  * ringing/invite to caller/callee, to/from once both name each other, end or canceled when one clears it,
  * offline when the callee is not logged in.
@@ -52,6 +53,7 @@ class FmReflector(private val keys: Map<String, String>, port: Int = 0) : AutoCl
         @Volatile var udpAddr: SocketAddress? = null
         @Volatile var nodeInfo = ""
         @Volatile var privCallTo = ""
+        var seq = 0                                   // Sequenz der an diesen Client weitergegebenen Audio-Datagramme (nur refl-udp)
         private val out = DataOutputStream(sock.getOutputStream())
         fun send(type: Int, payload: ByteArray = ByteArray(0)) = synchronized(out) {
             try { out.writeInt(2 + payload.size); out.writeShort(type); out.write(payload); out.flush() } catch (_: Exception) {}
@@ -190,7 +192,7 @@ class FmReflector(private val keys: Map<String, String>, port: Int = 0) : AutoCl
                     if (start) toTg(tg, 104, talkerFrame(tg, c.call))
                     val data = buf.copyOf(pkt.length)
                     clients().filter { it !== c && it.tg == tg }.forEach { o ->
-                        o.udpAddr?.let { a -> try { udp.send(DatagramPacket(data, data.size, a)) } catch (_: Exception) {} }
+                        o.udpAddr?.let { a -> try { ByteBuffer.wrap(data).putShort(4, (o.seq++).toShort()); udp.send(DatagramPacket(data, data.size, a)) } catch (_: Exception) {} }
                     }
                 }
                 102 -> endTalker(tg, c)
