@@ -31,6 +31,8 @@ class SstvSendFromScreenTest {
     @After fun tearDown() {
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         far?.disconnect(); refl.close(); SstvSession.setOnTg(false)
+        for (c in listOf(de.telsalix.jaytrxpoc.hw.DialLink::class.java, de.telsalix.jaytrxpoc.hw.CubeLink::class.java))
+            c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Thread.sleep(400)
     }
 
@@ -48,7 +50,7 @@ class SstvSendFromScreenTest {
     @Test fun sstvAndEasyPalSentWithSendenAreDecodedByTheFarStation() {
         AppState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         SstvSession::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
-        SstvSession.items.clear()
+        SstvSession.init(app); SstvSession.items.clear()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         val st = AppState.get(app)
         st.profiles.clear(); st.profiles += NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, "DL1AAA", "ka", 26, "26")
