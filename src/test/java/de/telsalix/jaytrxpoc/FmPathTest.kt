@@ -14,7 +14,6 @@ import de.telsalix.jaytrxpoc.audio.RxArbiter
 import de.telsalix.jaytrxpoc.audio.TxPipeline
 import de.telsalix.jaytrxpoc.data.NetworkProfile
 import de.telsalix.jaytrxpoc.net.ReflectorClient
-import de.telsalix.jaytrxpoc.net.ReflectorListener
 import de.telsalix.jaytrxpoc.sstv.SstvModes
 import de.telsalix.jaytrxpoc.sstv.SstvSession
 import de.telsalix.jaytrxpoc.stubs.FmReflector
@@ -122,23 +121,8 @@ class FmPathTest {
     }
 
     /** A second station with the program's ReflectorClient; [audio] gets each received Opus frame. */
-    private fun station(call: String, tg: Int, audio: (ByteArray) -> Unit = {}): ReflectorClient {
-        val c = ReflectorClient("127.0.0.1", refl.port, refl.port, call, keys.getValue(call), object : ReflectorListener {
-            override fun onAudio(pcm: ByteArray, seq: Int) = audio(pcm)
-            override fun onTalkerStart(tg: Int, call: String) {}
-            override fun onTalkerStop(tg: Int, call: String) {}
-            override fun onDisconnected() {}
-            override fun onAuthOk(clientId: Int) {}
-            override fun onBlocked(text: String) {}
-            override fun onPrivCall(text: String) {}
-            override fun onQsyRequest(tg: Int) {}
-            override fun onLog(msg: String, level: String) {}
-        })
-        raws += c
-        assertTrue(c.connect()); c.selectTg(tg)
-        assertTrue(waitFor { refl.clients().any { it.call == call && it.tg == tg } })
-        return c
-    }
+    private fun station(call: String, tg: Int, audio: (ByteArray) -> Unit = {}): ReflectorClient =
+        reflectorStation(refl, call, keys.getValue(call), tg, audio).also { raws += it }
 
     /** [c] talks for [ms] through the program's TxPipeline (mic → Opus → UDP). */
     private fun talk(c: ReflectorClient, ms: Long) {

@@ -21,7 +21,6 @@ import de.telsalix.jaytrxpoc.dmr.MmdvmClient
 import de.telsalix.jaytrxpoc.hw.PocKeys
 import de.telsalix.jaytrxpoc.hw.PocLeds
 import de.telsalix.jaytrxpoc.net.ReflectorClient
-import de.telsalix.jaytrxpoc.net.ReflectorListener
 import de.telsalix.jaytrxpoc.stubs.AmbeServerStub
 import de.telsalix.jaytrxpoc.stubs.FmReflector
 import de.telsalix.jaytrxpoc.stubs.MmdvmMasterStub
@@ -97,23 +96,8 @@ class RadioJoinsTest {
     }
 
     /** DL2BBB on TG 26 with the program's ReflectorClient. */
-    private fun station(): ReflectorClient {
-        val c = ReflectorClient("127.0.0.1", refl.port, refl.port, "DL2BBB", "kb", object : ReflectorListener {
-            override fun onAudio(pcm: ByteArray, seq: Int) {}
-            override fun onTalkerStart(tg: Int, call: String) {}
-            override fun onTalkerStop(tg: Int, call: String) {}
-            override fun onDisconnected() {}
-            override fun onAuthOk(clientId: Int) {}
-            override fun onBlocked(text: String) {}
-            override fun onPrivCall(text: String) {}
-            override fun onQsyRequest(tg: Int) {}
-            override fun onLog(msg: String, level: String) {}
-        })
-        closing += AutoCloseable { c.disconnect() }
-        assertTrue(c.connect()); c.selectTg(26)
-        assertTrue(waitFor { refl.clients().any { it.call == "DL2BBB" && it.tg == 26 } })
-        return c
-    }
+    private fun station(): ReflectorClient =
+        reflectorStation(refl, "DL2BBB", "kb", 26).also { c -> closing += AutoCloseable { c.disconnect() } }
 
     private fun talk(c: ReflectorClient, ms: Long) {
         val tx = TxPipeline(c.udpSocket()!!, c.udpTarget(), c.clientId, { c.nextSeq() }, platformFx = false)

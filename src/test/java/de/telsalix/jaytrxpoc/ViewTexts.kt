@@ -37,3 +37,23 @@ internal fun idleUntil(ms: Long, cond: () -> Boolean): Boolean {
     }
     return false
 }
+
+/** A second station [call] on [tg] of [refl] with the program's ReflectorClient; [audio] gets each received Opus
+ *  frame, [heard] "tg call" of each talker start. Connected and on its TG when it returns. */
+internal fun reflectorStation(refl: de.telsalix.jaytrxpoc.stubs.FmReflector, call: String, key: String, tg: Int,
+                              audio: (ByteArray) -> Unit = {}, heard: (String) -> Unit = {}): de.telsalix.jaytrxpoc.net.ReflectorClient {
+    val c = de.telsalix.jaytrxpoc.net.ReflectorClient("127.0.0.1", refl.port, refl.port, call, key, object : de.telsalix.jaytrxpoc.net.ReflectorListener {
+        override fun onAudio(pcm: ByteArray, seq: Int) = audio(pcm)
+        override fun onTalkerStart(tg: Int, call: String) = heard("$tg $call")
+        override fun onTalkerStop(tg: Int, call: String) {}
+        override fun onDisconnected() {}
+        override fun onAuthOk(clientId: Int) {}
+        override fun onBlocked(text: String) {}
+        override fun onPrivCall(text: String) {}
+        override fun onQsyRequest(tg: Int) {}
+        override fun onLog(msg: String, level: String) {}
+    })
+    org.junit.Assert.assertTrue(c.connect()); c.selectTg(tg)
+    org.junit.Assert.assertTrue(idleUntil(6000) { refl.clients().any { it.call == call && it.tg == tg } })
+    return c
+}

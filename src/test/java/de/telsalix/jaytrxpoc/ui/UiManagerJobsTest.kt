@@ -4,6 +4,7 @@ import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.texts
 import de.telsalix.jaytrxpoc.edit
 import de.telsalix.jaytrxpoc.idleUntil
+import de.telsalix.jaytrxpoc.reflectorStation
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -44,7 +45,6 @@ import de.telsalix.jaytrxpoc.data.QsyMode
 import de.telsalix.jaytrxpoc.data.TgEntry
 import de.telsalix.jaytrxpoc.net.MqttHandler
 import de.telsalix.jaytrxpoc.net.ReflectorClient
-import de.telsalix.jaytrxpoc.net.ReflectorListener
 import de.telsalix.jaytrxpoc.stubs.FmReflector
 import de.telsalix.jaytrxpoc.stubs.HttpsStandin
 import de.telsalix.jaytrxpoc.stubs.MosquittoBroker
@@ -122,23 +122,8 @@ class UiManagerJobsTest {
     private lateinit var stationRefl: FmReflector
 
     /** A second station (the program's ReflectorClient) on [tg]; [heard] gets its talker starts. */
-    private fun station(tg: Int, heard: LinkedBlockingQueue<String> = LinkedBlockingQueue()): ReflectorClient {
-        val c = ReflectorClient("127.0.0.1", stationRefl.port, stationRefl.port, "DL2BBB", "kb", object : ReflectorListener {
-            override fun onAudio(pcm: ByteArray, seq: Int) {}
-            override fun onTalkerStart(tg: Int, call: String) { heard.add("$tg $call") }
-            override fun onTalkerStop(tg: Int, call: String) {}
-            override fun onDisconnected() {}
-            override fun onAuthOk(clientId: Int) {}
-            override fun onBlocked(text: String) {}
-            override fun onPrivCall(text: String) {}
-            override fun onQsyRequest(tg: Int) {}
-            override fun onLog(msg: String, level: String) {}
-        })
-        closing += AutoCloseable { c.disconnect() }
-        assertTrue(c.connect()); c.selectTg(tg)
-        assertTrue(waitFor { stationRefl.clients().any { it.call == "DL2BBB" && it.tg == tg } })
-        return c
-    }
+    private fun station(tg: Int, heard: LinkedBlockingQueue<String> = LinkedBlockingQueue()): ReflectorClient =
+        reflectorStation(stationRefl, "DL2BBB", "kb", tg, heard = { heard.add(it) }).also { c -> closing += AutoCloseable { c.disconnect() } }
 
     private fun talk(c: ReflectorClient, ms: Long) {
         val tx = TxPipeline(c.udpSocket()!!, c.udpTarget(), c.clientId, { c.nextSeq() }, platformFx = false)
