@@ -102,7 +102,7 @@ class SstvTest {
         assertEquals(listOf("DL1ABC", "Robot 36", "rx", false), listOf(item.call, item.mode, item.kind, item.partial))
         waitFor { SstvSession.imageFile(item).exists() && SstvSession.thumbFile(item).exists() }
         val n = shadowOf(SstvSession.app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals("DL1ABC · Robot 36", n.single().extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("DL1ABC · Robot 36", n.single { it.channelId == "jaytrx_sstv" }.extras.getString(Notification.EXTRA_TEXT))
         // Cut off halfway: a beacon's picture is not kept, anyone else's is kept as partial.
         SstvSession.talker = "DB0XYZ-BAKE"
         frames.take(frames.size / 2).forEach(SstvSession::feed); SstvSession.rxEnd()
@@ -199,7 +199,7 @@ class SstvTest {
         val item = SstvSession.items[0]
         assertEquals(listOf("DO7QQ", true, 262), listOf(item.call, item.previewOnly, item.tg))
         val n = shadowOf(SstvSession.app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals("DO7QQ · Robot 36", n.single().extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("DO7QQ · Robot 36", n.single { it.channelId == "jaytrx_sstv" }.extras.getString(Notification.EXTRA_TEXT))
         SstvSession.loadOriginal(item)
         waitFor { !SstvSession.items[0].previewOnly }
         val png = SstvSession.imageFile(item).readBytes()
