@@ -79,7 +79,7 @@ class MenuHostTest {
         HttpsStandin.start()
         val m = start().ui.menu
         m.pick("Liste laden", m.dmrServerPage())
-        waitFor("host list") { m.host.dmrHostGroups().isNotEmpty() }
+        waitFor("host list shown") { de.telsalix.jaytrxpoc.find(m, "BM") != null }   // ok() acts on the rows drawn
         assertEquals("BM", m.host.dmrHostGroups().first())
         m.pick("BM", null)
         val h = m.host.dmrHostsOf("BM").first()
