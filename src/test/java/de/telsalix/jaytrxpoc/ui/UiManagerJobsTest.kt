@@ -105,6 +105,7 @@ class UiManagerJobsTest {
 
     /** The program with DL1AAA's profile on the reflector stand-in; [live] = the tcp live server (mosquitto). */
     private fun start(live: Boolean = false, setup: AppState.() -> Unit = {}): UiManager {
+        HttpsStandin.start()
         val refl = FmReflector(keys).also { closing += it }
         st.profiles.clear()
         st.profiles += NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, "DL1AAA", "ka", 26, "26",
@@ -114,6 +115,7 @@ class UiManagerJobsTest {
         st.setup(); st.save()
         val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().ui
         assertTrue(waitFor { ui.online })
+        assertTrue(waitFor(15000) { ui.pendingUpdateName.isNotBlank() })   // the start's update notice is in: it covers no later one
         ui.qsyTo(26)
         assertTrue(waitFor { ui.activeTg == 26 && refl.clients().any { it.call == "DL1AAA" && it.tg == 26 } })
         stationRefl = refl
