@@ -389,6 +389,7 @@ class UiManagerJobsTest {
         ui.menu.open(); ui.menu.push(ui.menu.dmrSmsPage()); ui.menu.smsWrite(2620002)
         edit(ui.keyboard)!!.setText("Hallo Peer"); ui.keyboard.confirm()
         assertTrue(waitFor(8000) { DmrSms.history().any { !it.incoming && it.ok && it.text == "Hallo Peer" } })
+        waitFor(500) { false }                                      // the notices of the send are shown before the answer comes
         assertTrue(peer.sendText(2620001, "Antwort"))
         assertTrue(waitFor { shows(ui.overlay, "Antwort") })
     }
