@@ -68,8 +68,8 @@ class AprsIsStandin(port: Int = 14580, private val keepaliveMs: Long = 20_000) {
                         c.verified = pass != null && pass == passcode(c.call)
                         val f = w.indexOf("filter")
                         if (f > 0) c.ranges = ranges(w.drop(f + 1))
+                        clients.add(c) // before the answer: a close() right after the login reaches this client
                         c.send("# logresp ${c.call} ${if (c.verified) "verified" else "unverified"}, server STANDIN")
-                        clients.add(c)
                     }
                     line.startsWith("#filter") -> c.ranges = ranges(line.removePrefix("#filter").trim().split(' '))
                     line.startsWith("#") || c.call.isEmpty() -> {}
