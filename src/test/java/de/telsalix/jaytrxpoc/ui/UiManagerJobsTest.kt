@@ -191,6 +191,10 @@ class UiManagerJobsTest {
             closing += AutoCloseable { disconnect(); close() }
         }
 
+    /** The payload of the next message on [topic] (a presence may be published again in between). */
+    private fun LinkedBlockingQueue<String>.on(topic: String) =
+        generateSequence { poll(6, TimeUnit.SECONDS) }.first { it.startsWith("$topic ") }.substringAfter(' ')
+
     @Test fun liveMonitorBuddyAlertAndListeners() {
         closing += MosquittoBroker()
         val server = peer("server")
@@ -212,23 +216,22 @@ class UiManagerJobsTest {
         val p = peer("DL2XYZ", mapOf(MqttHandler.CHAT_GROUP to got, "${MqttHandler.CHAT_ACK}/DL2XYZ" to got,
             "${MqttHandler.CHAT_PRESENCE}/DL1AAA" to got))
         val ui = start(live = true) { chatEnabled = true }
-        assertTrue(got.poll(6, TimeUnit.SECONDS)!!.contains("\"status\":\"online\""))
+        assertTrue(got.on("${MqttHandler.CHAT_PRESENCE}/DL1AAA").contains("\"status\":\"online\""))
         ui.setTop(Top.CHAT)
         ui.chatView.onSendText("hallo alle")
-        val out = got.poll(5, TimeUnit.SECONDS)!!
-        assertEquals("hallo alle", JSONObject(ChatCrypto.decrypt(out.substringAfter(' '))!!).getString("text"))
+        assertEquals("hallo alle", JSONObject(ChatCrypto.decrypt(got.on(MqttHandler.CHAT_GROUP))!!).getString("text"))
         assertFalse(ChatStore.messagesFor(ChatStore.GROUP).single().pending)
         val m = JSONObject().put("msg_id", "x1").put("from", "DL2XYZ").put("text", "direkt an dich").toString()
         p.publish("${MqttHandler.CHAT_DIRECT}/DL1AAA", ChatCrypto.encrypt(m).toByteArray(), 1, false)
         assertTrue(waitFor { ChatStore.messagesFor("DL2XYZ").any { it.text == "direkt an dich" && !it.mine } })
-        assertEquals("x1", JSONObject(got.poll(5, TimeUnit.SECONDS)!!.substringAfter(' ')).getString("msg_id"))
+        assertEquals("x1", JSONObject(got.on("${MqttHandler.CHAT_ACK}/DL2XYZ")).getString("msg_id"))
         // 📎: das gewählte Bild geht verkleinert in die Gruppe und öffnet sich angetippt groß
         val f = java.io.File(app.cacheDir, "bild.png")
         f.outputStream().use { Bitmap.createBitmap(1280, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         ui.chatView.onPickImage()
         val sa = shadowOf(ui.activity)
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        val img = Base64.decode(JSONObject(ChatCrypto.decrypt(got.poll(5, TimeUnit.SECONDS)!!.substringAfter(' '))!!).getString("image"), 0)
+        val img = Base64.decode(JSONObject(ChatCrypto.decrypt(got.on(MqttHandler.CHAT_GROUP))!!).getString("image"), 0)
         assertEquals(640, BitmapFactory.decodeByteArray(img, 0, img.size).width)
         ui.chatView.onOpenImage(ChatStore.messagesFor(ChatStore.GROUP).last())
         assertTrue(ui.imageViewer.isOpen)
