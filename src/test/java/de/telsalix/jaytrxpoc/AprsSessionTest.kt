@@ -42,6 +42,7 @@ class AprsSessionTest {
         peer.filter = "r/50.1/8.6/50"
         peer.onPacket = { heard.add(it.substringAfter(":")) }
         peer.start()
+        assertTrue(until { peer.isConnected })                          // its filter is in before the beacon
         AprsSession.start(RuntimeEnvironment.getApplication())
         assertTrue(next().startsWith("=5006.00N/00836.00E["))     // Bake nach dem Verbinden
     }
