@@ -209,6 +209,7 @@ class MqttHandler(private val listener: MqttListener) {
                 // Published only after all subscriptions, so publish() and applyChatSubs() never
                 // see a client that is still being set up.
                 activeClient = client
+                applyActiveTgSubs(client!!)   // a filter set meanwhile found no client to subscribe on
                 listener.onMqttStatus(true)
 
                 // Polls every 500 ms; leaves on a newer generation, a lost connection, or a

@@ -90,9 +90,12 @@ class SettingsReachTheRadioTest {
         val peer = AprsIsClient(listOf("euro.aprs2.net"), 14580, "DL2XYZ", AprsIsClient.passcode("DL2XYZ")) {}
         peer.filter = "r/50.1/8.6/50"; peer.onPacket = { heard.add(it) }; peer.start()
         closing += AutoCloseable { AprsSession.stop(); peer.close() }
+        assertTrue(waitFor { peer.verified })                       // its filter is in before the app beacons
         val c = start()
         Robolectric.buildService(RadioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(waitFor { peer.verified && (!enabled || AprsSession.connLevel() == 2) })
+        // the app's first beacon came through, so its filter line, sent before it, is in too
+        if (enabled) assertTrue(waitFor { heard.any { it.startsWith("DL1ABC-9>") } })
         return c to peer
     }
 

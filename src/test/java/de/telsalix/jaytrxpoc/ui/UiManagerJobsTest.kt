@@ -201,7 +201,7 @@ class UiManagerJobsTest {
         server.publish("/server/state/activeTG/26", """["DL2BBB","DL3CCC"]""".toByteArray(), 0, true)
         val ui = start(live = true) { buddies.clear(); buddies += "DL5BUD" }
         ui.setTop(Top.LISTENERS)
-        assertTrue(waitFor(15000) { shows(ui.listenersView, "DL3CCC") })   // after the TG change and the MQTT subscription
+        assertTrue(waitFor { shows(ui.listenersView, "DL3CCC") })
         ui.setTop(Top.LIVE)
         server.publish("/server/statethr/1", """{"talk":"start","call":"DL5BUD","tg":"91","time":"12:00"}""".toByteArray(), 0, false)
         assertTrue(waitFor { ui.store.liveRows().any { it.active && it.tg == 91 && it.call == "DL5BUD" } })
