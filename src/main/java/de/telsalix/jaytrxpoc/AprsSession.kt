@@ -158,10 +158,10 @@ object AprsSession {
                 handler?.post { onAprsConnected() }
             }
         }
+        // nach dem Verbinden einmal sofort baken (vor dem Start gesetzt: ein schneller Login findet es schon)
+        beaconPending = true
         client?.start()
         updateRxFilter(st)
-        // nach dem Verbinden einmal sofort baken
-        beaconPending = true
     }
     @Volatile private var beaconPending = false
     @Volatile private var lastBeaconTg: Int = Int.MIN_VALUE   // für TG-Diskontinuität

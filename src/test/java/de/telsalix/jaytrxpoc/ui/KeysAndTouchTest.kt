@@ -77,7 +77,8 @@ class KeysAndTouchTest {
         st.profiles += NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, "DL1AAA", "ka", 26, "26,91", liveServerKey = "")
         st.tgs.clear(); st.tgs += listOf(TgEntry(26), TgEntry(91))
         st.autoConnect = true; st.save()
-        return start(touch).also { a -> assertTrue(idleUntil(6000) { a.ui.online }) }
+        // the login's node info comes after its TG 0: once it is in, no later TG 0 undoes a key's TG
+        return start(touch).also { a -> assertTrue(idleUntil(6000) { a.ui.online && refl.clients().any { it.nodeInfo.isNotEmpty() } }) }
     }
 
     private fun key(a: MainActivity, code: Int) =
