@@ -257,16 +257,14 @@ class FmPathTest {
         station("DL2BBB", 26) { f -> peaks += codec.decode(f)!!.maxOf { abs(it.toInt()) } }
         val (c, _) = connected("DL1AAA")
         c.platformFx = false; c.pttMuteMs = 400
-        c.pttDown(); Thread.sleep(1500); c.pttUp()
-        assertTrue(waitFor { peaks.size >= 40 })
+        c.pttDown(); assertTrue(waitFor { peaks.size >= 40 }); c.pttUp()   // held until 40 frames are out (a loaded start is slow)
         // the mute window (PTT tone) goes out silent, the voice after it does not
         assertTrue("$peaks", peaks.take(5).all { it < 500 })
         assertTrue(peaks.drop(30).all { it > 3000 })
         // with the PTT tone's frequency given, the tone is notched out while the voice passes
         Thread.sleep(1600); peaks.clear()
         c.pttMuteMs = 0; c.pttToneFreqs = floatArrayOf(1000f); micHz = 1000.0
-        c.pttDown(); Thread.sleep(500); c.pttUp()
-        assertTrue(waitFor { peaks.size >= 20 })
+        c.pttDown(); assertTrue(waitFor { peaks.size >= 20 }); c.pttUp()
         assertTrue(peaks.drop(5).take(15).all { it < 2000 })
     }
 
