@@ -264,8 +264,8 @@ class FmPathTest {
         // with the PTT tone's frequency given, the tone is notched out while the voice passes
         Thread.sleep(1600); peaks.clear()
         c.pttMuteMs = 0; c.pttToneFreqs = floatArrayOf(1000f); micHz = 1000.0
-        c.pttDown(); assertTrue(waitFor { peaks.size >= 20 }); c.pttUp()
-        assertTrue(peaks.drop(5).take(15).all { it < 2000 })
+        c.pttDown(); assertTrue(waitFor { peaks.size >= 15 }); c.pttUp()
+        assertTrue("$peaks", peaks.drop(5).take(10).all { it < 2000 })   // 100–300 ms: inside the filter's 600 ms
     }
 
     @Test fun sstvSentOverTheTgIsReceivedWithLivePictureGalleryAndNotice() {

@@ -49,11 +49,12 @@ class MainActivityTest {
 
     /** The BLE links are one per process; the next test class gets them fresh. */
     @After fun tearDown() {
+        endMain()
         for (c in listOf(de.telsalix.jaytrxpoc.hw.DialLink::class.java, de.telsalix.jaytrxpoc.hw.CubeLink::class.java))
             c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun start(): ActivityController<MainActivity> = startMain()
 
 
     private fun key(a: MainActivity, code: Int) {

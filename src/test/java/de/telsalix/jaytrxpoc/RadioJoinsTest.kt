@@ -64,6 +64,7 @@ class RadioJoinsTest {
     }
 
     @After fun tearDown() {
+        endMain()
         RadioSession.phoneCallActive = false
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         closing.reversed().forEach { runCatching { it.close() } }
@@ -77,7 +78,7 @@ class RadioJoinsTest {
 
     private fun waitFor(ms: Long = 6000, cond: () -> Boolean) = idleUntil(ms, cond)
     private var started: org.robolectric.android.controller.ActivityController<MainActivity>? = null
-    private fun activity() = Robolectric.buildActivity(MainActivity::class.java).setup().also { started = it }.get()
+    private fun activity() = startMain().also { started = it }.get()
     /** A tap on the view reading [text] (or its clickable row). */
     private fun tap(v: View, text: String) { var x: View = find(v, text)!!; while (!x.isClickable) x = x.parent as View; x.performClick() }
     private fun key(a: MainActivity, code: Int, down: Boolean) { a.dispatchKeyEvent(KeyEvent(if (down) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP, code)) }

@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +28,7 @@ class SstvSendFromScreenTest {
     private var far: RadioController? = null
 
     @After fun tearDown() {
+        endMain()
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         far?.disconnect(); refl.close(); SstvSession.setOnTg(false)
         for (c in listOf(de.telsalix.jaytrxpoc.hw.DialLink::class.java, de.telsalix.jaytrxpoc.hw.CubeLink::class.java))
@@ -55,7 +55,7 @@ class SstvSendFromScreenTest {
         val st = AppState.get(app)
         st.profiles.clear(); st.profiles += NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, "DL1AAA", "ka", 26, "26")
         st.tgs.clear(); st.tgs += TgEntry(26); st.autoConnect = true; st.save()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = startMain().get()
         val ui = a.ui
         assertTrue(idleUntil(6000) { ui.online })
         // The far station: the program's RadioController on the SSTV TG; its RX feeds the SSTV decoders.

@@ -27,6 +27,13 @@ internal fun edit(v: View): android.widget.EditText? = when (v) {
     else -> null
 }
 
+/** The activities that a test started; [endMain] destroys them, so that none of their threads runs into a later test. */
+private val started = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+internal fun startMain() = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
+
+internal fun endMain() { started.forEach { if (!it.get().isDestroyed) it.destroy() }; started.clear() }
+
 /** Runs the main looper until [cond] holds or [ms] have passed; true if it held. */
 internal fun idleUntil(ms: Long, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + ms

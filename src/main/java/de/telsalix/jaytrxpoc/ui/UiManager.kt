@@ -1230,6 +1230,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     fun onResume() { inFront = true; noteActivity(); scheduleTicker(); render() }
     fun onPause() { inFront = false; ui.removeCallbacks(ticker); if (dimmed) setDim(false) }
     fun onDestroy() {
+        mqtt.stop()                      // the next instance (recreate) connects anew
         ui.removeCallbacksAndMessages(null)
         if (state.rememberVolume) { state.savedVolume = dialVol(); state.save() }   // „Lautstärke merken": beim Schließen
         if (controller?.ui === this) DebugLog.log("UI beendet, Funk läuft weiter")

@@ -11,6 +11,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import de.telsalix.jaytrxpoc.endMain
+import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.RadioSession
 import de.telsalix.jaytrxpoc.data.AppState
@@ -33,7 +35,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,7 @@ class KeysAndTouchTest {
     }
 
     @After fun tearDown() {
+        endMain()
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         closing.reversed().forEach { runCatching { it.close() } }
         BlePtt.disconnect(true)
@@ -66,7 +68,7 @@ class KeysAndTouchTest {
 
     private fun start(touch: Boolean): MainActivity {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return startMain().get()
     }
 
     /** Started on DL1AAA's profile, monitoring TGs 26 and 91 on the reflector stand-in; [refl] is that reflector. */

@@ -8,6 +8,8 @@ import android.media.session.MediaSession
 import android.provider.Settings
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
+import de.telsalix.jaytrxpoc.endMain
+import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.PoolSpy
 import de.telsalix.jaytrxpoc.Speaker
@@ -27,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -50,13 +51,14 @@ class MenuHostTest {
     }
 
     @After fun tearDown() {
+        endMain()
         for (c in listOf(de.telsalix.jaytrxpoc.hw.DialLink::class.java, de.telsalix.jaytrxpoc.hw.CubeLink::class.java))
             c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** AppState is one per process: dropping it makes the next start read the saved settings. */
     private fun restartState() = AppState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun start(): MainActivity = startMain().get()
     private fun restart(): MainActivity { restartState(); return start() }
 
     /** Opens [page] from the open menu and selects the row labelled [label]. */
@@ -132,7 +134,7 @@ class MenuHostTest {
     @Config(shadows = [PoolSpy::class, SessionSpy::class])
     @Test fun pttFromTheLauncherSymbolTheHeadsetKeyAndInTheBackground() {
         st.pttTone = 1; st.btCarInfo = true; st.save()
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = startMain()
         val m = c.get().ui.menu
         fun keyed() = PoolSpy.made.sumOf { it.getResourcePlaybacks(R.raw.ptt_motorola).size }
         m.pick("Symbol „JaYTrX PTT“", m.controlPage())

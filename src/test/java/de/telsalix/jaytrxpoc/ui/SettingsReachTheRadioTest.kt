@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.view.KeyEvent
 import android.view.View
+import de.telsalix.jaytrxpoc.endMain
+import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.AprsSession
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.RadioService
@@ -61,6 +63,7 @@ class SettingsReachTheRadioTest {
     }
 
     @After fun tearDown() {
+        endMain()
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         closing.reversed().forEach { runCatching { it.close() } }
         for (c in listOf(de.telsalix.jaytrxpoc.hw.DialLink::class.java, de.telsalix.jaytrxpoc.hw.CubeLink::class.java))
@@ -68,7 +71,7 @@ class SettingsReachTheRadioTest {
     }
 
     private fun waitFor(ms: Long = 8000, cond: () -> Boolean) = idleUntil(ms, cond)
-    private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun start(): ActivityController<MainActivity> = startMain()
 
     /** Taps the menu row labelled [label]. */
     private fun tap(menu: View, label: String) {

@@ -8,6 +8,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
+import de.telsalix.jaytrxpoc.endMain
+import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.RadioSession
 import de.telsalix.jaytrxpoc.audio.AudioDuck
@@ -33,7 +35,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -54,6 +55,7 @@ class SettingsTakeEffectTest {
     }
 
     @After fun tearDown() {
+        endMain()
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         closing.reversed().forEach { runCatching { it.close() } }
         AudioDuck.enabled = true
@@ -78,7 +80,7 @@ class SettingsTakeEffectTest {
         st.profiles += NetworkProfile("Test", "127.0.0.1", refl.port, refl.port, "DL1AAA", "ka", 26, "26",
             liveServerKey = if (live) "svx.greenwave.org.ua" else "")
         st.autoConnect = true; st.save()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = startMain().get()
         assertTrue(waitFor { a.ui.online })
         return a
     }
@@ -86,7 +88,7 @@ class SettingsTakeEffectTest {
     @Config(qualifiers = "land")
     @Test fun pttStyleFloatsThePttOrMakesItABarAtTheChosenEdge() {
         st.floatPttSize = 150; st.save()
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val c = startMain()
         tap(c.get().ui, { menu.controlPage() }, "PTT-Stil")          // Standard → Schwebend
         c.recreate()
         var ptt = c.get().ui.touch.ptt
@@ -106,7 +108,7 @@ class SettingsTakeEffectTest {
     @Test fun mapBackgroundDrawsTheServedTiles() {
         HttpsStandin.start()
         st.aprsEnabled = true; st.posSource = PositionSource.MANUAL; st.posLat = 50.1; st.posLon = 8.6; st.save()
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().ui
+        val ui = startMain().get().ui
         tap(ui, { menu.aprsPage() }, "Karte: Hintergrund")
         ui.menu.closeMenu()
         ui.setTop(Top.APRS_MAP)
@@ -118,13 +120,13 @@ class SettingsTakeEffectTest {
     }
 
     @Test fun rememberedVolumeComesBackAtTheNextStart() {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup(); val a = c.get()
+        val c = startMain(); val a = c.get()
         a.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         tap(a.ui, { menu.audioPage() }, "Lautstärke merken")
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0); c.destroy()        // closing keeps the volume of then
         am.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0)
         AppState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val b = startMain().get()
         assertEquals(5, b.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 

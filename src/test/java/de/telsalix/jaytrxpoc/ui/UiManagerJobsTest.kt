@@ -1,5 +1,7 @@
 package de.telsalix.jaytrxpoc.ui
 
+import de.telsalix.jaytrxpoc.endMain
+import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.texts
 import de.telsalix.jaytrxpoc.edit
@@ -91,6 +93,7 @@ class UiManagerJobsTest {
     }
 
     @After fun tearDown() {
+        endMain()
         RadioSession.controller?.disconnect(); RadioSession.controller = null
         closing.reversed().forEach { runCatching { it.close() } }
         ShadowAudioRecord.clearSource()
@@ -113,7 +116,7 @@ class UiManagerJobsTest {
         st.tgs.clear(); st.tgs += TgEntry(26)
         st.autoConnect = true
         st.setup(); st.save()
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().ui
+        val ui = startMain().get().ui
         assertTrue(waitFor { ui.online })
         assertTrue(waitFor(15000) { ui.pendingUpdateName.isNotBlank() })   // the start's update notice is in: it covers no later one
         ui.qsyTo(26)
@@ -239,7 +242,7 @@ class UiManagerJobsTest {
 
     @Test fun sstvScreenFetchesTheServerPictures() {
         HttpsStandin.start()
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().ui
+        val ui = startMain().get().ui
         SstvSession.delete(SstvSession.items.map { it.id }.toSet())
         SstvSession::class.java.getDeclaredField("lastSync").run { isAccessible = true; setLong(SstvSession, 0L) }
         ui.setTop(Top.SSTV)
@@ -248,7 +251,7 @@ class UiManagerJobsTest {
 
     @Test fun updateHintAtStart() {
         HttpsStandin.start()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = startMain().get()
         assertTrue(waitFor(15000) { a.ui.pendingUpdateName == "1.0.99.87" })
         assertTrue(shows(a.ui.overlay, "UPDATE 1.0.99.87"))
         assertEquals("https://updates.example/jaytrx/jaytrxpoc-1.0.99.87.apk", a.ui.pendingUpdateUrl)
@@ -256,7 +259,7 @@ class UiManagerJobsTest {
 
     /** Einzelruf-Zustände aus den PRIVCALL-Meldungen des Reflectors; Buddy-Online mit Baseline. */
     @Test fun privateCallStatesAndBuddyOnlineBaseline() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = startMain().get()
         val ui = a.ui
         fun ev(t: String) { ui.onPrivCall("PRIVCALL $t"); waitFor(50) { false } }
         ev("ringing DL2BBB")
@@ -297,7 +300,7 @@ class UiManagerJobsTest {
         val peer = AprsIsClient(listOf("euro.aprs2.net"), 14580, "DL2XYZ", AprsIsClient.passcode("DL2XYZ")) {}
         peer.filter = "r/50.1/8.6/50"; peer.onPacket = { heard.add(it.substringAfter(":")) }; peer.start()
         closing += AutoCloseable { AprsSession.stop(); peer.close() }
-        val ui = Robolectric.buildActivity(MainActivity::class.java).setup().get().ui
+        val ui = startMain().get().ui
         Robolectric.buildService(RadioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         assertTrue(waitFor { AprsSession.connLevel() == 2 })
         peer.sendMessage("DL1ABC-9", "hallo app", "5")
