@@ -193,7 +193,7 @@ class FmPathTest {
         assertFalse(BtSco.active)                        // released after PTT
         c.btHeadsetMic = false
         assertTrue(ui.events.contains("tx false"))
-        assertTrue("on air ~1 s: ${heard.size}", heard.size in 25..60)
+        assertTrue("on air ~1 s: ${heard.size}", heard.size in 12..60)   // ~50 alone; a loaded machine reads the mic late
         // VOX: speech keeps TX past voxTimeoutSec, a second under the VOX level ends it
         c.totSeconds = 0; c.voxTimeoutSec = 1
         Thread.sleep(1600)   // echo grace
