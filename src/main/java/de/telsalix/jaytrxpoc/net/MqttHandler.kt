@@ -191,7 +191,6 @@ class MqttHandler(private val listener: MqttListener) {
                 // emptied and the diff re-subscribes every remembered activeTG filter on the new
                 // connection.
                 subscribedActiveTgs.clear()
-                applyActiveTgSubs(client!!)   // gemerkte Filter wieder aktiv
                 client!!.subscribe("/server/state/nodes_index", 0)
                 for (t in extraTopics) runCatching { client!!.subscribe(t, 0) }
                 // Chat subscriptions are wrapped so their failure does not cost the connection,
@@ -209,7 +208,7 @@ class MqttHandler(private val listener: MqttListener) {
                 // Published only after all subscriptions, so publish() and applyChatSubs() never
                 // see a client that is still being set up.
                 activeClient = client
-                applyActiveTgSubs(client!!)   // a filter set meanwhile found no client to subscribe on
+                applyActiveTgSubs(client!!)   // gemerkte Filter wieder aktiv (nach activeClient: ein Filter von eben fand noch keinen Client)
                 listener.onMqttStatus(true)
 
                 // Polls every 500 ms; leaves on a newer generation, a lost connection, or a
