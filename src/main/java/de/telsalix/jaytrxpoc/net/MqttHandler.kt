@@ -217,10 +217,9 @@ class MqttHandler(private val listener: MqttListener) {
                 if (recycle) Log.w(TAG, "Paho-Empfänger tot (Race) -> Verbindung wird neu aufgebaut")
             } catch (e: Exception) {
                 Log.w(TAG, "Fehler: ${e.message}")
-                listener.onMqttStatus(false)
-                // The 3 s back-off only applies while this loop is still current; a superseded
-                // loop exits without waiting.
-                if (gen == generation) Thread.sleep(3_000)
+                // The status and the 3 s back-off only apply while this loop is still current; a
+                // superseded loop (stop() has reported already) exits without either.
+                if (gen == generation) { listener.onMqttStatus(false); Thread.sleep(3_000) }
             } finally {
                 // Identity check: only the reference this pass set is cleared, so a client
                 // installed by a newer loop stays in place.
