@@ -178,20 +178,34 @@ class RadioJoinsTest {
         assertTrue(waitFor { played.count { it > 3000 } >= 5 })
     }
 
-    @Test fun ledsFollowSendingAndReceiving() {
-        PocLeds::class.java.getDeclaredField("tried").apply { isAccessible = true }.setBoolean(PocLeds, false)
-        PocLeds::class.java.getDeclaredField("cur").apply { isAccessible = true }.setInt(PocLeds, 0)
+    @Test fun ledsFollowSendingAndReceivingOnlyWhereTheDeviceCanDriveThem() {
+        fun field(name: String) = PocLeds::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("tried").setBoolean(PocLeds, false); field("cur").setInt(PocLeds, 0)
         PocLeds.init(app)
         val a = start()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun led() = nm.getNotification(4711)?.extras?.getString(Notification.EXTRA_TITLE)
+        val b = station()
+        // a phone without device LEDs: no LED notice at TX or RX
+        assertFalse(PocLeds.supported)
         key(a, PocKeys.PTT_KEY, true)
-        assertTrue(waitFor { led() == "Senden" })
+        assertTrue(waitFor { a.ui.txActive })
         key(a, PocKeys.PTT_KEY, false)
-        assertTrue(waitFor { led() == null })
         Thread.sleep(1600)
-        val b = station(); Thread { talk(b, 800) }.start()
-        assertTrue(waitFor { led() == "Empfang" })
+        Thread { talk(b, 800) }.start()
+        assertTrue(waitFor { a.ui.rxActive })
+        assertTrue(nm.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) in setOf("Senden", "Empfang", "Status-LED") })
+        assertTrue(waitFor { !a.ui.rxActive })
+        // a P50 (its LED path set as init sets it there): code 1 while sending, 2 while receiving
+        field("notifMgr").set(PocLeds, app.getSystemService(NotificationManager::class.java)); field("p50").setBoolean(PocLeds, true)
+        closing += AutoCloseable { field("p50").setBoolean(PocLeds, false) }
+        fun led() = nm.getNotification(5501)?.ledARGB
+        key(a, PocKeys.PTT_KEY, true)
+        assertTrue(waitFor { led() == 1 })
+        key(a, PocKeys.PTT_KEY, false)
+        assertTrue(waitFor { led() != 1 })
+        Thread.sleep(1600)
+        Thread { talk(b, 800) }.start()
+        assertTrue(waitFor { led() == 2 })
     }
 
     @Test fun incomingPrivateCallRingsUntilRejectedOrCanceled() {

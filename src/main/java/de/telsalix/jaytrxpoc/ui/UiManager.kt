@@ -479,8 +479,8 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         touch.setListenerCount(listeners[activeTg]?.size ?: -1)
         landPanel?.refresh(now)
         showCarInfo()
-        // Geräte-LED: rot beim Senden, grün beim Empfang (nicht während des LED-Tests)
-        if (!de.telsalix.jaytrxpoc.hw.PocLeds.testing) de.telsalix.jaytrxpoc.hw.PocLeds.show(state.ledTxRx && anyTx(), state.ledTxRx && anyRx())
+        // Geräte-LED: rot beim Senden, grün beim Empfang (nur wo ansteuerbar, wie im Menü; nicht während des LED-Tests)
+        if (de.telsalix.jaytrxpoc.hw.PocLeds.supported && !de.telsalix.jaytrxpoc.hw.PocLeds.testing) de.telsalix.jaytrxpoc.hw.PocLeds.show(state.ledTxRx && anyTx(), state.ledTxRx && anyRx())
         // Dienstbenachrichtigung: Profil und TG, darunter der Sprecher, wie auf dem Hauptschirm
         val d = de.telsalix.jaytrxpoc.dmr.DmrSession
         val tgLine = when {

@@ -147,6 +147,32 @@ class KeysAndTouchTest {
         assertEquals(Top.LIVE, a.ui.top)
     }
 
+    @Test fun okConfirmsEveryKeypadEntryHoweverOftenTheKeyboardOpens() {
+        val a = online(touch = false)
+        fun entry(vararg digits: Int) {
+            digits.forEach { key(a, KeyEvent.KEYCODE_0 + it) }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)  // frames while the keyboard shows
+            repeat(3) { key(a, KeyEvent.KEYCODE_DPAD_DOWN) }  // the bottom row: CLR 0 OK
+            repeat(2) { key(a, KeyEvent.KEYCODE_DPAD_RIGHT) }
+            key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+            assertFalse(a.ui.keyboard.isOpen())
+        }
+        for ((digits, tg) in listOf(intArrayOf(9, 1) to 91, intArrayOf(2, 6, 2) to 262, intArrayOf(8) to 8)) {
+            entry(*digits)
+            assertTrue(idleUntil(6000) { a.ui.activeTg == tg })
+        }
+        // the empty entry: 5, CLR, OK closes the keyboard and keeps the TG
+        key(a, KeyEvent.KEYCODE_5)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        repeat(3) { key(a, KeyEvent.KEYCODE_DPAD_DOWN) }
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(a.ui.keyboard.isOpen() && a.ui.keyboard.isEmpty())
+        repeat(2) { key(a, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertFalse(a.ui.keyboard.isOpen())
+        assertEquals(8, a.ui.activeTg)
+    }
+
     @Test fun volumeKeysStepTheTgWithSideKeyTgChange() {
         st.tgChangeMode = TgChangeMode.SIDE
         val a = online(touch = false)

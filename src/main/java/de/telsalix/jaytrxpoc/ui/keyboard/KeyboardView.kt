@@ -83,6 +83,7 @@ class KeyboardView(ctx: Context) : LinearLayout(ctx) {
         // A clickable root consumes touches that land on its empty areas, so they do not reach
         // views behind it.
         isClickable = true
+        isFocusable = false   // zieht nie das D-Pad-Fokusrechteck auf sich: OK erreicht die Tastensteuerung
 
         addView(titleTv, Theme.lp(MATCH, WRAP))
 
