@@ -141,9 +141,10 @@ object DebugLog {
                     setRequestProperty("X-Geraet", deviceId)
                     setRequestProperty("X-Datei", fname)
                 }
-                conn.outputStream.use { it.write(body) }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    conn.outputStream.use { it.write(body) }
+                    conn.responseCode
+                } finally { conn.disconnect() }
                 val ok = code in 200..299
                 // done runs on the upload thread. Size is integer division, e.g. 1536 bytes gives
                 // "1 kB".
