@@ -378,12 +378,14 @@ class RadioController(
                 activateTg(tg)
                 activeTalker = call
                 activeTalkerTg = tg
+                lastRxAudioAt = 0
                 currentTgPrio = prio
             }
             !isIdle && tg == currentTg -> {
-                // Gleicher TG: nur die Sprecher-Anzeige aktualisieren
+                // Gleicher TG: Sprecher-Anzeige aktualisieren
                 activeTalker = call
                 activeTalkerTg = tg
+                lastRxAudioAt = 0
             }
             !isIdle && tg != currentTg && monitorTg && prio > currentTgPrio && prioBlocked ->
                 // Einzelruf: kein Prio-Folgen, kein Hinweis, nichts wird vorgemerkt.
@@ -414,6 +416,7 @@ class RadioController(
                 activateTg(tg)
                 activeTalker = call
                 activeTalkerTg = tg
+                lastRxAudioAt = 0
                 currentTgPrio = prio
                 ui.onPrioSwitch(tg)
             }
@@ -513,6 +516,7 @@ class RadioController(
                     (if (activeByTg[pt] == null) " (dort inzwischen Ruhe -> Rückkehr-Timer läuft)" else ""))
                 activateTg(pt)
                 activeTalker = activeByTg[pt] ?: ""; activeTalkerTg = pt
+                lastRxAudioAt = 0
                 currentTgPrio = pp
                 startIdleIfQuiet()  // Dort schon wieder Ruhe → Rückkehr-Timer läuft
                 ui.onPrioSwitch(pt)
@@ -597,6 +601,7 @@ class RadioController(
             activateTg(bestPrio)
             activeTalker = activeByTg[bestPrio] ?: ""
             activeTalkerTg = bestPrio
+            lastRxAudioAt = 0
             currentTgPrio = monitor.prio[bestPrio] ?: 0
         } else {
             client?.selectTg(0)
