@@ -114,7 +114,7 @@ object RingPlayer {
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(pcm.size * 2).setTransferMode(AudioTrack.MODE_STATIC).build()
         } catch (e: Exception) { DebugLog.log("Klingelton: AudioTrack fehlgeschlagen (${e.message})"); return }
-        track = t
+        synchronized(RingPlayer) { track = t }
         try {
             // gesamten Puffer einmal schreiben; im Loop-Modus wird er endlos wiederholt
             t.write(pcm, 0, pcm.size)
@@ -129,7 +129,7 @@ object RingPlayer {
         thread(name = "ring", isDaemon = true) {
             try { Thread.sleep(durMs) } catch (_: InterruptedException) {}
             // The identity check keeps an older timer from stopping a track started later.
-            if (track === t) stop()
+            synchronized(RingPlayer) { if (track === t) stop() }
         }
     }
 
