@@ -298,7 +298,7 @@ class RxPipeline {
             if (needRestart) { needRestart = false
                 try { track.stop(); track.release() } catch (e: Exception) {}
                 track = openTrack()
-                try { codec.releaseDecoder(); codec.initDecoder(); decoderReady = true } catch (e: Exception) { Log.e(TAG, "Decoder re-init: ${e.message}") }
+                synchronized(codec) { if (gen == loopGen) try { codec.releaseDecoder(); codec.initDecoder(); decoderReady = true } catch (e: Exception) { Log.e(TAG, "Decoder re-init: ${e.message}") } }
                 lastSeq = -1; priming = true
                 Log.d(TAG, "RX AudioTrack + Decoder neu aufgesetzt (nach TX)")
             }
@@ -343,9 +343,9 @@ class RxPipeline {
             // Decoder neu aufsetzen.
             if (newStream) {
                 newStream = false
-                try {
+                synchronized(codec) { if (gen == loopGen) try {
                     codec.releaseDecoder(); codec.initDecoder(); decoderReady = true
-                } catch (e: Exception) { Log.e(TAG, "Decoder re-init (Sprecher): ${e.message}") }
+                } catch (e: Exception) { Log.e(TAG, "Decoder re-init (Sprecher): ${e.message}") } }
                 lastSeq = -1
             }
             if (!decoderReady) continue
@@ -408,7 +408,7 @@ class RxPipeline {
                         if (tnj > 0) ", davon $tnj von der App verworfen" else ", im Netz")
                 }
             }
-            try {
+            synchronized(codec) { if (gen == loopGen) try {
                 // rawOut copies the frame first, because emit changes pcm in place through AGC and
                 // applyOutput.
                 fun play(pcm: ShortArray?) { pcm?.let { o -> rawOut(o); emit(track, o) } }
@@ -424,8 +424,8 @@ class RxPipeline {
                 }
                 // the packet's own frame
                 play(codec.decode(p.opus!!))
-            } catch (e: Exception) { Log.e(TAG, "decode: ${e.message}") }
-            lastSeq = p.seq
+            } catch (e: Exception) { Log.e(TAG, "decode: ${e.message}") } }
+            if (lastSeq < 0 || diff in 1..32767) lastSeq = p.seq
         }
         } catch (e: Exception) {
             Log.e(TAG, "RX-Loop-Fehler: ${e.message}")
@@ -485,7 +485,10 @@ class RxPipeline {
         running = false
         decoderReady = false
         queue.clear()
-        try { codec.release() } catch (e: Exception) {}
+        synchronized(codec) {
+            loopGen++
+            try { codec.release() } catch (e: Exception) {}
+        }
     }
 
     private class Packet(val opus: ByteArray?, val seq: Int, val pcm: ShortArray? = null)
