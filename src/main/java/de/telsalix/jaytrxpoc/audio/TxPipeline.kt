@@ -286,6 +286,7 @@ class TxPipeline(
             }
         } catch (e: Exception) {
             android.util.Log.e(TAG, "TX-Loop-Fehler: ${e.message}")
+            if (transmitting) { transmitting = false; onAutoStop("MIC") }
         } finally {
             // Reihenfolge beachten: erst TX-Flush senden, dann alle Audio-Ressourcen freigeben.
             sendTxFlush()
