@@ -691,8 +691,6 @@ class AppState(context: Context) {
         }
         // Ensures a non-empty list, so the coerceIn range below is never empty.
         if (profiles.isEmpty()) profiles.add(defaultProfile())
-        // Cluster-TG in jedem Profil sicherstellen
-        profiles.forEach { ensureClusterTg(it) }
         activeProfile = prefs.getInt("active_profile", 0).coerceIn(0, profiles.size - 1)
         // The non-null default means getString never returns null here.
         liveServerKey = prefs.getString("live_server", liveServerKey)!!
@@ -938,6 +936,8 @@ class AppState(context: Context) {
             if (p.tgs.isEmpty()) {
                 if (i == activeProfile && !oldTgs.isNullOrBlank()) p.tgs.addAll(TgEntry.listFromString(oldTgs)) else seedTgs(p)
             }
+            // Cluster-TG in jedem Profil sicherstellen
+            ensureClusterTg(p)
             // Every profile's list is sorted by number on each load, so the cluster entry added
             // above ends up in order.
             p.tgs.sortBy { it.number }
@@ -1378,7 +1378,7 @@ class AppState(context: Context) {
         buddies.clear(); buddies.addAll(o.optString("buddies", "").split(",").map { it.trim().uppercase() }.filter { it.isNotBlank() })
         // Persists the imported state at once, so a later load() shows the same values.
         save(); true
-    } catch (e: Exception) { false }
+    } catch (e: Exception) { load(); false }
 
     /**
      * Fills an empty list from the profile's primary talkgroup and its monitor string. Entries are

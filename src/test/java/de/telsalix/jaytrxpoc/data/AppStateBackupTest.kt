@@ -40,7 +40,9 @@ class AppStateBackupTest {
         assertTrue(other.importBackupJson(json))
         assertEquals(json, other.backupJson())  // round trip
         // no "profiles": refused; no "dmrId": DMR values stay; zoom kept in 60..150
+        val names = other.profiles.map { it.name }
         assertFalse(other.importBackupJson("{}")); assertFalse(other.importBackupJson("kein json"))
+        assertEquals(names, other.profiles.map { it.name })   // a refused file leaves the networks as they were
         val o = JSONObject(json).apply { remove("dmrId"); put("dmrTgs", "5"); put("zoomPort", 200) }
         other.dmrId = 7
         assertTrue(other.importBackupJson(o.toString()))
