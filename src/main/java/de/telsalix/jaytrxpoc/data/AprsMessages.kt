@@ -37,10 +37,10 @@ object AprsMessages {
         try {
             if (!f.exists()) return
             val arr = JSONArray(f.readText())
-            // Clearing happens only once the file exists and parses, but a bad entry later aborts
-            // the loop and keeps the entries read before it.
+            // Clearing happens only once the file exists and parses; a bad entry is skipped and
+            // the entries after it are still read.
             msgs.clear()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) try {
                 val o = arr.getJSONObject(i)
                 msgs.add(
                     Msg(
@@ -53,7 +53,7 @@ object AprsMessages {
                         read = o.optBoolean("read", true)
                     )
                 )
-            }
+            } catch (_: Exception) { }
         } catch (_: Exception) { }
     }
 
@@ -84,7 +84,8 @@ object AprsMessages {
                         put("read", m.read)
                     })
                 }
-                f.writeText(arr.toString())
+                // Written beside the file and renamed over it, so a crash mid-write leaves the old list.
+                File(f.path + ".tmp").apply { writeText(arr.toString()); renameTo(f) }
             } catch (_: Exception) { }
         }
     }
