@@ -102,7 +102,7 @@ data class AprsWeather(
             fun grab(ch: Char, digits: Int): Int? {
                 // Takes the first match anywhere in the comment, with exactly `digits` characters
                 // after the letter; a dotted value becomes null through num.
-                val m = Regex("${ch}(-?[\\d.]{$digits})").find(comment) ?: return null
+                val m = Regex("${ch}(-[\\d.]{${digits - 1}}|[\\d.]{$digits})").find(comment) ?: return null
                 return num(m.groupValues[1])
             }
 
