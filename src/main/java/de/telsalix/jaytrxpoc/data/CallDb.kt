@@ -125,7 +125,7 @@ class CallDb(ctx: Context) {
             logFail(id, "radioid.net antwortet HTTP ${con.responseCode}")
             return null
         }
-        val body = con.inputStream.bufferedReader().readText()
+        val body = try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() }
         val r = JSONObject(body).optJSONArray("results")?.optJSONObject(0) ?: run {
             logFail(id, "radioid.net kennt die Kennung nicht")
             return null
@@ -164,7 +164,7 @@ class CallDb(ctx: Context) {
         con.connectTimeout = 6000; con.readTimeout = 8000
         con.setRequestProperty("User-Agent", "JaYTrX-App (Amateurfunk) (Ortssuche)")
         if (con.responseCode != 200) return null
-        val arr = JSONArray(con.inputStream.bufferedReader().readText())
+        val arr = JSONArray(try { con.inputStream.bufferedReader().use { it.readText() } } finally { con.disconnect() })
         if (arr.length() == 0) return null
         val o = arr.getJSONObject(0)
         val lat = o.optString("lat").toDoubleOrNull() ?: return null
