@@ -4,9 +4,10 @@ import android.util.Log
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 
 object CallNames {
-    private val names = mutableMapOf<String, String>(
+    private val names: MutableMap<String, String> = Collections.synchronizedMap(mutableMapOf<String, String>(
         "DX1AAA" to "Anna",
         "DX2BBB" to "Bernd",
         "DX3CCC" to "Clara",
@@ -15,7 +16,7 @@ object CallNames {
         "DX6FFF" to "Frieda",
         "DX7GGG" to "Georg",
         "DX8HHH" to "Hanna",
-    )
+    ))
 
     private const val NAME_DB_URL = "https://dashboard.fm-funknetz.de/data/name.txt"
 
