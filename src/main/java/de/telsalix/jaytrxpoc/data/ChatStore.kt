@@ -103,6 +103,7 @@ object ChatStore {
     }
 
     /** Messages still marked pending, oldest first. */
+    @Synchronized
     fun pending(): List<Msg> = all.filter { it.pending }.sortedBy { it.at }
 
     /** Re-save, e.g. after mutating a pending flag from outside. */
@@ -139,7 +140,8 @@ object ChatStore {
                     put("image", m.image)
                 })
             }
-            f.writeText(arr.toString())
+            // Written beside the file and renamed over it, so a crash mid-write leaves the old history.
+            File(f.path + ".tmp").apply { writeText(arr.toString()); renameTo(f) }
         } catch (_: Exception) { }
     }
 
