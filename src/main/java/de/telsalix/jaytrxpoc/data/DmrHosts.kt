@@ -75,8 +75,7 @@ class DmrHosts(ctx: Context) {
             "Fehler: $code"
         }
         else {
-            val txt = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val txt = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val parsed = parse(txt)
             // Fewer than 10 parsed hosts counts as failure, and both the file and the cache stay
             // unchanged. A truncated or error body therefore never replaces a working list.
