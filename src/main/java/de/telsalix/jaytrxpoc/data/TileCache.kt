@@ -67,8 +67,7 @@ object TileCache {
                     val conn = (u.openConnection() as HttpURLConnection).apply {
                         connectTimeout = 6000; readTimeout = 8000; setRequestProperty("User-Agent", UA)
                     }
-                    val bytes = conn.inputStream.use { it.readBytes() }
-                    conn.disconnect()
+                    val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
                     bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
                     // Only bytes that decoded are written, so the disk cache holds no undecodable
                     // files.
