@@ -12,6 +12,7 @@ import de.telsalix.jaytrxpoc.vocoder.AmbeServerVocoder
 import de.telsalix.jaytrxpoc.vocoder.Md380FwVocoder
 import de.telsalix.jaytrxpoc.vocoder.PipelineVocoder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -29,6 +30,8 @@ object DmrSession {
 
     // Status für die Anzeige.
     @Volatile private var online = false
+    /** Ids der Sitzungen, die zuletzt ONLINE gemeldet haben. */
+    private val onlineIds = ConcurrentHashMap.newKeySet<Int>()
     val isOnline: Boolean get() = online
     /** Letzte Zustandsmeldung einer Sitzung (z. B. "Anmeldung abgelehnt (NAK) …"); leer ohne Sitzung. */
     @Volatile var linkInfo = ""
@@ -113,6 +116,8 @@ object DmrSession {
     var onRxLevel: (Int) -> Unit = {}
     private var vocoder: PipelineVocoder? = null
     private var voice: DmrVoiceRx? = null
+    /** Zählt Sitzungen hoch; ein Vocoder-Thread einer älteren Sitzung übernimmt nichts mehr. */
+    @Volatile private var vocoderGen = 0
     private var tx: DmrVoiceTx? = null
     private var lastGainDb = 0
     private var lastVolume = 1f
@@ -236,6 +241,7 @@ object DmrSession {
         }
         vocoderInfo = "wird aufgebaut …"
         vocoderSet = vocoderSetOf(state)
+        val myGen = vocoderGen
         // The vocoder opens on its own thread, so start() returns first. Until voice is set,
         // received audio is dropped and canTransmit stays false. If opening fails, both stay that
         // way.
@@ -248,7 +254,6 @@ object DmrSession {
                 }
                 v.open()
                 v.rate = AmbeRate.AMBE2450_FEC
-                vocoder = v
                 val rx = DmrVoiceRx(v)
                 rx.setGainDb(lastGainDb)
                 rx.setVolume(lastVolume)
@@ -257,7 +262,14 @@ object DmrSession {
                 rx.mutedByMode = rxMuted || callMuted
                 rx.onLevel = { onRxLevel(it) }
                 rx.start()
-                voice = rx
+                val current = synchronized(DmrSession) {
+                    (vocoderGen == myGen).also { if (it) { vocoder = v; voice = rx } }
+                }
+                if (!current) {
+                    runCatching { rx.stop() }
+                    runCatching { v.close() }
+                    return@Thread
+                }
                 vocoderInfo = v.name
                 DebugLog.log("DMR-Vocoder: ${v.name}")
             } catch (e: Throwable) {
@@ -287,11 +299,15 @@ object DmrSession {
         tx?.let { t -> txExec.execute { runCatching { t.stop() } } }
         tx = null
         transmitting = false
-        runCatching { voice?.stop() }
-        voice = null
-        runCatching { vocoder?.close() }
-        vocoder = null
+        synchronized(DmrSession) {
+            vocoderGen++
+            runCatching { voice?.stop() }
+            voice = null
+            runCatching { vocoder?.close() }
+            vocoder = null
+        }
         RxArbiter.clearHold()
+        onlineIds.clear()
         online = false
         linkInfo = ""; vocoderInfo = "—"
         receiving = false
@@ -383,8 +399,10 @@ object DmrSession {
         val onState: (DmrLink.State, String) -> Unit = { st, info ->
             val on = st == DmrLink.State.ONLINE
             linkInfo = info
-            if (on != online) {
-                online = on
+            if (on) onlineIds.add(id) else onlineIds.remove(id)
+            val anyOn = onlineIds.isNotEmpty()
+            if (anyOn != online) {
+                online = anyOn
                 onChanged()
             }
             DebugLog.log("DMR[$tg] $st ($info)")
