@@ -19,6 +19,7 @@ class DmrVoiceTx(
     private val micSource: Int
 ) {
     @Volatile private var running = false
+    @Volatile private var accepting = false
     private val frames = ArrayList<ByteArray>(3)
     private var packets = 0
     private var recThread: Thread? = null
@@ -32,6 +33,7 @@ class DmrVoiceTx(
     fun start() {
         if (running) return
         running = true
+        accepting = true
         vocoder.rate = AmbeRate.AMBE2450_FEC
         vocoder.beginSession()
         // The callback is set before the recording thread starts, so no encoded frame is missed.
@@ -57,6 +59,7 @@ class DmrVoiceTx(
                 while (frames.size < 3) frames.add(SILENCE)
                 flush()
             }
+            accepting = false
         }
         // The callback is detached only after the final flush, so later encoder output no longer
         // reaches onFrame.
@@ -141,10 +144,10 @@ class DmrVoiceTx(
     }
 
     private fun onFrame(f: ByteArray) {
-        // Frames that arrive after stop has cleared running are discarded. The lock keeps this add
+        // Frames that arrive after the final pad and flush in stop are discarded. The lock keeps this add
         // from racing with the final pad and flush in stop, which runs on another thread.
-        if (!running) return
         synchronized(frames) {
+            if (!accepting) return
             // copyOf(9) cuts or zero-pads to exactly 9 bytes, so each frame fills its 9-byte slot
             // in the packet.
             frames.add(f.copyOf(9))
