@@ -151,7 +151,7 @@ class MmdvmClient(
         lastPacket = System.currentTimeMillis(); lastPing = lastPacket
         val buf = ByteArray(2048)
 
-        while (running) {
+        try { while (running) {
             val p = DatagramPacket(buf, buf.size)
             // The 500 ms receive timeout keeps the ping and timeout checks running when nothing
             // arrives.
@@ -162,6 +162,7 @@ class MmdvmClient(
             }
             // Until online, the login is resent every 5 s.
             if (stage != Stage.ONLINE && now - lastPing >= 5000) {   // Anmeldung klemmt
+                stage = Stage.LOGIN
                 send("RPTL".toByteArray(Charsets.US_ASCII) + idBytes); lastPing = now
             }
             // 30 s without any packet aborts the session; loop() reconnects after the delay.
@@ -169,7 +170,7 @@ class MmdvmClient(
             // Ends a call whose terminator was lost: 1.5 s without voice frames.
             if (curSrc != 0 && now - lastAudioAt > 1500) endCall()   // Durchgang verhallt
         }
-        s.close()
+        } finally { s.close() }
     }
 
     private fun handle(b: ByteArray, len: Int) {
