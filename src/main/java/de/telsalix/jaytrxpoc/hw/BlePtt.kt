@@ -212,7 +212,7 @@ object BlePtt {
         // After 8000 ms the scan stops, MACs that already have a Link are dropped, and the result
         // is delivered as (name, mac) pairs.
         main.postDelayed({
-            stopScan()
+            if (scanCb === cb) stopScan()
             val have = synchronized(links) { links.keys.toSet() }
             val list = found.filterKeys { it !in have }.map { it.value to it.key }
             status("Scan fertig (${list.size})")
@@ -236,7 +236,7 @@ object BlePtt {
     fun connect(mac: String) {
         // Any existing Link for this MAC is removed from the map and closed before the new one is
         // stored.
-        synchronized(links) { links.remove(mac) }?.close()
+        synchronized(links) { links.remove(mac) }?.let { it.wanted = false; it.close() }
         // A new Link starts at attempt 0, so the first connectGatt is direct, not autoConnect.
         val l = Link(mac)
         synchronized(links) { links[mac] = l }
@@ -280,10 +280,12 @@ object BlePtt {
      * releasing A fires nothing; releasing B fires onPtt(false).
      */
     private fun recomputeDown() {
-        val down = synchronized(links) { links.values.any { it.pressed } }
-        if (down != anyDown) {
-            anyDown = down
-            main.post { onPtt?.invoke(down) }
+        synchronized(links) {
+            val down = links.values.any { it.pressed }
+            if (down != anyDown) {
+                anyDown = down
+                main.post { onPtt?.invoke(down) }
+            }
         }
     }
 
