@@ -184,7 +184,7 @@ class CubeLink private constructor(
                         BluetoothProfile.STATE_CONNECTED -> {
                             status = "verbunden, richtet ein …"
                             try {
-                                g.requestMtu(247)
+                                if (!g.requestMtu(247)) g.discoverServices()
                             } catch (_: Exception) {
                                 g.discoverServices()
                             }
@@ -782,11 +782,11 @@ class CubeLink private constructor(
 
 /** Zeilenweises JSON über GATT (Cube und TRX-Dial): [b] an [buf] hängen, jede volle, nicht leere Zeile an [handle]. */
 internal fun takeLines(buf: StringBuilder, b: ByteArray, handle: (String) -> Unit) {
-    buf.append(String(b, Charsets.UTF_8))
+    buf.append(String(b, Charsets.ISO_8859_1))
     while (true) {
         val i = buf.indexOf("\n")
         if (i < 0) break
-        val line = buf.substring(0, i).trim()
+        val line = String(buf.substring(0, i).toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8).trim()
         buf.delete(0, i + 1)
         if (line.isNotEmpty()) handle(line)
     }
