@@ -11,8 +11,9 @@ object Aprs {
     private fun lat(v: Double): String {
         val hemi = if (v >= 0) 'N' else 'S'
         val a = abs(v)
-        val deg = a.toInt()
-        val min = (a - deg) * 60.0
+        var deg = a.toInt()
+        var min = Math.round((a - deg) * 6000.0) / 100.0
+        if (min >= 60.0) { deg += 1; min -= 60.0 }
         // Whole degrees plus decimal minutes, so 49.0517 gives "4903.10N". Locale.US forces '.' as
         // the decimal separator.
         return String.format(Locale.US, "%02d%05.2f%c", deg, min, hemi)
@@ -21,8 +22,9 @@ object Aprs {
     private fun lon(v: Double): String {
         val hemi = if (v >= 0) 'E' else 'W'
         val a = abs(v)
-        val deg = a.toInt()
-        val min = (a - deg) * 60.0
+        var deg = a.toInt()
+        var min = Math.round((a - deg) * 6000.0) / 100.0
+        if (min >= 60.0) { deg += 1; min -= 60.0 }
         // Longitude needs three degree digits, so 8.5458 gives "00832.75E".
         return String.format(Locale.US, "%03d%05.2f%c", deg, min, hemi)
     }

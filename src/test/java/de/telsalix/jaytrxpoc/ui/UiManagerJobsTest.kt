@@ -321,6 +321,8 @@ class UiManagerJobsTest {
         AprsSession::class.java.getDeclaredField("lastBeaconAt").run { isAccessible = true; setLong(AprsSession, getLong(AprsSession) - 11_000) }
         ui.onTx(true)
         assertTrue(until("=5000.00N/00830.00E").isNotEmpty())
+        st.posLat = 49.99999; st.posLon = 8.99999; ui.menu.host.applyManualPos()   // minutes round up into the next degree
+        assertTrue(until("=5000.00N/00900.00E").startsWith("=5000.00N/00900.00E"))
         ui.exitApp()
         assertEquals(">QRT · JaYTrX-App, 73", until(">QRT"))
     }
