@@ -61,8 +61,11 @@ object LiveFallback {
                 conn.readTimeout = TIMEOUT_MS
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("Accept", "application/json")
-                val body = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val body = try {
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
 
                 // live.json ist ein ARRAY: [{"tg":"...","call":"...",...}, ...]
                 val arr = JSONArray(body)
