@@ -137,12 +137,18 @@ object NetSignal {
             val req = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
             val cb: ConnectivityManager.NetworkCallback = if (Build.VERSION.SDK_INT >= 31)
                 object : ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
+                    override fun onLost(network: Network) {
+                        wifiLevel = -1
+                    }
                     override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                         wifiFrom(caps, wm)
                     }
                 }
             else
                 object : ConnectivityManager.NetworkCallback() {
+                    override fun onLost(network: Network) {
+                        wifiLevel = -1
+                    }
                     override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                         wifiFrom(caps, wm)
                     }
