@@ -279,9 +279,8 @@ class ReflectorClient(
     private fun udpHeartbeat() {
         if (clientId == 0) return
         val pl = ByteBuffer.allocate(6).order(ByteOrder.BIG_ENDIAN)
-            .putShort(1).putShort(clientId.toShort()).putShort(seq.toShort()).array()
+            .putShort(1).putShort(clientId.toShort()).putShort(nextSeq().toShort()).array()
         try { udp?.send(DatagramPacket(pl, pl.size, udpAddr)) } catch (_: Exception) {}
-        seq = (seq + 1) and 0xFFFF
     }
 
     private fun heartbeatLoop() {
