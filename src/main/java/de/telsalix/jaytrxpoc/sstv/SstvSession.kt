@@ -677,7 +677,7 @@ object SstvSession {
             val data = download(url) ?: return@execute
             // The bytes must decode as a bitmap before they replace the stored image.
             BitmapFactory.decodeByteArray(data, 0, data.size) ?: return@execute
-            runCatching { imageFile(item).writeBytes(data) }
+            if (runCatching { imageFile(item).writeBytes(data) }.isFailure) return@execute
             main.post {
                 synchronized(items) {
                     val i = items.indexOfFirst { it.id == item.id }
