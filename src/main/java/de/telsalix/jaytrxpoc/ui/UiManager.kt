@@ -400,7 +400,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
         de.telsalix.jaytrxpoc.dmr.DmrSms.onReceived = { src, text -> runOnUi(DmrSmsTask(this, src, text)) }
         applyBtKey()
         applyPttKey()
-        applyBtMicPtt()
+        ui.post { applyBtMicPtt() }   // erst nach dem Aufbau aller Felder (media, mediaKeys)
         BlePtt.onPtt = { down -> if (state.blePttMode == de.telsalix.jaytrxpoc.data.PttMode.HOLD) { if (down) onPttDown() else onPttUp() } else if (down) togglePtt() }
         dial.setEnabled(state.dialEnabled); cube.setMode(state.cubeMode)
         state.onPositionChanged = { runOnUi { refreshMenuIfOpen(); render() } }
@@ -1169,7 +1169,7 @@ class UiManager(val activity: Activity) : PocKeyListener, RadioUi, MqttListener 
     private fun ambeTest() {
         ambeInfo = "prüfe …"; refreshMenuIfOpen()
         Thread {
-            val r = try { AmbeServerVocoder(state.dmrAmbeHost, state.dmrAmbePort).let { v -> v.probe().also { v.close() } } } catch (_: Exception) { null }
+            val r = try { AmbeServerVocoder(state.dmrAmbeHost, state.dmrAmbePort).let { v -> try { v.probe() } finally { v.close() } } } catch (_: Exception) { null }
             runOnUi(AmbeTestResultTask(this, if (r != null) "ok · $r" else "keine Antwort"))
         }.start()
     }

@@ -156,6 +156,11 @@ class MenuHostTest {
         c.get().ui.onTgChanged(26); c.get().ui.onTalker(26, "DL2BBB", true)
         ShadowLooper.idleMainLooper()
         assertEquals("DL2BBB", SessionSpy.title)
+        // "BT-Taste = PTT" holds over a restart: the new session's media button keys at once.
+        m.closeMenu(); restart(); ShadowLooper.idleMainLooper()
+        assertEquals(true, SessionSpy.callback?.onMediaButtonEvent(Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))))
+        assertEquals(4, keyed())
     }
 
     @Config(shadows = [Speaker::class])
@@ -265,9 +270,10 @@ class MenuHostTest {
     }
 }
 
-/** Keeps the title that the program shows on the car radio through its media session. */
+/** Keeps the title that the program shows on the car radio through its media session, and the session's callback. */
 @Implements(MediaSession::class)
 class SessionSpy : ShadowMediaSession() {
     @Implementation fun setMetadata(m: MediaMetadata?) { title = m?.getString(MediaMetadata.METADATA_KEY_TITLE) }
-    companion object { var title: String? = null }
+    @Implementation fun setCallback(cb: MediaSession.Callback?, h: android.os.Handler?) { callback = cb }
+    companion object { var title: String? = null; var callback: MediaSession.Callback? = null }
 }
