@@ -1089,6 +1089,8 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
         if (state.profiles.size <= 1) { host.notify("NICHT MÖGLICH", "letztes Netzwerk"); return }
         val name = state.profiles.getOrNull(idx)?.name ?: ""
         state.profiles.removeAt(idx)
+        // Profiles after the removed one move down by one, so the active index follows them.
+        if (idx < state.activeProfile) state.activeProfile = state.activeProfile - 1
         // Keep the active index in range when the last profile is removed.
         if (state.activeProfile >= state.profiles.size) state.activeProfile = state.profiles.size - 1
         state.save()

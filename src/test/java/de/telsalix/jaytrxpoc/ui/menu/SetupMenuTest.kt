@@ -84,6 +84,18 @@ class SetupMenuTest {
         assertFalse(again.isOpen)
     }
 
+    @Test fun deletingAnEarlierNetworkKeepsTheActiveOne() {
+        state.profiles.clear()
+        listOf("A", "B", "C").forEach { state.profiles += state.defaultProfile().apply { name = it } }
+        state.activeProfile = 1
+        val menu = SetupMenu(ctx, host())
+        menu.open(); menu.ok()                            // Netzwerk
+        menu.ok()                                         // its first network, A
+        menu.key(KeyEvent.KEYCODE_DPAD_UP); menu.ok()     // up wraps to "✕ Netzwerk löschen"
+        assertEquals(listOf("B", "C"), state.profiles.map { it.name })
+        assertEquals("B", state.active?.name)
+    }
+
     @Test fun steppersStayInTheirBounds() {
         val menu = SetupMenu(ctx, host())
         menu.open()
