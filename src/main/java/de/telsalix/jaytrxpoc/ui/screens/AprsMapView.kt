@@ -122,6 +122,7 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
                     panX += dx; panY += dy; lastX = e.x; lastY = e.y
                     canvasView.invalidate()
                 }
+                MotionEvent.ACTION_POINTER_DOWN -> dragged = true
                 MotionEvent.ACTION_UP -> if (!dragged) pickAt(e.x, e.y)   // kurzer Tap
             }
             // Consuming the event is required to receive the following MOVE and UP events.
@@ -131,17 +132,19 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
 
     /** Stufenloser Pinch-Zoom */
     private var zoomFine = 1f   // 1.0 = natürlicher Maßstab für zooms[zoomIdx]
+    // Maßstab der Ringe: ganze Kilometer ohne Nachkomma, sonst eine Stelle (6.7 km).
+    private val kmText = java.text.DecimalFormat("0.#")
 
     /**
      * Normalisiert zoomFine relativ zur Haltestufe:
-     * über 1.8× → eine Stufe heran (Maßstab halbieren), unter 0.55× → eine Stufe
+     * über 1.8× → eine Stufe heran (nächstkleinere Stufe), unter 0.55× → eine Stufe
      * heraus, danach auf 0.55..1.8 begrenzt.
      */
     private fun normalizeZoom() {
         // Example: zoomFine 2.0 at 10 km becomes 1.0 at 5 km. At the end stops there is no further
         // step, so the clamp below caps the value.
-        while (zoomFine > 1.8f && zoomIdx > 0) { zoomFine /= 2f; zoomIdx -= 1 }
-        while (zoomFine < 0.55f && zoomIdx < zooms.size - 1) { zoomFine *= 2f; zoomIdx += 1 }
+        while (zoomFine > 1.8f && zoomIdx > 0) { zoomFine *= zooms[zoomIdx - 1].toFloat() / zooms[zoomIdx]; zoomIdx -= 1 }
+        while (zoomFine < 0.55f && zoomIdx < zooms.size - 1) { zoomFine *= zooms[zoomIdx + 1].toFloat() / zooms[zoomIdx]; zoomIdx += 1 }
         zoomFine = zoomFine.coerceIn(0.55f, 1.8f)
     }
 
@@ -171,7 +174,7 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
     fun selectedStation(): AprsStore.Near? = rows.getOrNull(selected)
 
     private fun refreshLabels() {
-        info.text = "${zooms[zoomIdx]} km · ${rows.size}"
+        info.text = "${kmText.format(zooms[zoomIdx] / zoomFine)} km · ${rows.size}"
         val s = rows.getOrNull(selected)
         if (s == null) {
             sel.text = if (rows.isEmpty()) "" else if (Theme.isTouch()) "Station antippen für Details"
@@ -249,8 +252,8 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
         c.drawCircle(cx, cy, r, pRing)
         c.drawCircle(cx, cy, r / 2f, pRing)
         c.drawText("N", cx + Theme.px(3), Theme.px(10).toFloat(), pTxt)
-        c.drawText("${zooms[zoomIdx]} km", cx + Theme.px(3), cy - r + Theme.px(11), pTxt)
-        c.drawText("${zooms[zoomIdx] / 2} km", cx + Theme.px(3), cy - r / 2 + Theme.px(11), pTxt)
+        c.drawText("${kmText.format(zooms[zoomIdx] / zoomFine)} km", cx + Theme.px(3), cy - r + Theme.px(11), pTxt)
+        c.drawText("${kmText.format(zooms[zoomIdx] / 2f / zoomFine)} km", cx + Theme.px(3), cy - r / 2 + Theme.px(11), pTxt)
         c.drawCircle(cx, cy, Theme.px(4).toFloat(), pMe)            // ich selbst
 
         // Stationen — auf Touch-Geräten mit APRS-Symbol, sonst als Punkt
