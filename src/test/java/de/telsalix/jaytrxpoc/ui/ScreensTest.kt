@@ -142,6 +142,13 @@ class ScreensTest {
         assertFalse(v.shown().contains("Nochmal"))
         v.tap("↩ Antwort")
         assertEquals("DL2XYZ", reply); assertFalse(v.isDetailOpen())
+        // SUCHEN stays chosen while a message comes in: OK searches and does not empty the list.
+        v.onSearch = { reply = "SUCHEN" }; v.onClear = { reply = "LEEREN" }
+        repeat(4) { v.moveSelection(-1) }
+        v.update(listOf(AprsMessages.Msg("DL2XYZ", "Treffen 18 Uhr?", "1", now, incoming = true),
+            AprsMessages.Msg("DL2XYZ", "noch da?", "2", now + 1, incoming = true)))
+        v.onOk()
+        assertEquals("SUCHEN", reply)
     }
 
     @Test fun aprsMapTapOnStationShowsCard() {

@@ -310,7 +310,7 @@ class AprsMessagesView(ctx: Context) : LinearLayout(ctx) {
         rows = list
         // An empty list turns this into -1, so the selection lands on the compose row.
         if (selected >= list.size) selected = rows.size - 1
-        if (selected < -3) selected = -3
+        if (selected < -4) selected = -4
         styleCompose(selected == -1)
         stylePill(searchPill, selected == -4)
         stylePill(clearPill, selected == -3)
