@@ -336,13 +336,16 @@ class ChatView(ctx: Context) : LinearLayout(ctx) {
         override fun sizeOf(key: String, value: Bitmap) = value.byteCount
     }
     private val thumbBusy = Collections.synchronizedSet(HashSet<String>())
+    // Neueste ImageView je Schlüssel, die auf ihr Thumbnail wartet (nur UI-Thread).
+    private val thumbWait = HashMap<String, ImageView>()
     /** Thumbnail im Hintergrund dekodieren (verkleinert) und cachen;
      *  pro Schlüssel läuft höchstens ein Dekodier-Thread. */
     private fun thumb(m: ChatStore.Msg, iv: ImageView) {
-        // The cache key is the message id. Without an id, the first 64 Base64 characters of the
-        // image are used.
-        val key = m.msgId.ifBlank { m.image.take(64) }
+        // The cache key is the message id. Without an id, the full Base64 data of the image is
+        // used.
+        val key = m.msgId.ifBlank { m.image }
         thumbs.get(key)?.let { iv.setImageBitmap(it); return }
+        thumbWait[key] = iv
         // add returns false while a decode for this key is already running, so no second thread is
         // started.
         if (!thumbBusy.add(key)) return
@@ -371,9 +374,10 @@ class ChatView(ctx: Context) : LinearLayout(ctx) {
                     })
             }.getOrNull()
             thumbBusy.remove(key)
-            // The decode runs on a worker thread, so the bitmap is handed to the view through post
-            // to set it on the UI thread.
-            if (bmp != null) { thumbs.put(key, bmp); iv.post { iv.setImageBitmap(bmp) } }
+            // The decode runs on a worker thread, so the bitmap is handed to the latest waiting
+            // view through post to set it on the UI thread.
+            if (bmp != null) thumbs.put(key, bmp)
+            post { thumbWait.remove(key)?.let { v -> if (bmp != null) v.setImageBitmap(bmp) } }
         }
     }
 
