@@ -141,9 +141,10 @@ class MainScreenView(
     /** Statusleiste ein/aus; oberer Innenabstand entfaellt bei sichtbarer Leiste. */
     fun setStatusBar(on: Boolean) {
         statusBar.visibility = if (on) VISIBLE else GONE
-        // Always applies the portrait padding of 12/9, also in landscape; only the top edge
+        // Keeps the side and bottom padding of the built layout; only the top edge
         // depends on the status bar.
-        setPadding(Theme.px(12), Theme.px(if (on) 0 else 9), Theme.px(12), Theme.px(9))
+        val top = if (landscapeInfoBlock == null) 9 else if (landscapeWide) 3 else 7
+        setPadding(paddingLeft, Theme.px(if (on) 0 else top), paddingRight, paddingBottom)
     }
 
     /** Landscape-Slots fuer externe Inhalte; Reihenfolge folgt landscapeSwap. */
