@@ -211,5 +211,9 @@ class ScreensTest {
         v.tap("SENDEN")
         assertEquals(1, sent.size); assertTrue(sent[0], sent[0].startsWith("DL2XYZ ") && sent[0].endsWith(" true"))
         v.shows("Bild senden", "RX (1)")
+        // A draft kept by back, opened and deleted: back does not keep it again.
+        v.tap("DL2XYZ-5"); v.tap("Antworten"); v.onBack()
+        v.tap("Entw. (${SstvSession.drafts.size})"); v.tap("✎ DL2XYZ"); v.tap("Entwurf löschen"); v.onBack()
+        assertTrue(SstvSession.drafts.none { it.to == "DL2XYZ" })
     }
 }

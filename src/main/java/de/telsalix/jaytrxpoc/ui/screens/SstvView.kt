@@ -461,11 +461,10 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
     fun setSource(b: Bitmap) {
         source = b
         // Neues Bild, also wieder mit Text.
-        val hadText = alreadyHasText
         alreadyHasText = false
         burnText = true
         // Der Schalter fuer neuen Text im Bild faellt weg.
-        if (hadText && page == Page.COMPOSE) rebuild()
+        if (page == Page.COMPOSE) rebuild()
         // Zoom and pan belonged to the old image and are reset.
         layoutState.zoom = 1f; layoutState.ox = 0f; layoutState.oy = 0f
         if (page == Page.COMPOSE) refreshPreview()
@@ -1081,14 +1080,14 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
         tplId?.let { tid ->
             addButton("Vorlage löschen", 0xFFFF8A8A.toInt()) {
                 SstvSession.deleteDraft(tid)
-                tplId = null; selected = 0; rebuild()
+                tplId = null; page = Page.GALLERY; selected = 0; rebuild()
             }
         }
         // An opened draft can be discarded. Otherwise sending deletes it.
         draftId?.let { did ->
             addButton("Entwurf löschen", 0xFFFF8A8A.toInt()) {
                 SstvSession.deleteDraft(did)
-                draftId = null; selected = 0; rebuild()
+                draftId = null; page = Page.GALLERY; selected = 0; rebuild()
             }
         }
         addButton("Zurück", 0xFF8FA9B6.toInt()) { onBack() }
