@@ -112,7 +112,7 @@ class TgListView(ctx: Context) : LinearLayout(ctx) {
         netAvailable = available; netDmr = dmr
         netRow.visibility = if (available) VISIBLE else GONE
         // Returns before styleNet because the row is hidden.
-        if (!available) { if (selected < -1) selected = -1; return }
+        if (!available) { if (selected < -1) { selected = -1; styleDirect(true) }; return }
         styleNet()
     }
 
@@ -157,7 +157,7 @@ class TgListView(ctx: Context) : LinearLayout(ctx) {
         // only the PC flag of the active target changes.
         if (activeIsPc != activePc) { activePc = activeIsPc; lastActive = -1 }
         // Neu aufbauen nur bei geändertem Inhalt; wechselt nur die aktive TG, wird lediglich umgefärbt.
-        val sig = (if (netDmr) "D|" else "F|") + tgs.joinToString(";") { "${it.number}:${if (it.mute) 1 else 0}:${dispName(it)}" }
+        val sig = (if (netDmr) "D|" else "F|") + tgs.joinToString(";") { "${it.number}:${if (it.mute) 1 else 0}:${if (it.skip) 1 else 0}:${if (it.pc) 1 else 0}:${dispName(it)}" }
         val changed = sig != lastSig
         if (!changed && activeTg == lastActive) return
         this.tgs = tgs; this.activeTg = activeTg
