@@ -172,7 +172,7 @@ class TouchControls(ctx: Context) : LinearLayout(ctx) {
 
     /** Compact: hides the PTT row and shows the compact bar (unless bars only). */
     fun setCompact(compact: Boolean) {
-        pttRow.visibility = if (compact) GONE else VISIBLE
+        pttRow.visibility = if (compact || barsOnly) GONE else VISIBLE
         // Bars-only keeps the compact bar hidden even in compact mode.
         compactBar.visibility = if (compact && !barsOnly) VISIBLE else GONE
     }
@@ -192,7 +192,7 @@ class TouchControls(ctx: Context) : LinearLayout(ctx) {
     }
     /** Visible lock button (full or compact), or null. */
     fun lockView(): View? = when {
-        lockBtn.visibility == VISIBLE -> lockBtn
+        lockBtn.visibility == VISIBLE && pttRow.visibility == VISIBLE -> lockBtn
         compactLock.visibility == VISIBLE -> compactLock
         else -> null
     }
