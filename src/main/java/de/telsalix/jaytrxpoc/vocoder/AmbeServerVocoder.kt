@@ -29,8 +29,8 @@ class AmbeServerVocoder(
 ) : VocoderBackend, PipelineVocoder {
     override val name = "AMBE-Server $host:$port"
 
-    private val sock = DatagramSocket().apply { soTimeout = timeoutMs }
     private val addr = InetAddress.getByName(host)
+    private val sock = DatagramSocket().apply { soTimeout = timeoutMs }
     private var rateSet = false
 
     /** Rate umstellen invalidiert das gesetzte Flag, damit die Rate beim
@@ -246,8 +246,8 @@ class AmbeServerVocoder(
     }
 
     override fun decodeAsync(ambe: ByteArray) {
-        // The first send after a reset starts the two-second window that dead measures against.
-        if (sentSince == 0) deadSince = System.currentTimeMillis()
+        // The first send after a reset or after a reply starts the two-second window that dead measures against.
+        if (sentSince == 0 || gotSince > 0) { deadSince = System.currentTimeMillis(); sentSince = 0; gotSince = 0 }
         sentSince++
         synchronized(pendingDec) {
             pendingDec.addLast(System.currentTimeMillis())
