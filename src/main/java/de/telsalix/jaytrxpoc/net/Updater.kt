@@ -28,8 +28,7 @@ object Updater {
             try {
                 val c = URL(VERSION_URL).openConnection() as HttpURLConnection
                 c.connectTimeout = 6000; c.readTimeout = 6000; c.requestMethod = "GET"
-                val txt = c.inputStream.bufferedReader().use { it.readText() }
-                c.disconnect()
+                val txt = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
                 val j = JSONObject(txt)
                 name = j.optString("versionName", "")
                 val code = j.optInt("versionCode", 0)
@@ -60,8 +59,7 @@ object Updater {
                     connectTimeout = 8000; readTimeout = 20000; requestMethod = "GET"
                     instanceFollowRedirects = true
                 }
-                c.inputStream.use { inp -> dest.outputStream().use { out -> inp.copyTo(out, 64 * 1024) } }
-                c.disconnect()
+                try { c.inputStream.use { inp -> dest.outputStream().use { out -> inp.copyTo(out, 64 * 1024) } } } finally { c.disconnect() }
                 got = dest.length() > 100_000   // grober Plausibilitaetscheck
             } catch (_: Exception) { got = false }
             done(got)
