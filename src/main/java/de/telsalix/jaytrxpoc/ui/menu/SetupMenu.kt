@@ -2696,14 +2696,14 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
             MenuItem("Audio-Sätze", s.audioSetLabel(), 0xFF8FD0F8.toInt(), onSelect = AudioSetOpener(this)),
             stepper("Mikrofonpegel", Format.db(s.micGain), MicGainDown(s, this), MicGainUp(s, this)),
             stepper("Mikrofonpegel (BT)", Format.db(s.micGainBt), MicGainBtDown(s, this), MicGainBtUp(s, this)),
-            stepper("Rauschsperre", if (s.noiseGate <= 0) "aus" else s.noiseGate.toString(), AudioPageCallback4(s, this),
+            stepper("Rauschsperre", if (s.noiseGate <= 0) "aus" else s.noiseGate.toString(), NoiseGateDown(s, this),
                 { s.noiseGate = (s.noiseGate + 1).coerceIn(0, 10); AudioPageHelpers.refresh(s, this) }),
             stepper("Jitterpuffer", if (s.jitterMs < 0) "Auto" else "${s.jitterMs} ms", JitterDown(s, this), JitterUp(s, this)),
             stepper("Opus-Bitrate", "${s.opusBitrate / 1000} kbit/s", OpusBitrateDown(s, this), OpusBitrateUp(s, this)),
             MenuItem("Mikrofonquelle", micSourceLabel(s.micSource), 0xFF8FD0F8.toInt(),
                 onSelect = MicSourceNext(this), onLeft = MicSourcePrevious(this), onRight = MicSourceNextAlt(this)),
             MenuItem("Ausgabe", audioOutLabel(s.audioOut), 0xFF8FD0F8.toInt(),
-                onSelect = AudioPageCallback29(s, this), onLeft = AudioPageCallback28(s, this), onRight = AudioPageCallback29(s, this)),
+                onSelect = AudioOutNext(s, this), onLeft = AudioOutPrevious(s, this), onRight = AudioOutNext(s, this)),
             MenuItem("BT-Verbindung halten", when (s.btScoHold) { 0 -> "aus"; -1 -> "immer"; else -> "${s.btScoHold} s" }, 0xFF8FD0F8.toInt(),
                 onSelect = ScoHoldNext(this), onLeft = ScoHoldPrevious(this), onRight = ScoHoldNextAlt(this)),
             MenuItem("TX-Punch", if (s.txPunch) "an" else "aus", 0xFF8FD0F8.toInt(),
@@ -2715,7 +2715,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
             toggle("BT-Taste = PTT", s.btMicPtt, set = BtMicPttToggle(s, this)),
             toggle("BT-Autoradio-Info", s.btCarInfo, set = BtCarInfoToggle(s, this)),
             toggle("Andere Apps leiser", s.duckOthers, set = DuckOthersToggle(s, this)),
-            MenuItem("▸ Testton", "", 0xFF3EE08A.toInt(), onSelect = AudioPageCallback30(this)),
+            MenuItem("▸ Testton", "", 0xFF3EE08A.toInt(), onSelect = TestTonePlayer(this)),
         )
     }
 

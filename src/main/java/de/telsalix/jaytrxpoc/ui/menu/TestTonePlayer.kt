@@ -1,6 +1,6 @@
 package de.telsalix.jaytrxpoc.ui.menu
 
-internal class AudioPageCallback30(
+internal class TestTonePlayer(
     private val menu: SetupMenu
 ) : () -> Unit {
     /**

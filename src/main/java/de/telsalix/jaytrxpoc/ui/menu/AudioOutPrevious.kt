@@ -2,7 +2,7 @@ package de.telsalix.jaytrxpoc.ui.menu
 
 import de.telsalix.jaytrxpoc.data.AppState
 
-internal class AudioPageCallback28(
+internal class AudioOutPrevious(
     private val state: AppState,
     private val menu: SetupMenu
 ) : () -> Unit {
