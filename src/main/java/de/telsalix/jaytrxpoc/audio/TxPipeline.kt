@@ -229,13 +229,13 @@ class TxPipeline(
                     )
                     firstFrameLogged = true
                 }
-                val itTMs = System.currentTimeMillis()
+                val frameMs = System.currentTimeMillis()
                 // PTT-Ton-Notch: VOR Gain/AGC/Gate.
                 val n = notch
                 if (n != null) {
                     // Ton-Energie VOR dem Filtern messen (der Notch löscht sein Ziel).
                     val e = n.measure(pcm)
-                    val tMs = itTMs - tMicRunning
+                    val tMs = frameMs - tMicRunning
                     if (tMs < 1000) {
                         // The trace writes one character per 20 ms frame for the first second,
                         // about 50 characters.
@@ -244,22 +244,22 @@ class TxPipeline(
                         })
                         if (e > toneMax) { toneMax = e; toneMaxAt = tMs.toInt() }
                     }
-                    if (e > TONE_ON) { toneSeen = true; lastToneMs = itTMs }
+                    if (e > TONE_ON) { toneSeen = true; lastToneMs = frameMs }
                     // Filtern bis 600 ms nach Ende des Stummfensters bzw. der Stummschaltung.
-                    if (tMs < muteStartMs + 600L || itTMs < muteUntilMs + 600) { n.process(pcm); notchedFrames++ }
-                } else if ((muteStartMs > 0 && itTMs - tMicRunning < muteStartMs) || itTMs < muteUntilMs) {
+                    if (tMs < muteStartMs + 600L || frameMs < muteUntilMs + 600) { n.process(pcm); notchedFrames++ }
+                } else if ((muteStartMs > 0 && frameMs - tMicRunning < muteStartMs) || frameMs < muteUntilMs) {
                     Arrays.fill(pcm, 0.toShort()) // harte Stummschaltung ohne Notch
                 }
                 applyMicGainAndGate(pcm)
                 agc.process(pcm)               // nach dem Gate
                 // Vu-Pegel nach Verstärkung, Gate und AGC melden.
                 onVu(peakPercent(pcm))
-                val itTsMs = System.currentTimeMillis()
+                val levelledMs = System.currentTimeMillis()
                 // VOX-/TOT-Zeitgeber nach der Pegelung.
-                if (peakPercent(pcm) >= VOX_PEAK_PCT) lastVoiceMs = itTsMs
+                if (peakPercent(pcm) >= VOX_PEAK_PCT) lastVoiceMs = levelledMs
                 // The TOT limit is measured from mic start, not from the key press.
-                if (maxTxSec > 0 && itTsMs - tMicRunning >= maxTxSec * 1000L) { endReason = "TOT"; break }
-                if (voxTimeoutSec > 0 && itTsMs - lastVoiceMs >= voxTimeoutSec * 1000L) { endReason = "VOX"; break }
+                if (maxTxSec > 0 && levelledMs - tMicRunning >= maxTxSec * 1000L) { endReason = "TOT"; break }
+                if (voxTimeoutSec > 0 && levelledMs - lastVoiceMs >= voxTimeoutSec * 1000L) { endReason = "VOX"; break }
                 val encoded = codec?.encode(pcm)
                 if (encoded != null && encoded.isNotEmpty()) {
                     val seq = seqProvider()

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Settings of the setup menu that reach the running radio: notices, names, DMR rows, APRS, chat (issue 17, 7–12). */
+/** Settings of the setup menu that reach the running radio: notices, names, DMR rows, APRS, chat. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsReachTheRadioTest {
     private val app get() = RuntimeEnvironment.getApplication()

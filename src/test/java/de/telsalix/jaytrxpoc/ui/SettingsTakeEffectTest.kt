@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Settings of the setup menu, changed by tapping their rows, act on the parts that use them (issue 17, 1-6). */
+/** Settings of the setup menu, changed by tapping their rows, act on the parts that use them. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTakeEffectTest {
     private val app get() = RuntimeEnvironment.getApplication()
