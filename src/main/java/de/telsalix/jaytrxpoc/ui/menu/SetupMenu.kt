@@ -1471,7 +1471,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
                 // dmrPrivateTo 0 means no private call, so the entry shows as chosen only when its
                 // number matches. Clicking a chosen entry writes 0 back, which returns to group
                 // call.
-                val sel = host.dmrPrivateTo().toInt() == e.number
+                val sel = host.dmrPrivateTo() == e.number
                 items += MenuItem("PC ${e.number}", if (sel) "● gewählt" else "Einzelruf", if (sel) -12656502 else -7362122, onSelect = {
                     host.setDmrPrivateTo(if (sel) 0 else e.number)
                     host.clearTgShortLogic(); host.state.save(); back()
@@ -1481,7 +1481,7 @@ class SetupMenu(ctx: Context, internal val host: MenuHost) : LinearLayout(ctx) {
             } else {
                 // A talk group counts as chosen only while no private call is set, because a
                 // nonzero dmrPrivateTo marks the private target as the active one.
-                val sel = s.dmrFixedTg == e.number && host.dmrPrivateTo().toInt() == 0
+                val sel = s.dmrFixedTg == e.number && host.dmrPrivateTo() == 0
                 // MMDVM: Time-Slot wählen.
                 val tsSuffix = if (s.dmrProto == "MMDVM") " · ${if (e.ts in 1..2) "TS${e.ts}" else "TS auto"}" else ""
                 // Time-Slot reihum: auto → TS1 → TS2

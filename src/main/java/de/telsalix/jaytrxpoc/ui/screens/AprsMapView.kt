@@ -293,7 +293,7 @@ class AprsMapView(ctx: Context) : LinearLayout(ctx) {
         set(v) { field = v; canvasView.invalidate() }
 
     private val pTile = Paint(Paint.FILTER_BITMAP_FLAG)
-    private val pTileDim = Paint().apply { color = 0x66000000.toInt() }  // dunkler Tint gegen Weiß-Überhang
+    private val pTileDim = Paint().apply { color = 0x66000000 }  // dunkler Tint gegen Weiß-Überhang
 
     /**
      * Zeichnet die Slippy-Map-Kacheln hinter der APRS-Geometrie.

@@ -171,7 +171,7 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
             // Jumps to the first talkgroup in SstvSession.TGS that differs from the current one.
             // The fixed fallback is used when every entry equals the current TG or the list is
             // empty.
-            val next = SstvSession.TGS.firstOrNull { it != cur } ?: 26599
+            val next = SstvSession.TGS.firstOrNull { it != cur } ?: SstvSession.TG
             h.goToTg(next)
         }
     }
@@ -576,10 +576,10 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
         // with the note that receiving still works.
         if (h.onTg()) {
             SstvSession.TGS.forEach { tg ->
-                if (tg.toInt() != h.currentTg()) addButton("Zur TG $tg wechseln", 0xFF8FD0F8.toInt()) { h.goToTg(tg.toInt()) }
+                if (tg != h.currentTg()) addButton("Zur TG $tg wechseln", 0xFF8FD0F8.toInt()) { h.goToTg(tg) }
             }
         } else {
-            SstvSession.TGS.forEach { tg -> addButton("Zur TG $tg", 0xFFFFC21E.toInt()) { h.goToTg(tg.toInt()) } }
+            SstvSession.TGS.forEach { tg -> addButton("Zur TG $tg", 0xFFFFC21E.toInt()) { h.goToTg(tg) } }
             hint("Senden nur auf der TG. Bilder kommen auch so an.")
         }
 
@@ -817,7 +817,7 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
         // The TG line appears only for a positive TG. One fixed TG is shown grey, every other in
         // amber.
         if (it.tg > 0) addView(Theme.tv(context, "TG ${it.tg}", 9,
-            if (it.tg == 26599) 0xFF8FA9B6.toInt() else 0xFFFFC21E.toInt()).apply { maxLines = 1 },
+            if (it.tg == SstvSession.TG) 0xFF8FA9B6.toInt() else 0xFFFFC21E.toInt()).apply { maxLines = 1 },
             Theme.lp(Theme.MATCH, Theme.WRAP))
     }
 
@@ -972,7 +972,7 @@ class SstvView(ctx: Context) : LinearLayout(ctx) {
         // added right below it.
         h.blockReason()?.let { hint(it, 0xFFF0B429.toInt())
             if (!h.onTg()) SstvSession.TGS.forEach { tg ->
-                addButton("Zur TG $tg", 0xFFFFC21E.toInt()) { h.goToTg(tg.toInt()) }
+                addButton("Zur TG $tg", 0xFFFFC21E.toInt()) { h.goToTg(tg) }
             }
         }
 
