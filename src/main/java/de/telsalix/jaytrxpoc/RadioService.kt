@@ -72,8 +72,7 @@ class RadioService : Service() {
                 // ab Android 10 zusätzlich ein Low-Latency-Lock
                 if (android.os.Build.VERSION.SDK_INT >= 29 && wifiLockLl == null) {
                     // Low-latency mode exists only from API 29.
-                    val fll = WifiManager.WIFI_MODE_FULL_LOW_LATENCY
-                    wifiLockLl = wm.createWifiLock(fll, "jaytrx:wifi-ll").apply {
+                    wifiLockLl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "jaytrx:wifi-ll").apply {
                         setReferenceCounted(false); acquire()
                     }
                 }
@@ -83,8 +82,8 @@ class RadioService : Service() {
         try {
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             val rssi = try {
-                val wm2 = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
-                @Suppress("DEPRECATION") wm2.connectionInfo.rssi
+                val wm = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
+                @Suppress("DEPRECATION") wm.connectionInfo.rssi
             } catch (_: Exception) { 0 }
             val ignoring = pm.isIgnoringBatteryOptimizations(packageName)
             DebugLog.log("Service start: wake=${wakeLock?.isHeld} wifi=${wifiLock?.isHeld} wifiLL=${wifiLockLl?.isHeld} rssi=${rssi}dBm battOptIgnored=$ignoring")

@@ -475,7 +475,6 @@ class ReflectorClient(
         if (body.size < 4) return
         val bb = ByteBuffer.wrap(body).order(ByteOrder.BIG_ENDIAN)
         bb.short // erstes Feld überspringen
-        val cid = bb.short.toInt() and 0xFFFF
-        clientId = cid
+        clientId = bb.short.toInt() and 0xFFFF
     }
 }

@@ -52,8 +52,7 @@ object TlsCompat {
             tmf.init(ks)
             val sc = SSLContext.getInstance("TLS")
             sc.init(null, tmf.trustManagers, null)
-            val f = sc.socketFactory
-            factory = f
+            factory = sc.socketFactory
             // Anschalten: ALLE späteren HttpsURLConnection-Aufrufe im
             // Prozess vertrauen ab jetzt dem genutzten Bündel.
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.socketFactory)

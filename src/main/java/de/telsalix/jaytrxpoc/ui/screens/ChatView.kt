@@ -601,14 +601,14 @@ class ChatView(ctx: Context) : LinearLayout(ctx) {
         }
 
         // Zeit, bei eigenen mit Status: ⏳ ausstehend · ✓ · ✓✓ gelesen · ✓✓ N Leser.
-        val sig0 = m.time.take(5) + when {
+        val sig = m.time.take(5) + when {
             !m.mine   -> ""
             m.pending -> " ⏳"
             m.read    -> if (m.readCount > 1) " ✓✓ ${m.readCount}" else " ✓✓"
             else      -> " ✓"
         }
         val sigColor = if (m.read) 0xFF8FD0F8.toInt() else 0xFF8FA9B6.toInt()
-        col.addView(Theme.tv(context, sig0, 9, sigColor,
+        col.addView(Theme.tv(context, sig, 9, sigColor,
             m.read, if (m.mine) Gravity.END else Gravity.START).apply {
             maxLines = 1; setSingleLine(true)
         }, Theme.lp(Theme.WRAP,

@@ -84,8 +84,8 @@ class IncomingCallView(ctx: Context) : FrameLayout(ctx) {
                 gravity = Gravity.CENTER
             }
             val labels = listOf("✕ Ablehnen" to 0xFFE24B4A.toInt(), "✆ Annehmen" to 0xFF3EE08A.toInt())
-            labels.forEachIndexed { i, (lbl, col2) ->
-                val v = Theme.tv(ctx, lbl, 13, col2, bold = true, gravity = Gravity.CENTER)
+            labels.forEachIndexed { i, (lbl, color) ->
+                val v = Theme.tv(ctx, lbl, 13, color, bold = true, gravity = Gravity.CENTER)
                 v.setPadding(Theme.px(6), Theme.px(8), Theme.px(6), Theme.px(8))
                 // Only filled in D-pad mode. On touch screens highlight() draws nothing, sel stays
                 // as set, and ok() accepts unless move() chose reject.
