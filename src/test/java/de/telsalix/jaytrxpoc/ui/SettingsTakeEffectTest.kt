@@ -7,7 +7,10 @@ import android.media.AudioManager
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.widget.FrameLayout
+import android.widget.TextView
 import de.telsalix.jaytrxpoc.endMain
 import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.MainActivity
@@ -18,6 +21,7 @@ import de.telsalix.jaytrxpoc.data.NetworkProfile
 import de.telsalix.jaytrxpoc.data.PositionSource
 import de.telsalix.jaytrxpoc.find
 import de.telsalix.jaytrxpoc.hw.PocKeys
+import de.telsalix.jaytrxpoc.net.NetSignal
 import de.telsalix.jaytrxpoc.idleUntil
 import de.telsalix.jaytrxpoc.stubs.FmReflector
 import de.telsalix.jaytrxpoc.stubs.HttpsStandin
@@ -39,6 +43,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Settings of the setup menu, changed by tapping their rows, act on the parts that use them. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,5 +191,20 @@ class SettingsTakeEffectTest {
         waitFor(1500) { false }
         assertTrue(waitFor { a.ui.mqtt.isConnected() })
         assertFalse(talker(92))
+    }
+
+    @Test fun statusBarShowsTheNewSignalLevel() {
+        fun wifi(level: Int) = NetSignal::class.java.getDeclaredField("wifiLevel").apply { isAccessible = true }.setInt(null, level)
+        closing += AutoCloseable { wifi(-1) }
+        wifi(1)                                                       // the device's Wi-Fi reading
+        val ui = startMain().get().ui.apply { setTop(Top.MAIN) }
+        fun third(): Int {                                            // colour of the third bar, "▂▃▅▇ WLAN"
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            val t = (ui.mainView.statusBar.getChildAt(0) as TextView).text as Spanned
+            return t.getSpans(2, 3, ForegroundColorSpan::class.java).single().foregroundColor
+        }
+        assertEquals(0xFF8FA9B6.toInt(), third())
+        wifi(3)                                                     // same characters, three green bars
+        assertEquals(0xFF3EE08A.toInt(), third())
     }
 }

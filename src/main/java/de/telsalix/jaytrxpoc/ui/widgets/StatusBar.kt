@@ -3,6 +3,7 @@ package de.telsalix.jaytrxpoc.ui.widgets
 import android.content.Context
 import android.text.Spannable
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
@@ -33,12 +34,15 @@ class StatusBar(ctx: Context) : LinearLayout(ctx) {
         addView(info,  Theme.lp(0, Theme.WRAP, 1f))
     }
 
-    // setText() nur, wenn sich der angezeigte Text wirklich ändert.
+    // setText() nur, wenn sich der angezeigte Text oder eine seiner Farben wirklich ändert.
     private fun setIfChanged(tv: TextView, v: CharSequence) {
-        // Compares the plain text only. Spans are not part of the comparison, so a new value with
-        // the same characters skips setText.
-        if (tv.text?.toString() != v.toString()) tv.text = v
+        // Compares the characters and the colour spans, so a new signal level, GPS fix or APRS state
+        // with the same characters is shown too.
+        if (tv.text?.toString() != v.toString() || colours(tv.text) != colours(v)) tv.text = v
     }
+
+    private fun colours(t: CharSequence?) = (t as? Spanned)?.let { s ->
+        s.getSpans(0, s.length, ForegroundColorSpan::class.java).map { s.getSpanStart(it) to it.foregroundColor } }
 
     /**
      * @param netKind 1 = WLAN | 2 = Mobil | sonst offline
