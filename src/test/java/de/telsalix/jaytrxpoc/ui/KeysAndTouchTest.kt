@@ -7,16 +7,20 @@ import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.util.Base64
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import de.telsalix.jaytrxpoc.endMain
 import de.telsalix.jaytrxpoc.startMain
 import de.telsalix.jaytrxpoc.MainActivity
 import de.telsalix.jaytrxpoc.RadioSession
 import de.telsalix.jaytrxpoc.data.AppState
 import de.telsalix.jaytrxpoc.data.AprsStore
+import de.telsalix.jaytrxpoc.data.ChatStore
 import de.telsalix.jaytrxpoc.data.NetworkProfile
 import de.telsalix.jaytrxpoc.data.TgChangeMode
 import de.telsalix.jaytrxpoc.data.TgEntry
@@ -233,6 +237,33 @@ class KeysAndTouchTest {
         map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
         assertEquals(Top.APRS, t.ui.top)
         assertTrue(t.ui.aprsView.isDetailOpen)
+    }
+
+    @Test fun chatPictureZoomsWithTwoFingersAndPansOnWithTheOneThatStays() {
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val t = start(touch = true)
+        ChatStore.add(ChatStore.Msg(ChatStore.GROUP, "DL2XYZ", "", "12:00", "zoom1", false, System.currentTimeMillis(),
+            image = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)))
+        repeat(15) { if (t.ui.top != Top.CHAT) swipeLeft(t.ui.swipe) }
+        assertEquals(Top.CHAT, t.ui.top)
+        t.ui.chatView.all().last { it.javaClass == ImageView::class.java && it.hasOnClickListeners() }.performClick()
+        assertTrue(idleUntil(3000) { t.ui.imageViewer.isOpen })
+        val img = t.ui.imageViewer.getChildAt(0) as ImageView
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)       // a frame: the picture is fitted
+        val cx = img.width / 2f; val cy = img.height / 2f
+        fun touch(a: Int, vararg xs: Float) = img.dispatchTouchEvent(MotionEvent.obtain(0, 10, a, xs.size,
+            Array(xs.size) { i -> MotionEvent.PointerProperties().apply { id = i; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = cy; pressure = 1f; size = 1f } },
+            0, 0, 1f, 1f, 0, 0, 0, 0))
+        fun tx() = FloatArray(9).also { img.imageMatrix.getValues(it) }[android.graphics.Matrix.MTRANS_X]
+        touch(MotionEvent.ACTION_DOWN, cx - 90)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 90, cx + 90)
+        for (d in listOf(110f, 130f, 150f)) touch(MotionEvent.ACTION_MOVE, cx - d, cx + d)
+        touch(MotionEvent.ACTION_POINTER_UP, cx - 150, cx + 150)  // the first finger leaves
+        val zoomed = tx()
+        touch(MotionEvent.ACTION_MOVE, cx + 140)                       // the other one moves 10 px left
+        assertEquals(zoomed - 10, tx(), 0.5f)
+        touch(MotionEvent.ACTION_UP, cx + 140)
     }
 
     @Test fun foundBlePttButtonIsSavedByItsMacAndKeysAsTheBleModeSays() {

@@ -117,12 +117,14 @@ class ZoomImageView(ctx: Context) : ImageView(ctx) {
         tapDet.onTouchEvent(e)
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lastX = e.x; lastY = e.y; dragging = true }
-            // Panning pauses while a pinch runs, so the two do not fight over tx and ty.
-            MotionEvent.ACTION_MOVE -> if (dragging && !scaleDet.isInProgress) {
-                tx += e.x - lastX; ty += e.y - lastY
+            // Panning pauses while a pinch runs, so the two do not fight over tx and ty; the last
+            // point follows the finger all the same, so the pan goes on from where it is.
+            MotionEvent.ACTION_MOVE -> if (dragging) {
+                if (!scaleDet.isInProgress) { tx += e.x - lastX; ty += e.y - lastY; clamp(); apply() }
                 lastX = e.x; lastY = e.y
-                clamp(); apply()
             }
+            // The finger that stays down pans on from its own place.
+            MotionEvent.ACTION_POINTER_UP -> (if (e.actionIndex == 0) 1 else 0).let { lastX = e.getX(it); lastY = e.getY(it) }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> dragging = false
         }
         return true
