@@ -1,6 +1,6 @@
 package de.telsalix.jaytrxpoc.ui
 
-private class TgNamesStatus(private val manager: UiManager, private val n: Int) : () -> Unit { override fun invoke() {
+internal class TgNamesStatus(private val manager: UiManager, private val n: Int) : () -> Unit { override fun invoke() {
             // n of zero or less counts as a failed load: not green, server-unreachable text.
             manager.overlay.show(
                 if (n > 0) "TG-NAMEN AKTUELL" else "TG-NAMEN",
