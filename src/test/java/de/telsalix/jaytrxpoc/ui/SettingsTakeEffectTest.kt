@@ -4,11 +4,11 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioManager
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
-import android.text.Spanned
-import android.text.style.ForegroundColorSpan
 import android.widget.FrameLayout
 import android.widget.TextView
 import de.telsalix.jaytrxpoc.endMain
@@ -204,7 +204,7 @@ class SettingsTakeEffectTest {
             return t.getSpans(2, 3, ForegroundColorSpan::class.java).single().foregroundColor
         }
         assertEquals(0xFF8FA9B6.toInt(), third())
-        wifi(3)                                                     // same characters, three green bars
+        wifi(3)                                                       // same characters, three green bars
         assertEquals(0xFF3EE08A.toInt(), third())
     }
 }
